@@ -1,0 +1,102 @@
+package com.tortatix.arc.securitytoken.core;
+
+import android.os.CountDownTimer;
+import android.os.Handler;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 倒计时管理者
+ * <p/>
+ * repeating == true时，倒数到头后会自动重新启动；否则倒数到头后移除该监听者
+ */
+public final class TimerManager {
+    /**
+     * A single static countdown is shared by all listeners, and only the listener that started it
+     * receives its callbacks.
+     */
+    private static CountDownTimer timer;
+    private static TimerManager instance;
+
+    private Set<TimerListener> listeners;
+    private final boolean repeating;
+
+    /**
+     * repeating is fixed by the first call; later arguments are ignored.
+     */
+    public static synchronized TimerManager getInstance(boolean repeating) {
+        if (instance == null) {
+            instance = new TimerManager(repeating);
+        }
+        return instance;
+    }
+
+    private TimerManager(boolean repeating) {
+        listeners = new HashSet<TimerListener>();
+        this.repeating = repeating;
+    }
+
+    public void addListener(TimerListener listener) {
+        listeners.add(listener);
+        startTimer(listener);
+    }
+
+    public void removeListener(TimerListener listener) {
+        listeners.remove(listener);
+        if (listeners.size() == 0 && timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    private void startTimer(final TimerListener listener) {
+        // While a countdown runs, a newly added listener gets no callbacks of its own.
+        if (timer != null) {
+            return;
+        }
+        // getDuration() is in seconds, so it is converted to milliseconds, with one tick per
+        // second.
+        timer = new CountDownTimer(listener.getDuration() * 1000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                listener.onTick2(millisUntilFinished);
+            }
+
+            @Override
+            public void onFinish() {
+                listener.onFinish2();
+                // Removing the last listener cancels the timer and clears it.
+                if (!repeating) {
+                    TimerManager.this.removeListener(listener);
+                } else {
+                    // The countdown restarts 500 ms later with a fresh getDuration(), so each
+                    // round can have a different length. The Handler posts to the current thread's
+                    // Looper.
+                    cancel();
+                    timer = null;
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startTimer(listener);
+                        }
+                    }, 500);
+                }
+            }
+        };
+        timer.start();
+    }
+
+    public interface TimerListener {
+
+        void onTick2(long millisUntilFinished);
+
+        void onFinish2();
+
+        /**
+         * @return seconds:启动定时器时，在多长的倒计时周期内刷新
+         */
+        public int getDuration();
+    }
+}

@@ -1,0 +1,11 @@
+package com.tortatix.arc.securitytoken.listener;
+
+/**
+ * Two outcomes only; neither method receives or returns anything.
+ */
+public interface ConfirmCallback {
+
+	void onConfirm();
+
+	void onCancel();
+}

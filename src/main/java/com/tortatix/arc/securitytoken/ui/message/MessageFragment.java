@@ -1,0 +1,155 @@
+package com.tortatix.arc.securitytoken.ui.message;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.database.MessageDao;
+import com.tortatix.arc.securitytoken.logging.Logger;
+import com.tortatix.arc.securitytoken.service.MessageService;
+import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
+import com.tortatix.arc.securitytoken.util.ViewInject;
+import com.tortatix.arc.securitytoken.util.ViewInjector;
+
+import java.util.List;
+
+/**
+ * Lists the stored messages. When the fragment is destroyed, any message the adapter flagged while
+ * it was on screen is written back as read.
+ */
+public class MessageFragment extends BaseSystemFragment {
+    private static final Logger logger = Logger.getLogger(MessageFragment.class.getCanonicalName());
+    private List<Message2> messages;
+    @ViewInject(R.id.messageListView)
+    private ListView messageListView;
+    @ViewInject(R.id.noMessageTipsImageView)
+    private ImageView noMessageTipsImageView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_message, container, false);
+        ViewInjector.injectView(this, view);
+        // Starts the background load. The list and the empty-state image are filled in only when
+        // the load completes.
+        registerActionReceiver();
+        return view;
+    }
+
+    private void registerActionReceiver() {
+        unregisterActionReceiver();
+    }
+
+    private void unregisterActionReceiver() {
+        // A new task is created on every call because an AsyncTask instance can be executed only
+        // once.
+        LoadMessagesTask loadMessagesTask = new LoadMessagesTask();
+        loadMessagesTask.execute((Void[]) null);
+    }
+
+    @Override
+    public void onSysAction(com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys sys, Bundle bundle) {
+        super.onSysAction(sys, bundle);
+        sys.setFooterVisible(false);
+    }
+
+    /**
+     * Runs even if nothing was loaded. In that case messages is still null and the task writes
+     * nothing. The task gets the application context because it runs after this fragment is gone.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        (new DeleteMessagesTask(getActivity().getApplicationContext(), messages)).execute((Void[]) null);
+    }
+
+    private class LoadMessagesTask extends AsyncTask<Void, Void, List<Message2>> {
+        private LoadMessagesTask() {
+        }
+
+        @Override
+        protected List<Message2> doInBackground(Void[] objects) {
+            return queryMessages(objects);
+        }
+
+        @Override
+        protected void onPostExecute(List<Message2> messages) {
+            showMessages(messages);
+        }
+
+        protected List<Message2> queryMessages(Void[] objects) {
+            MessageDao dao = new MessageDao(getActivity().getApplicationContext());
+            return dao.queryAll();
+        }
+
+        protected void showMessages(List<Message2> messages) {
+                super.onPostExecute(messages);
+            // The field is replaced only by a non-empty result. A null or empty result leaves it
+            // as it was and shows the empty-state image instead.
+            if (messages != null && messages.size() > 0) {
+                MessageFragment.this.messages = messages;
+                MessageAdapter messageAdapter = new MessageAdapter(getActivity(), MessageFragment.this.messages);
+                messageListView.setAdapter(messageAdapter);
+                noMessageTipsImageView.setVisibility(View.GONE);
+            } else {
+                noMessageTipsImageView.setVisibility(View.VISIBLE);
+            }
+
+        }
+    }
+
+    /**
+     * For each message flagged markedRead, this stores the read state and clears the flag. It
+     * returns true if at least one message was written.
+     */
+    public static class DeleteMessagesTask extends AsyncTask<Void, Void, Boolean> {
+        private Context context;
+        private List<Message2> messages;
+
+        public DeleteMessagesTask(Context context, List<Message2> messages) {
+            this.context = context;
+            this.messages = messages;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void[] objects) {
+            return deleteMessages(objects);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean deleted) {
+            afterDelete(deleted);
+        }
+
+        protected Boolean deleteMessages(Void[] objects) {
+            MessageDao dao = new MessageDao(context);
+            boolean marked = false;
+            if (messages != null && messages.size() > 0) {
+                for (Message2 message : messages) {
+                    if (message.isMarkedRead()) {
+                        dao.markRead(message);
+                        message.setMarkedRead(false);
+                        marked = true;
+                    }
+                }
+            }
+            return marked;
+        }
+
+        protected void afterDelete(Boolean deleted) {
+                super.onPostExecute(deleted);
+            // The update broadcast is sent only when something was written, so an empty list or an
+            // all-read list sends nothing.
+            if (deleted) {
+                MessageService.sendMessageUpdateBroadcast(context);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.tortatix.arc.securitytoken.util;
+
+import java.security.MessageDigest;
+
+/**
+ * MD5
+ */
+public final class Md5Util {
+	/**
+	 * Returns 32 lowercase hex characters, or null if any exception is raised, including a null
+	 * input. The text is encoded with the platform default charset.
+	 */
+	public static String md5(String str) {
+		char[] hex = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a',
+				'b', 'c', 'd', 'e', 'f' };
+		String digest = null;
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(str.getBytes());
+			byte[] btInput = md.digest();
+			char str1[] = new char[32];
+			int tmp;
+			// j advances twice per byte: each of the 16 bytes fills two characters, high nibble
+			// first.
+			for (int i = 0, j = 0; i < 16; i++, j++) {
+				tmp = btInput[i];
+				str1[j++] = hex[(tmp >>> 4) & 0xf];
+				str1[j] = hex[tmp & 0xf];
+			}
+			digest = new String(str1);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return digest;
+	}
+}

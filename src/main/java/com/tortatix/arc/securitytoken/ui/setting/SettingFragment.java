@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.log.Logger;
+import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.core.TokenManager;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.MessageDao;

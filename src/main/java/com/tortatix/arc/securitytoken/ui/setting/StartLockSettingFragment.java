@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.log.Logger;
+import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.ViewInject;
 import com.tortatix.arc.securitytoken.util.ViewInjector;

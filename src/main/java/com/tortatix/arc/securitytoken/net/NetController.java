@@ -65,7 +65,7 @@ public final class NetController {
         // the call is issued, so they exist before any response or back press looks them up.
         RequestType requestType = RequestType.INIT;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.checkSoftUpdate(new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.getInitParams(new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**

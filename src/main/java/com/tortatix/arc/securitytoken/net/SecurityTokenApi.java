@@ -61,6 +61,8 @@ public final class SecurityTokenApi {
     private final static Logger logger = Logger.getLogger(SecurityTokenApi.class.getCanonicalName());
     private static final int DEFAULT_TIMEOUT_MS = 8000;
     private static final int LONG_TIMEOUT_MS = 40000;
+    /** JVM 系统属性：服务器基地址，如 http://127.0.0.1:8080；设置后每个请求地址的协议和主机都换成它 */
+    static final String SERVER_PROPERTY = "securitytoken.server";
     private Context context;
     private RequestQueue requestQueue;
 
@@ -75,12 +77,29 @@ public final class SecurityTokenApi {
             SSLContext sc = SSLContext.getInstance("SSL");
             // default trust managers validate the server certificate chain
             sc.init(null, null, new java.security.SecureRandom());
-            requestQueue = Volley.newRequestQueue(context, new HurlStack(null, sc.getSocketFactory()));
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(urlRewriter(System.getProperty(SERVER_PROPERTY)), sc.getSocketFactory()));
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * @param base 服务器基地址；为空时返回 null，请求地址保持不变
+     */
+    static HurlStack.UrlRewriter urlRewriter(String base) {
+        if (base == null || base.trim().isEmpty()) {
+            return null;
+        }
+        final String server = base.trim().replaceAll("/+$", "");
+        return new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String originalUrl) {
+                int path = originalUrl.indexOf('/', originalUrl.indexOf("://") + 3);
+                return server + (path < 0 ? "" : originalUrl.substring(path));
+            }
+        };
     }
 
     public static synchronized SecurityTokenApi getInstance(Context context) {
@@ -114,7 +133,7 @@ public final class SecurityTokenApi {
             SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "HmacMD5");
             hmacMd5.init(secretKey);
             hmacMd5.update(data);
-            return new String(org.apache.commons.codec.a.c.c(hmacMd5.doFinal()));
+            return new String(org.apache.commons.codec.binary.Hex.encodeHex(hmacMd5.doFinal()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,7 +320,7 @@ public final class SecurityTokenApi {
                                 }.getType());
                                 callback.onSuccess(loginResult);
                             } catch (Exception e) {
-                                ApiResult<Account> errorInfo = new ApiResult<Account>(-100, "请求失败，请重试！");
+                                ApiResult<Object> errorInfo = new ApiResult<Object>(-100, "请求失败，请重试！");
                                 callback.onFailure(errorInfo);
                             }
                         }
@@ -311,10 +330,10 @@ public final class SecurityTokenApi {
             public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     if (error instanceof TimeoutError) {
-                        ApiResult<Account> errorInfo = new ApiResult<Account>(-100, "请求失败，请重试！");
+                        ApiResult<Object> errorInfo = new ApiResult<Object>(-100, "请求失败，请重试！");
                         callback.onFailure(errorInfo);
                     } else {
-                        ApiResult<Account> errorInfo = new ApiResult<Account>(-112, error.getMessage());
+                        ApiResult<Object> errorInfo = new ApiResult<Object>(-112, error.getMessage());
                         callback.onFailure(errorInfo);
                     }
                 }
@@ -584,7 +603,7 @@ public final class SecurityTokenApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
-                    callback.onFailure(new ApiResult<BackgroundImage>(-100,
+                    callback.onFailure(new ApiResult<Object>(-100,
                             ""));
                 }
             }
@@ -689,14 +708,14 @@ public final class SecurityTokenApi {
                             result.setData(response);
                             callback.onSuccess(result);
                         } else {
-                            ApiResult<String> result = new ApiResult<String>(-100, "");
+                            ApiResult<Object> result = new ApiResult<Object>(-100, "");
                             callback.onFailure(result);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ApiResult<String> result = new ApiResult<String>(-100,
+                ApiResult<Object> result = new ApiResult<Object>(-100,
                         error.getMessage());
                 callback.onFailure(result);
             }

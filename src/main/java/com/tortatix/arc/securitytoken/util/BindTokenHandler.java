@@ -16,7 +16,7 @@ import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.RequestType;
-import com.tortatix.arc.securitytoken.net.ApiCallback;
+import com.tortatix.arc.securitytoken.net.ApiRequest.ApiCallback;
 import com.tortatix.arc.securitytoken.ui.account.BindAccountFragment;
 import com.tortatix.arc.securitytoken.ui.bind.SelectAccountFragment;
 import com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys;
@@ -106,7 +106,7 @@ public class BindTokenHandler {
 					}
 
 					@Override
-					public void onError(ApiResult<Object> result) {
+					public void onFailure(ApiResult<Object> result) {
 						if (fragment.getActivity() != null) {
 							ToastManager.getInstance(fragment.getActivity()).showNetError(result);
 						}

@@ -306,7 +306,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         password = inputPassword;
 
         NetController.getInstance(getActivity())
-                .getCaptchaChallenge(getActivity(),
+                .init(getActivity(),
                         NetController.CancelType.CANCEL_REQUEST_AND_LOADING,
                         new ApiRequest.ApiCallback<String>() {
                             @Override

@@ -32,12 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -150,13 +148,13 @@ public class NetControllerTest {
     public void timeAndBindingReachTheServerAndComeBackOnTheMainThread() throws Exception {
         Context context = activity.getApplicationContext();
 
+        // an offset an hour off, as a bad earlier sync would leave, is put right by the server's time
+        TokenStorage.saveTimeOffset(context, System.currentTimeMillis() - 3600000);
         Result<Long> time = new Result<>();
         net.correctLocalSavedTime(activity, CancelType.CANCEL_REQUEST_AND_LOADING, time);
         assertTrue(loading().isShowing());
         long serverTime = await(time).success.getData();
         assertFalse(loading().isShowing());
-        // a local clock an hour fast is shifted back to the server's time
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         TokenStorage.saveTimeOffset(context, serverTime);
         assertTrue(Math.abs(TokenStorage.getElapsedTime(context) - serverTime) < 60000);
 

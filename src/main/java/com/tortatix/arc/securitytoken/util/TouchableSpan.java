@@ -26,7 +26,7 @@ public class TouchableSpan extends ClickableSpan {
 	private boolean underlined = true;
 
 	public interface ClickListener {
-		void onClick2();
+		void onSpanClick();
 	}
 
 	public TouchableSpan(int normalColor, int pressedColor, boolean underlined,
@@ -50,7 +50,7 @@ public class TouchableSpan extends ClickableSpan {
 
 	@Override
 	public void onClick(View widget) {
-		listener.onClick2();
+		listener.onSpanClick();
 	}
 
 	public void setPressed(boolean isSelected) {

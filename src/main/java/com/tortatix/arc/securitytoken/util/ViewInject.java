@@ -10,5 +10,6 @@ import java.lang.annotation.Target;
 public @interface ViewInject
 {
     // On a class, a layout resource id; on a field, the id of a view to bind.
-    int value();
+    int value() default 0;
+    int id() default 0;
 }

@@ -91,7 +91,7 @@ public class ViewInjector {
 			if (viewInject != null) {
 				int id = 0;
 				try {
-					id = viewInject.value();
+					id = viewInject.value() != 0 ? viewInject.value() : viewInject.id();
 					field.setAccessible(true);
 					// If the id is not found in view, the field keeps its current value.
 					if (view.findViewById(id) != null) {

@@ -96,20 +96,20 @@ public class SecurityTokenDialog extends DialogFragment implements View.OnClickL
                 // dialog already closing.
                 dismiss();
                 if (listener != null) {
-                    listener.onNegativeClick();
+                    listener.onCancel();
                 }
                 break;
             case R.id.positiveButton:
                 dismiss();
                 if (listener != null) {
-                    listener.onPositiveClick();
+                    listener.onConfirm();
                 }
                 break;
             // The single button reports a positive click, the same as the two-button positive.
             case R.id.only_one_btn_positive_btn:
                 dismiss();
                 if (listener != null) {
-                    listener.onPositiveClick();
+                    listener.onConfirm();
                 }
                 break;
         }
@@ -140,8 +140,8 @@ public class SecurityTokenDialog extends DialogFragment implements View.OnClickL
     }
 
     public interface OnDialogClickListener {
-        void onPositiveClick();
+        void onConfirm();
 
-        void onNegativeClick();
+        void onCancel();
     }
 }

@@ -158,12 +158,12 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		SpannableString unbindTips = new SpannableString(getString(R.string.accountManageUnbindTips));
 		TouchableSpan unbindTipsLeftClickSpan = new TouchableSpan(Color.parseColor("#6d6d75"), false, new TouchableSpan.ClickListener() {
 			@Override
-			public void onClick2() {
+			public void onSpanClick() {
 				openUnbindAccount();
 			}
 		});
 		// These offsets are fixed character positions in accountManageUnbindTips. Characters 0–25
-		// open the unbind page and 26–39 call onClick2. If the string text changes, these bounds
+		// open the unbind page and 26–39 call onSpanClick. If the string text changes, these bounds
 		// must move too, and setSpan throws if the string becomes shorter than 39 characters.
 		unbindTips.setSpan(unbindTipsLeftClickSpan, 0, 25, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -291,7 +291,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 	}
 
 	@Override
-	public void onClick2() {
+	public void onSpanClick() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example"));
 		getActivity().startActivity(intent);
 	}

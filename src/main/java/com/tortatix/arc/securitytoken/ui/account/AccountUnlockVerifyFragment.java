@@ -190,7 +190,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 
 		TouchableSpan switchNumberSpan = new TouchableSpan(Color.parseColor("#ffffff"),
 				Color.parseColor("#ffffff"), true, this);
-		// The tappable part calls onClick2, which opens VerifyAccountFragment with the current
+		// The tappable part calls onSpanClick, which opens VerifyAccountFragment with the current
 		// account.
 		spanString.setSpan(switchNumberSpan, 31 - defERange, 37 - defERange, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -274,7 +274,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 				getString(R.string.accountUnlockSuccess), tips, SecurityTokenDialog.TypeOfDialog.TypeOfOnlyOneBtnDialog);
 		dialog.setOnDialogClickListener(new SecurityTokenDialog.OnDialogClickListener() {
 			@Override
-			public void onPositiveClick() {
+			public void onConfirm() {
 				if (getActivity() != null) {
 					// 清除锁定状态并保存
 					account.setLockState(false, 0L, 0L);
@@ -289,7 +289,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 			}
 
 			@Override
-			public void onNegativeClick() {
+			public void onCancel() {
 				// no - op
 			}
 		});
@@ -328,7 +328,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 	}
 
 	@Override
-	public void onClick2() {
+	public void onSpanClick() {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("key_account", account);
 

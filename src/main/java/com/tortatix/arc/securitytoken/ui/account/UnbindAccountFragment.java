@@ -227,7 +227,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
                 getString(R.string.unbindAccountWarningUserTips), SecurityTokenDialog.TypeOfDialog.TypeOfTwoBtnsDialog);
         dialog.setOnDialogClickListener(new SecurityTokenDialog.OnDialogClickListener() {
             @Override
-            public void onConfirmClick() {
+            public void onConfirm() {
                 submitButton.setEnabled(true);
                 // The dialog can outlive the activity; without one there is nothing to send from.
                 if (getActivity() != null) {
@@ -237,7 +237,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
             }
 
             @Override
-            public void onCancelClick() {
+            public void onCancel() {
                 submitButton.setEnabled(true);
             }
         });

@@ -181,12 +181,12 @@ public class ResetGestureFragment2 extends BaseSystemFragment implements View.On
                 getString(R.string.gesture_has_been_reset), SecurityTokenDialog.TypeOfDialog.TypeOfOnlyOneBtnDialog);
         dialog.setOnDialogClickListener(new SecurityTokenDialog.OnDialogClickListener() {
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 finishReset();
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
             }
         });
         // Not cancelable, so leaving it means pressing the single button, which always runs

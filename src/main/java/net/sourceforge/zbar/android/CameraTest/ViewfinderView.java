@@ -12,6 +12,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.zxing.client.android.camera.CameraManager;
+import com.tortatix.arc.securitytoken.R;
+
 public final class ViewfinderView extends View {
 
 	private static final long ANIMATION_DELAY = 100L;
@@ -30,6 +33,8 @@ public final class ViewfinderView extends View {
 	private int border_width;
 	
 	boolean isFirst = true;
+
+	private CameraManager cameraManager;
 	
 	public ViewfinderView(Context context) {
 		super(context);
@@ -191,6 +196,14 @@ public final class ViewfinderView extends View {
 
 	}
 	
+	public void setCameraManager(CameraManager cameraManager) {
+		this.cameraManager = cameraManager;
+	}
+
+	public void drawViewfinder() {
+		invalidate();
+	}
+
 	public int dip2px(Context context, float dpValue)  
     {  
         final float scale = context.getResources().getDisplayMetrics().density;  

@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.client.android.ViewfinderView;
-import com.google.zxing.client.android.k;
+import net.sourceforge.zbar.android.CameraTest.ViewfinderView;
+import com.google.zxing.client.android.InactivityTimer;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
@@ -41,7 +41,7 @@ import java.util.List;
  * 扫描二维码界面
  */
 public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolder.Callback, OnClickListener,
-		com.google.zxing.client.android.d.a
+		com.google.zxing.client.android.CaptureActivityHandler.CaptureCallback
 {
 	private static final String logTag = "FragmentScanCode";
 
@@ -53,11 +53,11 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface = false;
 
-	private com.google.zxing.client.android.camera.d cameraManager;
-	private com.google.zxing.client.android.b beepManager;
-	private com.google.zxing.client.android.a ambientLightManager;
-	private k inactivityTimer;
-	private com.google.zxing.client.android.d handler;
+	private com.google.zxing.client.android.camera.CameraManager cameraManager;
+	private com.google.zxing.client.android.BeepManager beepManager;
+	private com.google.zxing.client.android.AmbientLightManager ambientLightManager;
+	private InactivityTimer inactivityTimer;
+	private com.google.zxing.client.android.CaptureActivityHandler handler;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -91,7 +91,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 			return;
 		}
 		
-		cameraManager = new com.google.zxing.client.android.camera.d(getActivity().getApplicationContext());
+		cameraManager = new com.google.zxing.client.android.camera.CameraManager(getActivity().getApplicationContext());
 
 		viewfinderView.setCameraManager(cameraManager);
 
@@ -101,9 +101,9 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		// Locks the screen to its current orientation while scanning.
 		getActivity().setRequestedOrientation(getDisplayOrientation());
 
-		beepManager.a();
-		ambientLightManager.a(cameraManager);
-		inactivityTimer.c();
+		beepManager.updatePrefs();
+		ambientLightManager.start(cameraManager);
+		inactivityTimer.onResume();
 
         // Without camera permission no surface callback is installed, so the camera never opens.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
@@ -171,11 +171,11 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 
 					// This repeats the onResume setup, because onResume returns early while
 					// beepManager is still null.
-					inactivityTimer = new k(getActivity());
-					ambientLightManager = new com.google.zxing.client.android.a(getActivity());
-					beepManager = new com.google.zxing.client.android.b(getActivity());
+					inactivityTimer = new InactivityTimer(getActivity());
+					ambientLightManager = new com.google.zxing.client.android.AmbientLightManager(getActivity());
+					beepManager = new com.google.zxing.client.android.BeepManager(getActivity());
 
-					cameraManager = new com.google.zxing.client.android.camera.d(getActivity().getApplicationContext());
+					cameraManager = new com.google.zxing.client.android.camera.CameraManager(getActivity().getApplicationContext());
 
 					viewfinderView.setCameraManager(cameraManager);
 
@@ -183,8 +183,8 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 
 					getActivity().setRequestedOrientation(getDisplayOrientation());
 
-					beepManager.a();
-					ambientLightManager.a(cameraManager);
+					beepManager.updatePrefs();
+					ambientLightManager.start(cameraManager);
 
 					if (hasSurface) {
 						// The activity was paused but not stopped, so the surface still
@@ -208,16 +208,16 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		super.onPause();
 		// The handler exists only after initCamera, so it is stopped before the beepManager check.
 		if (handler != null){
-			handler.a();
+			handler.quitSynchronously();
 			handler = null;
 		}
 		if (beepManager == null){
 			return;
 		}
-		inactivityTimer.b();
-		ambientLightManager.a();
+		inactivityTimer.onPause();
+		ambientLightManager.stop();
 		beepManager.close();
-		cameraManager.b();
+		cameraManager.closeDriver();
 		// When a surface exists, the callback stays so that surfaceDestroyed can clear hasSurface.
 		if (!hasSurface){
 			surfaceView.getHolder().removeCallback(this);
@@ -229,7 +229,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	{
 		// inactivityTimer is null when camera permission was never granted.
 		if (inactivityTimer != null){
-		inactivityTimer.d();
+		inactivityTimer.shutdown();
 		}
 		super.onDestroy();
 	}
@@ -262,7 +262,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 重绘取景框
 	 */
 	@Override
-	public void a()
+	public void drawViewfinder()
 	{
 		viewfinderView.drawViewfinder();
 		
@@ -272,7 +272,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回相机管理对象
 	 */
 	@Override
-	public com.google.zxing.client.android.camera.d c()
+	public com.google.zxing.client.android.camera.CameraManager getCameraManager()
 	{
 		return cameraManager;
 	}
@@ -281,7 +281,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回解码消息处理对象
 	 */
 	@Override
-	public com.google.zxing.client.android.d d()
+	public com.google.zxing.client.android.CaptureActivityHandler getHandler()
 	{
 		return handler;
 	}
@@ -298,7 +298,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回取景框视图
 	 */
 	@Override
-	public ViewfinderView b()
+	public ViewfinderView getViewfinderView()
 	{
 		return viewfinderView;
 	}
@@ -307,13 +307,13 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 处理扫描结果
 	 */
 	@Override
-	public void a(com.google.zxing.k rawResult, Bitmap barcode)
+	public void handleDecode(com.google.zxing.Result rawResult, Bitmap barcode)
 	{
-		if (rawResult.a() == null){
+		if (rawResult.getText() == null){
 			return;
 		}
 
-		QRCodeContent qrCodeContent = QRCodeContent.parse(rawResult.a());
+		QRCodeContent qrCodeContent = QRCodeContent.parse(rawResult.getText());
 		if (qrCodeContent != null && qrCodeContent.isLoginQrCode()){
 			// The content is passed under "key_qr_code_content", the key SelectAccountFragment
 			// reads in onSysAction.
@@ -342,18 +342,18 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 
 	private void initCamera(SurfaceHolder holder) throws RuntimeException
 	{
-		// Returns early when cameraManager.a() reports true, which is logged as already open.
-		if (cameraManager.a()){
+		// Returns early when cameraManager.isOpen() reports true, which is logged as already open.
+		if (cameraManager.isOpen()){
 			Log.e(logTag, "isAlready open!");
 			return;
 		}
 		try
 		{
-			cameraManager.a(holder);
+			cameraManager.openDriver(holder);
 			if (handler == null){
 				// onResume nulls the handler first, so each new cameraManager gets its own
 				// handler.
-				handler = new com.google.zxing.client.android.d(this, null, null, null, cameraManager);
+				handler = new com.google.zxing.client.android.CaptureActivityHandler(this, null, null, null, cameraManager);
 			}
 		} catch (IOException e)
 		{

@@ -1,0 +1,161 @@
+package com.tortatix.captcha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.tortatix.captcha.core.webview.JavaScriptInterfaceHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The captcha dialog, with the page's part played through the sliderCaptcha interface. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CaptchaManagerTest {
+
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+    private CaptchaManager manager;
+
+    private final ICaptchaActionCallback callback = new AbsCaptchaActionListener() {
+        @Override
+        public void onInitFailed(int code, String msg) {
+            events.add("initFailed " + code);
+        }
+
+        @Override
+        public void onSuccess(String ticket, String ecCode) {
+            events.add("success " + ticket + " " + ecCode);
+        }
+
+        @Override
+        public void onFailed(int code, String msg) {
+            events.add("failed " + code + " " + msg);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager = new CaptchaManager();
+        manager.initParams(activity, new CaptchaConfig.Builder().setAppId("app-7").build(), callback);
+    }
+
+    private DialogFragment dialog() {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag("CaptchaSDK");
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the dialog for ticket and returns its WebView. */
+    private WebView open(String ticket) {
+        manager.startValidate(ticket);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog().getDialog().isShowing());
+        return findWebView(dialog().getDialog().getWindow().getDecorView());
+    }
+
+    private static void page(WebView webView, String json) {
+        ((JavaScriptInterfaceHandler) shadowOf(webView).getJavascriptInterface("sliderCaptcha"))
+                .postMessage(json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pageGetsInitDataAndVerifyFinishReachesOnSuccessAndCloses() throws Exception {
+        WebView webView = open("ticket-1");
+        assertEquals("https://static.captcha.example/captchas/html/index.html",
+                shadowOf(webView).getLastLoadedUrl());
+
+        page(webView, "{\"type\":\"getInitData\",\"callback\":\"onInit\"}");
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("onInit('") && js.endsWith("')"));
+        org.json.JSONObject answer = new org.json.JSONObject(js.substring(8, js.length() - 2));
+        assertEquals(0, answer.getInt("code"));
+        assertEquals("app-7", answer.getJSONObject("result").getString("appid"));
+        assertEquals("ticket-1", answer.getJSONObject("result").getString("ticket"));
+
+        page(webView, "{\"type\":\"verifyFinish\",\"data\":"
+                + "\"{\\\"appid\\\":\\\"app-7\\\",\\\"ticket\\\":\\\"t-9\\\",\\\"ecCode\\\":\\\"ec-3\\\"}\"}");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals("[success t-9 ec-3]", events.toString());
+        assertNull(dialog());
+    }
+
+    @Test
+    public void ticketInvalidReachesOnFailedWithCode100AndCloses() {
+        WebView webView = open("ticket-1");
+        page(webView, "{\"type\":\"ticketInvalid\",\"callback\":\"cb\"}");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed 100 "));
+        assertNull(dialog());
+    }
+
+    @Test
+    public void errorStates() {
+        // no ticket: init failure, nothing loaded
+        manager.startValidate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("initFailed -2", events.get(0));
+
+        // page never finishes loading: timeout 500 after the default 10 s, dialog stays with
+        // its error overlay
+        events.clear();
+        manager.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = open("ticket-2");
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed 500 "));
+        assertFalse(events.get(0).endsWith("null"));
+        assertNotNull(dialog());
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noNetworkFailsWith400WithoutLoading() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WebView webView = open("ticket-3");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed 400 "));
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+    }
+}

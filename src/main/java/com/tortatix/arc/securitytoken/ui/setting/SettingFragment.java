@@ -270,7 +270,7 @@ public class SettingFragment extends BaseSystemFragment implements View.OnClickL
                     getActivity().finish();
                 }
             });
-            updateManager.check(true);
+            updateManager.checkUpdate(true);
         } else {
             ToastUtils.showShortToast(getActivity(), getString(R.string.net_error_tips));
         }

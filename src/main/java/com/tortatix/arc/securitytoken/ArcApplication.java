@@ -3,7 +3,7 @@ package com.tortatix.arc.securitytoken;
 import android.app.Application;
 import android.content.Context;
 
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -19,15 +19,15 @@ public class ArcApplication extends Application {
      */
     private static void initImageLoader(Context context) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .b(3)
-                .a()
-                .b(new com.nostra13.universalimageloader.a.a.a.c(new File(StoragePaths.getImageDir(context))))
-                .b(new c())
-                .f(50 * (1024 * 1024))
-                .a(QueueProcessingType.LIFO)
-                .c();
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(StoragePaths.getImageDir(context))))
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * (1024 * 1024))
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
 
-        ImageLoader.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class RequestInstallDialog extends DialogFragment {
             //跳转到安装APK流程
             ActivityMain activityMain = (ActivityMain) getActivity();
             if (activityMain != null && activityMain.pendingInstallCallback != null) {
-                activityMain.pendingInstallCallback.onInstallPermissionGranted();
+                activityMain.pendingInstallCallback.onAllowed();
             }
         }
     }

@@ -233,7 +233,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 							// state.
 							if (status.isFrozen()) {
 								// 账号已锁定时保存返回的时间并刷新令牌
-								TokenStorage.save(getActivity(), status.getCurrentTime());
+								TokenStorage.saveTimeOffset(getActivity(), status.getCurrentTime());
 								TokenManager.getInstance(getActivity()).refresh();
 							}
 							account.setLockState(status.isFrozen(), status.getCreateTime(), status.getForbidTime());

@@ -76,10 +76,10 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 		super.onPause();
 		// The helpers exist only once the view has been built.
 		if (sendCodeTimer != null) {
-			sendCodeTimer.onPause(getActivity());
+			sendCodeTimer.cancelSendVerifyCode(getActivity());
 		}
 		if (verifyCodeSubmitter != null) {
-			verifyCodeSubmitter.onPause(getActivity());
+			verifyCodeSubmitter.sendBindRequest(getActivity());
 		}
 	}
 	

@@ -7,9 +7,9 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.ui.gesture.GestureManager;
+import com.tortatix.arc.securitytoken.ui.gesture.GestureLockManager;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
-import com.tortatix.arc.securitytoken.ui.verify.FragmentGestureVerify;
+import com.tortatix.arc.securitytoken.ui.setting.GestureVerifyFragment;
 import com.tortatix.arc.securitytoken.util.KeyboardUtils;
 import com.tortatix.arc.securitytoken.view.SysTitleLayout;
 
@@ -58,7 +58,7 @@ public class ActivityGestureVerify extends Activity implements SysTitleLayout.On
         fragmentManager = getFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putInt("verify_gesture_todo_what", 2);
-        startFragment(FragmentGestureVerify.class, bundle);
+        startFragment(GestureVerifyFragment.class, bundle);
     }
 
     public final void startFragment(final Class<? extends BaseSystemFragment> className, Bundle bundle) {
@@ -80,6 +80,18 @@ public class ActivityGestureVerify extends Activity implements SysTitleLayout.On
         ft.addToBackStack(null);
         fragmentStack.add(fragment);
         ft.commit();
+    }
+
+    /**
+     * 账号校验通过: 弹出当前页, 把它的Bundle交给下面一页
+     */
+    public void onAccountVerified() {
+        GestureVerifyCallback verified = (GestureVerifyCallback) fragmentStack.pop();
+        Bundle bundle = verified.provideBundle(this);
+        popFragment();
+        if (!fragmentStack.isEmpty()) {
+            ((GestureVerifyCallback) fragmentStack.peek()).onVerifyPrepared(this, bundle);
+        }
     }
 
     public void finishVerified() {
@@ -117,7 +129,7 @@ public class ActivityGestureVerify extends Activity implements SysTitleLayout.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        GestureManager.release();
+        GestureLockManager.release();
     }
 
 }

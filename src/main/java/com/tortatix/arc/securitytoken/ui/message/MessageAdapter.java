@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class MessageAdapter extends BaseAdapter {
     private static final Logger logger = Logger.getLogger(MessageAdapter.class.getCanonicalName());
-    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().d(true).build();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
     private Context context;
     private List<Message2> messages;
     private LayoutInflater inflater;

@@ -137,7 +137,7 @@ public class ResetGestureFragment2 extends BaseSystemFragment implements View.On
         // Disabled while the request runs to block double submission. It is re-enabled in
         // onSuccess, in onFailure, or when the dismiss listener reports type 3.
         submitButton.setEnabled(false);
-        NetController.getInstance(getActivity()).unlockAccount(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), verifyCodeEdit.getText().toString().trim(), account.getDisplayPhoneNumber(), new ApiRequest.ApiCallback<Object>() {
+        NetController.getInstance(getActivity()).checkVerifyCode(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), verifyCodeEdit.getText().toString().trim(), account.getDisplayPhoneNumber(), new ApiRequest.ApiCallback<Object>() {
             @Override
             public void onSuccess(ApiResult<Object> result) {
                 // The reply can arrive after the fragment has left its activity, so no view or

@@ -136,4 +136,26 @@ public abstract class BaseSystemFragment extends Fragment implements SystemCallb
     public boolean isFullscreen() {
         return false;
     }
+
+    /**
+     * Added, not hidden and not paused: the page the user sees now.
+     */
+    public boolean isShowing() {
+        return isAdded() && !isHidden() && !paused;
+    }
+
+    /**
+     * Whether the view is rebuilt (detach, attach) when the page is shown again; like
+     * popCurrentPage, pages that need a token are rebuilt.
+     */
+    public boolean shouldReattach() {
+        return isTokenRequired();
+    }
+
+    /**
+     * A single-top page is not pushed on top of a page of its own class.
+     */
+    public boolean isSingleTop() {
+        return true;
+    }
 }

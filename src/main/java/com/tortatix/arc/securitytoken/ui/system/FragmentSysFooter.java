@@ -214,7 +214,7 @@ public class FragmentSysFooter extends Fragment implements CompoundButton.OnChec
             return stack.size();
         }
 
-        public BaseSystemFragment get(int index) {
+        public BaseSystemFragment getPage(int index) {
             return stack.get(index);
         }
 

@@ -18,7 +18,7 @@ import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.RequestType;
-import com.tortatix.arc.securitytoken.net.ApiCallback;
+import com.tortatix.arc.securitytoken.net.ApiRequest.ApiCallback;
 import com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.ui.token.TokenFragment;

@@ -21,7 +21,7 @@ import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.RequestType;
-import com.tortatix.arc.securitytoken.net.ApiCallback;
+import com.tortatix.arc.securitytoken.net.ApiRequest.ApiCallback;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.RsaEncryptor;
 import com.tortatix.arc.securitytoken.util.StringUtils;

@@ -137,7 +137,7 @@ public class ResetGestureFragment2 extends BaseSystemFragment implements View.On
         // Disabled while the request runs to block double submission. It is re-enabled in
         // onSuccess, in onFailure, or when the dismiss listener reports type 3.
         submitButton.setEnabled(false);
-        NetController.getInstance(getActivity()).unlockAccount(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), verifyCodeEdit.getText().toString().trim(), account.getDisplayPhoneNumber(), new ApiRequest.ApiCallback<Object>() {
+        NetController.getInstance(getActivity()).checkVerifyCode(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), verifyCodeEdit.getText().toString().trim(), account.getDisplayPhoneNumber(), new ApiRequest.ApiCallback<Object>() {
             @Override
             public void onSuccess(ApiResult<Object> result) {
                 // The reply can arrive after the fragment has left its activity, so no view or
@@ -181,12 +181,12 @@ public class ResetGestureFragment2 extends BaseSystemFragment implements View.On
                 getString(R.string.gesture_has_been_reset), SecurityTokenDialog.TypeOfDialog.TypeOfOnlyOneBtnDialog);
         dialog.setOnDialogClickListener(new SecurityTokenDialog.OnDialogClickListener() {
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 finishReset();
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
             }
         });
         // Not cancelable, so leaving it means pressing the single button, which always runs

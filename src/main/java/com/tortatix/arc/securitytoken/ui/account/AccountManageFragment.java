@@ -158,12 +158,12 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		SpannableString unbindTips = new SpannableString(getString(R.string.accountManageUnbindTips));
 		TouchableSpan unbindTipsLeftClickSpan = new TouchableSpan(Color.parseColor("#6d6d75"), false, new TouchableSpan.ClickListener() {
 			@Override
-			public void onClick2() {
+			public void onSpanClick() {
 				openUnbindAccount();
 			}
 		});
 		// These offsets are fixed character positions in accountManageUnbindTips. Characters 0–25
-		// open the unbind page and 26–39 call onClick2. If the string text changes, these bounds
+		// open the unbind page and 26–39 call onSpanClick. If the string text changes, these bounds
 		// must move too, and setSpan throws if the string becomes shorter than 39 characters.
 		unbindTips.setSpan(unbindTipsLeftClickSpan, 0, 25, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -233,7 +233,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 							// state.
 							if (status.isFrozen()) {
 								// 账号已锁定时保存返回的时间并刷新令牌
-								TokenStorage.save(getActivity(), status.getCurrentTime());
+								TokenStorage.saveTimeOffset(getActivity(), status.getCurrentTime());
 								TokenManager.getInstance(getActivity()).refresh();
 							}
 							account.setLockState(status.isFrozen(), status.getCreateTime(), status.getForbidTime());
@@ -291,7 +291,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 	}
 
 	@Override
-	public void onClick2() {
+	public void onSpanClick() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example"));
 		getActivity().startActivity(intent);
 	}

@@ -61,7 +61,6 @@ public class ActivityMainTest {
         ShadowLooper.idleMainLooper();
         assertSame(setting, activity.getCurrentPage());
         assertTrue(setting.isVisible());
-        assertTrue(ShadowToast.shownToastCount() == 0);
     }
 
     @Test

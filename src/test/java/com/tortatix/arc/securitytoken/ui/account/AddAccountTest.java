@@ -1,0 +1,193 @@
+package com.tortatix.arc.securitytoken.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.core.TokenStorage;
+import com.tortatix.arc.securitytoken.database.AccountDao;
+import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
+import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
+import com.tortatix.arc.securitytoken.util.GestureSettings;
+import com.tortatix.arc.securitytoken.util.StringUtils;
+import com.tortatix.arc.securitytoken.view.SecurityTokenDialog;
+import com.google.gson.GsonBuilder;
+import com.tortatix.arc.securitytoken.bean.SNInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddAccountTest {
+    private Screens app;
+
+    @Before
+    public void start() throws Exception {
+        app = new Screens();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private List<Account> stored() {
+        return new AccountDao(app.activity).queryAll();
+    }
+
+    @Test
+    public void accountWithPhoneIsVerifiedBoundAndShowsTheLiveCode() throws Exception {
+        // daniel's token is on another phone: the login reply carries its serial number
+        app.bindElsewhere("daniel", "");
+        app.login("daniel", "daniel123");
+        app.submitLogin();
+        app.await(VerifyPhoneFragment.class);
+
+        app.click(R.id.sendVerifyCodeBtn);
+        Screens.await(() -> app.smsCode("daniel") != null);
+        String code = app.smsCode("daniel");
+        Button send = (Button) app.find(R.id.sendVerifyCodeBtn);
+        Screens.await(() -> !send.isEnabled());
+        assertTrue(send.getText().toString(), send.getText().toString().matches("(60|59|58)秒后重新获取"));
+
+        app.type(R.id.verifyCodeEditText, code);
+        app.click(R.id.submitBtn);
+        // binding here takes the account from the other token: asked first
+        SecurityTokenDialog cover = (SecurityTokenDialog) app.activity.getFragmentManager().findFragmentByTag("coverTokenDialog");
+        assertEquals(app.activity.getString(R.string.coverTokenTips),
+                ((TextView) cover.getView().findViewById(R.id.content_textview)).getText().toString());
+        cover.getView().findViewById(R.id.positiveButton).performClick();
+        app.await(TokenFragment.class);
+
+        assertNotNull(TokenStorage.getSerialNumber(app.activity));
+        assertEquals("daniel", stored().get(0).getUserName());
+        String live = app.liveCode();
+        assertTrue(live, live.matches("\\d{6}"));
+        // the cards flip
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(live, app.shownCode());
+
+        ListView list = app.accountList();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("d****l",
+                ((TextView) list.getChildAt(0).findViewById(R.id.bindAccountLeftTextView)).getText().toString());
+    }
+
+    /** daniel bound through the account tab as job 1 leaves him, without the screens */
+    private void danielBound() throws Exception {
+        String reply = app.bindElsewhere("daniel", "");
+        SNInfo info = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson(new org.json.JSONObject(reply).getJSONObject("data").toString(), SNInfo.class);
+        assertTrue(TokenStorage.save(app.activity, info));
+        assertTrue(new AccountDao(app.activity).add(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson("{\"username\":\"daniel\",\"userid\":\"10004\",\"mobile\":\"13800138004\"}", Account.class)));
+    }
+
+    @Test
+    public void mistakesAreCaughtAndASecondAccountWithoutPhoneIsBound() throws Exception {
+        danielBound();
+        // already bound here: no request
+        app.login("daniel", "daniel123");
+        app.click(R.id.submitBtn);
+        assertEquals(app.activity.getString(R.string.hasBindAccount), ShadowToast.getTextOfLatestToast());
+        // too short a name or password, or the policy unticked: no submit at all
+        app.type(R.id.tortatixPassPortEditText, "");
+        assertFalse(app.find(R.id.submitBtn).isEnabled());
+        app.type(R.id.tortatixPassPortEditText, "evelyn");
+        ((CheckBox) app.find(R.id.policyCheckBox)).setChecked(false);
+        assertFalse(app.find(R.id.submitBtn).isEnabled());
+        ((CheckBox) app.find(R.id.policyCheckBox)).setChecked(true);
+
+        app.type(R.id.passwordEditText, "wrong-password");
+        app.submitLogin();
+        Screens.await(() -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        app.type(R.id.passwordEditText, "evelyn123");
+        app.submitLogin();
+        app.await(BindPhoneFragment.class);
+
+        EditText country = (EditText) app.find(R.id.countryCodeEditText);
+        country.requestFocus();
+        app.type(R.id.countryCodeEditText, "1234");
+        app.find(R.id.phoneNumberEditText).requestFocus();
+        Screens.idle();
+        assertEquals(app.activity.getString(R.string.cantSupportYourCountryCodeTips), ShadowToast.getTextOfLatestToast());
+        app.type(R.id.countryCodeEditText, "86");
+        app.type(R.id.phoneNumberEditText, "2380013800");
+        assertFalse(app.find(R.id.sendVerifyCodeBtn).isEnabled());
+        app.type(R.id.phoneNumberEditText, "13800138005");
+        app.click(R.id.sendVerifyCodeBtn);
+        Screens.await(() -> app.smsCode("evelyn") != null);
+        // no code, then a wrong one
+        assertFalse(app.find(R.id.submitBtn).isEnabled());
+        String code = app.smsCode("evelyn");
+        app.type(R.id.verifyCodeEditText, code.equals("000000") ? "111111" : "000000");
+        app.click(R.id.submitBtn);
+        Screens.await(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        app.type(R.id.verifyCodeEditText, code);
+        app.click(R.id.submitBtn);
+        app.await(TokenFragment.class);
+
+        assertEquals(2, stored().size());
+        assertEquals(3, app.accountList().getAdapter().getCount());
+    }
+
+    @Test
+    public void atTwentyAccountsTheAddRowIsDisabled() throws Exception {
+        AccountDao dao = new AccountDao(app.activity);
+        for (int i = 0; i < 20; i++) {
+            dao.add(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                    .fromJson("{\"username\":\"user" + i + "\",\"userid\":\"" + i + "\"}", Account.class));
+        }
+        ListView list = app.accountList();
+        assertEquals(21, list.getAdapter().getCount());
+        android.view.View add = list.getAdapter().getView(20, null, list);
+        assertEquals(app.activity.getString(R.string.addAccountLimit),
+                ((TextView) add.findViewById(R.id.addAccountLabelTextView)).getText().toString());
+        assertFalse(add.findViewById(R.id.addAccountBtn).isEnabled());
+        add.performClick();
+        Screens.idle();
+        assertTrue(app.activity.getCurrentPage() instanceof BindAccountFragment);
+    }
+
+    @Test
+    public void syncTakesTheServersListAndAnEmptyOneWipesTheToken() throws Exception {
+        danielBound();
+        String sn = TokenStorage.getSerialNumber(app.activity);
+        // evelyn added to this token from elsewhere
+        app.bindElsewhere("evelyn", sn);
+        app.accountList();
+        app.click(R.id.titleRightView);
+        Screens.await(() -> stored().size() == 2);
+        assertEquals(app.activity.getString(R.string.accountListSyncSucessTips), ShadowToast.getTextOfLatestToast());
+
+        // both removed on the server: the local accounts, the token and the gesture go
+        for (String user : new String[]{"daniel", "evelyn"}) {
+            app.post("method=sendCode&username=" + user);
+            app.post("method=unbind&username=" + user + "&sn=" + sn + "&code=" + app.smsCode(user));
+        }
+        GestureSettings.setGestureKey(app.activity, "key");
+        app.accountList();
+        app.click(R.id.titleRightView);
+        app.await(TempTokenFragment.class);
+        assertTrue(stored().isEmpty());
+        assertFalse(TokenStorage.hasToken(app.activity));
+        assertTrue(StringUtils.isBlank(GestureSettings.getGestureKey(app.activity)));
+    }
+}

@@ -1,0 +1,204 @@
+package com.tortatix.arc.securitytoken.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.gson.GsonBuilder;
+import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.bean.SNInfo;
+import com.tortatix.arc.securitytoken.core.TokenStorage;
+import com.tortatix.arc.securitytoken.database.AccountDao;
+import com.tortatix.arc.securitytoken.net.ApiResult;
+import com.tortatix.arc.securitytoken.ui.account.Screens;
+import com.tortatix.arc.securitytoken.ui.bind.SelectAccountFragment;
+import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
+import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** What binding rests on: the bind result's branches, the list sync's difference, the code sender. */
+@RunWith(RobolectricTestRunner.class)
+public class BindRulesTest {
+    private Screens app;
+    private AccountDao dao;
+
+    @Before
+    public void start() throws Exception {
+        app = new Screens();
+        dao = new AccountDao(app.activity);
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private static <T> T json(String json, Class<T> type) {
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, type);
+    }
+
+    private static Account account(String name, String id) {
+        return json("{\"username\":\"" + name + "\",\"userid\":\"" + id + "\",\"mobile\":\"13800138000\"}", Account.class);
+    }
+
+    private static ApiResult<SNInfo> bindReply(int code, boolean withToken) {
+        ApiResult<SNInfo> result = new ApiResult<SNInfo>(code, "");
+        if (withToken) {
+            result.setData(json("{\"sn\":\"2400000001\",\"time\":" + System.currentTimeMillis()
+                    + ",\"pass\":\"00112233445566778899aabbccddeeff\",\"rand\":\"ffeeddccbbaa99887766554433221100\"}", SNInfo.class));
+        }
+        return result;
+    }
+
+    private List<String> storedNames() {
+        List<String> names = new ArrayList<>();
+        for (Account a : dao.queryAll()) {
+            names.add(a.getUserName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private BindTokenHandler handler(int bindType) {
+        Fragment page = app.activity.getCurrentPage();
+        return new BindTokenHandler(page, new EditText(app.activity), dao, bindType, new Button(app.activity));
+    }
+
+    @Test
+    public void bindResultBranches() throws Exception {
+        String failed = app.activity.getString(R.string.bindAccountFailed);
+        // a failed code, or a reply with no token on a phone without one: nothing is stored
+        assertFalse(handler(1).handleBindResult(dao, account("daniel", "1"), null, bindReply(-1, true)));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertFalse(handler(1).handleBindResult(dao, account("daniel", "1"), null, bindReply(0, false)));
+        assertFalse(handler(1).handleBindResult(null, account("daniel", "1"), null, bindReply(0, true)));
+        assertFalse(TokenStorage.hasToken(app.activity));
+        assertTrue(dao.queryAll().isEmpty());
+
+        // first bind: the token and the account are saved; type 1 ends on the token tab
+        assertTrue(handler(1).handleBindResult(dao, account("daniel", "1"), null, bindReply(0, true)));
+        assertEquals("2400000001", TokenStorage.getSerialNumber(app.activity));
+        assertFalse(AppPreferences.isFirstTempToken(app.activity));
+        assertEquals(app.activity.getString(R.string.bindAccountSuccess), ShadowToast.getTextOfLatestToast());
+        app.await(TokenFragment.class);
+
+        // a new token while one is stored is refused; a second account on the stored token is kept
+        assertFalse(handler(1).handleBindResult(dao, account("evelyn", "2"), "2400000001", bindReply(0, true)));
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertTrue(handler(2).handleBindResult(dao, account("evelyn", "2"), "2400000001", bindReply(0, false)));
+        assertEquals(Arrays.asList("daniel", "evelyn"), storedNames());
+        // type 2 goes on to the account selection of the scan job
+        app.await(SelectAccountFragment.class);
+    }
+
+    @Test
+    public void syncAppliesTheServersDifference() throws Exception {
+        Context context = app.activity;
+        List<Account> local = Arrays.asList(account("daniel", "1"), account("evelyn", "2"));
+        // nothing on either side: no change
+        assertFalse(AccountSync.syncAccounts(context, null, new ArrayList<Account>()));
+        // nothing here yet: the server's list is taken
+        assertTrue(AccountSync.syncAccounts(context, null, local));
+        assertEquals(Arrays.asList("daniel", "evelyn"), storedNames());
+        // the same list: no change
+        assertFalse(AccountSync.syncAccounts(context, dao.queryAll(), local));
+        // one removed on the server, one added there
+        assertTrue(AccountSync.syncAccounts(context, dao.queryAll(),
+                Arrays.asList(account("evelyn", "2"), account("carol1", "3"))));
+        assertEquals(Arrays.asList("carol1", "evelyn"), storedNames());
+
+        // an empty remote list wipes the accounts, the token and the gesture, and shows the temporary token
+        TokenStorage.save(context, bindReply(0, true).getData());
+        AppPreferences.setFirstTempToken(context, false);
+        GestureSettings.setGestureKey(context, "key");
+        assertTrue(AccountSync.syncAccounts(context, dao.queryAll(), new ArrayList<Account>()));
+        assertTrue(dao.queryAll().isEmpty());
+        assertFalse(TokenStorage.hasToken(context));
+        assertTrue(AppPreferences.isFirstTempToken(context));
+        assertTrue(StringUtils.isBlank(GestureSettings.getGestureKey(context)));
+        app.await(TempTokenFragment.class);
+    }
+
+    /** Counts the send button's releases, as BindPhoneFragment unlocks its inputs on them. */
+    private int released;
+
+    private VerifyCodeSender sender(Activity activity, Button button) {
+        Fragment fragment = new Fragment();
+        activity.getFragmentManager().beginTransaction().add(fragment, "f").commitNow();
+        return new VerifyCodeSender(fragment, button, new VerifyCodeSender.ButtonStateListener() {
+            @Override
+            public void onSendFinished(Button b) {
+                released++;
+            }
+        });
+    }
+
+    @Test
+    public void codeSenderCountsDownAndReleasesOnFailure() throws Exception {
+        // a plain activity: the count runs without the token page's animations
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Button button = new Button(activity);
+        Account daniel = json("{\"username\":\"daniel\",\"userid\":\"10004\",\"mobile\":\"13800138004\"}", Account.class);
+
+        sender(activity, button).sendVerifyCode(activity, daniel, 60);
+        Screens.await(() -> !button.isEnabled());
+        assertEquals(activity.getString(R.string.verifyCodeSendSuccessTips), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.smsCode("daniel") != null);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertFalse(button.isEnabled());
+        assertTrue(button.getText().toString(), button.getText().toString().matches("(29|30)秒后重新获取"));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(button.isEnabled());
+        assertEquals(activity.getString(R.string.getSignCode), button.getText().toString());
+        assertEquals(1, released);
+
+        // the server refuses: its message shows and the button is released at once
+        final Button refused = new Button(activity);
+        sender(activity, refused).sendVerifyCode(activity, account("nobody", "9"), 60);
+        Screens.await(() -> released == 2);
+        assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isEnabled());
+
+        // a page gone before the answer: nothing more happens to it
+        VerifyCodeSender gone = sender(activity, new Button(activity));
+        gone.sendVerifyCode(activity, daniel, 60);
+        gone.detach();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(2, released);
+
+        // no network: nothing is sent, the tip shows and the button is released
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String lastCode = app.smsCode("daniel");
+        sender(activity, new Button(activity)).sendVerifyCode(activity, daniel, 60);
+        assertEquals(3, released);
+        assertEquals(activity.getString(R.string.net_error_tips), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(lastCode, app.smsCode("daniel"));
+    }
+}

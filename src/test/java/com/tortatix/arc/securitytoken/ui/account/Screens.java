@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import com.tortatix.arc.securitytoken.database.AccountDao;
 import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -61,6 +62,8 @@ public final class Screens {
         setStatic(TimerManager.class, "timer");
         setStatic(TokenStorage.class, "cachedInfo");
         OpenHelperManager.setHelper(null);
+        // the token pages' endless animations of an earlier test would hold the animation thread
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
                 out.write(b);
@@ -89,7 +92,7 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (answers arrive on Volley's threads). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -106,6 +109,7 @@ public final class Screens {
                 return page.isInstance(page()) && page().getView() != null;
             }
         });
+        assertTrue(String.valueOf(page()), page.isInstance(page()));
         return page.cast(page());
     }
 
@@ -128,8 +132,14 @@ public final class Screens {
     ListView accountList() throws Exception {
         activity.findViewById(R.id.account_btn).performClick();
         await(BindAccountFragment.class);
-        ListView list = (ListView) find(R.id.bindAccountListView);
-        idle();
+        final ListView list = (ListView) find(R.id.bindAccountListView);
+        // the page loads the accounts in the background
+        final int rows = new AccountDao(activity).queryAll().size() + 1;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);

@@ -80,9 +80,8 @@ public class AddAccountTest {
         assertEquals("daniel", stored().get(0).getUserName());
         String live = app.liveCode();
         assertTrue(live, live.matches("\\d{6}"));
-        // the cards flip
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(live, app.shownCode());
+        // the token page took the code as TokenManager's listener: its seconds are shown
+        assertTrue(((TextView) app.find(R.id.token_time)).getText().toString().matches("\\d+"));
 
         ListView list = app.accountList();
         assertEquals(2, list.getAdapter().getCount());

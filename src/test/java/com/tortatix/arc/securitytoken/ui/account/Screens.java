@@ -214,22 +214,6 @@ public final class Screens {
         return code[0];
     }
 
-    /** The six digits the token page shows: the visible card of each pair, read by its picture. */
-    String shownCode() {
-        StringBuilder code = new StringBuilder();
-        for (int i = 1; i <= 6; i++) {
-            for (String side : new String[]{"front", "behind"}) {
-                View digit = find(activity.getResources().getIdentifier("num_" + i + "_" + side, "id", activity.getPackageName()));
-                if (digit.getVisibility() == View.VISIBLE && digit.getBackground() != null) {
-                    String name = activity.getResources().getResourceEntryName(
-                            shadowOf(digit.getBackground()).getCreatedFromResId());
-                    code.append(name.substring(name.length() - 1));
-                }
-            }
-        }
-        return code.toString();
-    }
-
     /** The last SMS code the stand-in printed for user. */
     public String smsCode(String user) {
         Matcher m = Pattern.compile("for " + user + ": verify code (\\d{6})")

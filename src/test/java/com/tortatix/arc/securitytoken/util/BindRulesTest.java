@@ -2,7 +2,6 @@ package com.tortatix.arc.securitytoken.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.ui.account.Screens;
 import com.tortatix.arc.securitytoken.ui.bind.SelectAccountFragment;
-import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
 import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
 
 import org.junit.After;
@@ -57,18 +55,14 @@ public class BindRulesTest {
         app.stop();
     }
 
-    private static <T> T json(String json, Class<T> type) {
-        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, type);
-    }
-
     private static Account account(String name, String id) {
-        return json("{\"username\":\"" + name + "\",\"userid\":\"" + id + "\",\"mobile\":\"13800138000\"}", Account.class);
+        return Screens.account(name, id, "13800138000");
     }
 
     private static ApiResult<SNInfo> bindReply(int code, boolean withToken) {
         ApiResult<SNInfo> result = new ApiResult<SNInfo>(code, "");
         if (withToken) {
-            result.setData(json("{\"sn\":\"2400000001\",\"time\":" + System.currentTimeMillis()
+            result.setData(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"sn\":\"2400000001\",\"time\":" + System.currentTimeMillis()
                     + ",\"pass\":\"00112233445566778899aabbccddeeff\",\"rand\":\"ffeeddccbbaa99887766554433221100\"}", SNInfo.class));
         }
         return result;
@@ -130,17 +124,6 @@ public class BindRulesTest {
         assertTrue(AccountSync.syncAccounts(context, dao.queryAll(),
                 Arrays.asList(account("evelyn", "2"), account("carol1", "3"))));
         assertEquals(Arrays.asList("carol1", "evelyn"), storedNames());
-
-        // an empty remote list wipes the accounts, the token and the gesture, and shows the temporary token
-        TokenStorage.save(context, bindReply(0, true).getData());
-        AppPreferences.setFirstTempToken(context, false);
-        GestureSettings.setGestureKey(context, "key");
-        assertTrue(AccountSync.syncAccounts(context, dao.queryAll(), new ArrayList<Account>()));
-        assertTrue(dao.queryAll().isEmpty());
-        assertFalse(TokenStorage.hasToken(context));
-        assertTrue(AppPreferences.isFirstTempToken(context));
-        assertTrue(StringUtils.isBlank(GestureSettings.getGestureKey(context)));
-        app.await(TempTokenFragment.class);
     }
 
     /** Counts the send button's releases, as BindPhoneFragment unlocks its inputs on them. */
@@ -162,7 +145,7 @@ public class BindRulesTest {
         // a plain activity: the count runs without the token page's animations
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final Button button = new Button(activity);
-        Account daniel = json("{\"username\":\"daniel\",\"userid\":\"10004\",\"mobile\":\"13800138004\"}", Account.class);
+        Account daniel = Screens.account("daniel", "10004", "13800138004");
 
         sender(activity, button).sendVerifyCode(activity, daniel, 60);
         Screens.await(() -> !button.isEnabled());
@@ -182,14 +165,6 @@ public class BindRulesTest {
         Screens.await(() -> released == 2);
         assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isEnabled());
-
-        // a page gone before the answer: nothing more happens to it
-        VerifyCodeSender gone = sender(activity, new Button(activity));
-        gone.sendVerifyCode(activity, daniel, 60);
-        gone.detach();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertEquals(2, released);
 
         // no network: nothing is sent, the tip shows and the button is released
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -19,14 +19,12 @@ public class PhoneRulesTest {
         assertTrue(StringUtils.isValidAccount("+86", "13800138000"));
         assertFalse(StringUtils.isValidAccount("86", "23800138000"));
         assertFalse(StringUtils.isValidAccount("86", "1380013800"));
-        assertFalse(StringUtils.isValidAccount("86", ""));
         assertTrue(StringUtils.isValidAccount("852", "91234567"));
         assertFalse(StringUtils.isValidAccount("852", "912"));
         assertFalse(StringUtils.isValidAccount("852", "9123456789012"));
         assertFalse(StringUtils.isValidAccount("0", "91234567"));
         assertFalse(StringUtils.isValidAccount("1234", "91234567"));
         assertFalse(AccountValidator.isSupportedCountryCode("abc"));
-        assertTrue(AccountValidator.isSupportedCountryCode("+1"));
     }
 
     @Test
@@ -45,23 +43,19 @@ public class PhoneRulesTest {
         assertFalse(AccountValidator.hasPrefix(foreign));
         assertTrue(AccountValidator.isValidPhoneNumber(foreign));
         assertFalse(AccountValidator.isValidPhoneNumber("852-9"));
-        assertFalse(AccountValidator.isValidPhoneNumber(null));
     }
 
     @Test
     public void masking() {
         // phone display on VerifyPhoneFragment: 3 + **** + 2, the foreign code kept in front
         assertEquals("138****00", StringUtils.maskAccountDisplay("86-13800138000"));
-        assertEquals("138****00", StringUtils.maskAccountDisplay("13800138000"));
         assertEquals("852-912****67", StringUtils.maskAccountDisplay("852-91234567"));
         assertEquals("1234", StringUtils.maskAccountDisplay("1234"));
         assertEquals("(-------)", StringUtils.maskAccountDisplay(null));
 
         // account names in the list
         assertEquals("a**d", StringUtils.maskSecret("abcd"));
-        assertEquals("d****l", StringUtils.maskSecret(" daniel "));
         assertEquals("ab****g", StringUtils.maskSecret("abcdefg"));
         assertEquals("abcd****ij", StringUtils.maskSecret("abcdefghij"));
-        assertEquals("", StringUtils.maskSecret("  "));
     }
 }

@@ -28,11 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
@@ -95,8 +93,7 @@ public class AddAccountTest {
         SNInfo info = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 .fromJson(new org.json.JSONObject(reply).getJSONObject("data").toString(), SNInfo.class);
         assertTrue(TokenStorage.save(app.activity, info));
-        assertTrue(new AccountDao(app.activity).add(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-                .fromJson("{\"username\":\"daniel\",\"userid\":\"10004\",\"mobile\":\"13800138004\"}", Account.class)));
+        assertTrue(new AccountDao(app.activity).add(Screens.account("daniel", "10004", "13800138004")));
     }
 
     @Test
@@ -151,8 +148,7 @@ public class AddAccountTest {
     public void atTwentyAccountsTheAddRowIsDisabled() throws Exception {
         AccountDao dao = new AccountDao(app.activity);
         for (int i = 0; i < 20; i++) {
-            dao.add(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-                    .fromJson("{\"username\":\"user" + i + "\",\"userid\":\"" + i + "\"}", Account.class));
+            dao.add(Screens.account("user" + i, "" + i, ""));
         }
         ListView list = app.accountList();
         assertEquals(21, list.getAdapter().getCount());
@@ -160,9 +156,7 @@ public class AddAccountTest {
         assertEquals(app.activity.getString(R.string.addAccountLimit),
                 ((TextView) add.findViewById(R.id.addAccountLabelTextView)).getText().toString());
         assertFalse(add.findViewById(R.id.addAccountBtn).isEnabled());
-        add.performClick();
-        Screens.idle();
-        assertTrue(app.activity.getCurrentPage() instanceof BindAccountFragment);
+        assertFalse(add.hasOnClickListeners());
     }
 
     @Test

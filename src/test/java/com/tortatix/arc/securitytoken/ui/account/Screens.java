@@ -11,6 +11,8 @@ import android.widget.EditText;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import android.widget.ListView;
 
+import com.google.gson.GsonBuilder;
+import com.tortatix.arc.securitytoken.bean.Account;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.core.TimerManager;
@@ -19,7 +21,6 @@ import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.SecurityTokenApi;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
-import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.ToastManager;
 import com.tortatix.captcha.core.webview.JavaScriptInterfaceHandler;
 
@@ -75,6 +76,7 @@ public final class Screens {
     }
 
     public void stop() {
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         System.setOut(out);
         System.clearProperty("securitytoken.server");
         server.stop();
@@ -99,22 +101,18 @@ public final class Screens {
         assertTrue(condition.call());
     }
 
-    BaseSystemFragment page() {
-        return activity.getCurrentPage();
-    }
-
     public <T> T await(final Class<T> page) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return page.isInstance(page()) && page().getView() != null;
+                return page.isInstance(activity.getCurrentPage()) && activity.getCurrentPage().getView() != null;
             }
         });
-        assertTrue(String.valueOf(page()), page.isInstance(page()));
-        return page.cast(page());
+        assertTrue(String.valueOf(activity.getCurrentPage()), page.isInstance(activity.getCurrentPage()));
+        return page.cast(activity.getCurrentPage());
     }
 
     View find(int id) {
-        return page().getView().findViewById(id);
+        return activity.getCurrentPage().getView().findViewById(id);
     }
 
     void click(int id) {
@@ -198,11 +196,9 @@ public final class Screens {
     String liveCode() {
         final String[] code = new String[1];
         TokenManager.TokenListener listener = new TokenManager.TokenListener() {
-            public void onRefreshed() {
-            }
+            public void onRefreshed() {}
 
-            public void onCountdown(int seconds, String token) {
-            }
+            public void onCountdown(int seconds, String token) {}
 
             public void onWindowEnd(int seconds, String token) {
                 code[0] = token;
@@ -216,13 +212,8 @@ public final class Screens {
 
     /** The last SMS code the stand-in printed for user. */
     public String smsCode(String user) {
-        Matcher m = Pattern.compile("for " + user + ": verify code (\\d{6})")
-                .matcher(new String(printed.toByteArray(), StandardCharsets.UTF_8));
-        String code = null;
-        while (m.find()) {
-            code = m.group(1);
-        }
-        return code;
+        Matcher m = Pattern.compile("(?s).*for " + user + ": verify code (\\d{6})").matcher(printed.toString());
+        return m.find() ? m.group(1) : null;
     }
 
     /** user bound on the stand-in from another phone, to serial number sn ("" for a new one); its reply */
@@ -231,12 +222,17 @@ public final class Screens {
         return post("method=bind&username=" + user + "&sn=" + sn + "&code=" + smsCode(user));
     }
 
+    /** an account as the login reply gives it */
+    public static Account account(String name, String id, String mobile) {
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"username\":\""
+                + name + "\",\"userid\":\"" + id + "\",\"mobile\":\"" + mobile + "\"}", Account.class);
+    }
+
     /** A call to the stand-in made as another phone would (form POST), for server-side changes. */
     String post(String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/mobiletoken.do").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }

@@ -19,7 +19,7 @@ import com.tortatix.arc.securitytoken.bean.SNInfo;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiResult;
-import com.tortatix.arc.securitytoken.ui.account.Screens;
+import com.tortatix.arc.securitytoken.ui.account.BindScreens;
 import com.tortatix.arc.securitytoken.ui.bind.SelectAccountFragment;
 import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
 
@@ -41,12 +41,12 @@ import java.util.concurrent.TimeUnit;
 /** What binding rests on: the bind result's branches, the list sync's difference, the code sender. */
 @RunWith(RobolectricTestRunner.class)
 public class BindRulesTest {
-    private Screens app;
+    private BindScreens app;
     private AccountDao dao;
 
     @Before
     public void start() throws Exception {
-        app = new Screens();
+        app = new BindScreens();
         dao = new AccountDao(app.activity);
     }
 
@@ -56,7 +56,7 @@ public class BindRulesTest {
     }
 
     private static Account account(String name, String id) {
-        return Screens.account(name, id, "13800138000");
+        return BindScreens.account(name, id, "13800138000");
     }
 
     private static ApiResult<SNInfo> bindReply(int code, boolean withToken) {
@@ -145,10 +145,10 @@ public class BindRulesTest {
         // a plain activity: the count runs without the token page's animations
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final Button button = new Button(activity);
-        Account daniel = Screens.account("daniel", "10004", "13800138004");
+        Account daniel = BindScreens.account("daniel", "10004", "13800138004");
 
         sender(activity, button).sendVerifyCode(activity, daniel, 60);
-        Screens.await(() -> !button.isEnabled());
+        BindScreens.await(() -> !button.isEnabled());
         assertEquals(activity.getString(R.string.verifyCodeSendSuccessTips), ShadowToast.getTextOfLatestToast());
         assertTrue(app.smsCode("daniel") != null);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
@@ -162,7 +162,7 @@ public class BindRulesTest {
         // the server refuses: its message shows and the button is released at once
         final Button refused = new Button(activity);
         sender(activity, refused).sendVerifyCode(activity, account("nobody", "9"), 60);
-        Screens.await(() -> released == 2);
+        BindScreens.await(() -> released == 2);
         assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isEnabled());
 

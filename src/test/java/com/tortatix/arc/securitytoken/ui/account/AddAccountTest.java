@@ -34,11 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
-    private Screens app;
+    private BindScreens app;
 
     @Before
     public void start() throws Exception {
-        app = new Screens();
+        app = new BindScreens();
     }
 
     @After
@@ -59,10 +59,10 @@ public class AddAccountTest {
         app.await(VerifyPhoneFragment.class);
 
         app.click(R.id.sendVerifyCodeBtn);
-        Screens.await(() -> app.smsCode("daniel") != null);
+        BindScreens.await(() -> app.smsCode("daniel") != null);
         String code = app.smsCode("daniel");
         Button send = (Button) app.find(R.id.sendVerifyCodeBtn);
-        Screens.await(() -> !send.isEnabled());
+        BindScreens.await(() -> !send.isEnabled());
         assertTrue(send.getText().toString(), send.getText().toString().matches("(60|59|58)秒后重新获取"));
 
         app.type(R.id.verifyCodeEditText, code);
@@ -93,7 +93,7 @@ public class AddAccountTest {
         SNInfo info = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
                 .fromJson(new org.json.JSONObject(reply).getJSONObject("data").toString(), SNInfo.class);
         assertTrue(TokenStorage.save(app.activity, info));
-        assertTrue(new AccountDao(app.activity).add(Screens.account("daniel", "10004", "13800138004")));
+        assertTrue(new AccountDao(app.activity).add(BindScreens.account("daniel", "10004", "13800138004")));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AddAccountTest {
 
         app.type(R.id.passwordEditText, "wrong-password");
         app.submitLogin();
-        Screens.await(() -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        BindScreens.await(() -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         app.type(R.id.passwordEditText, "evelyn123");
         app.submitLogin();
         app.await(BindPhoneFragment.class);
@@ -122,20 +122,20 @@ public class AddAccountTest {
         country.requestFocus();
         app.type(R.id.countryCodeEditText, "1234");
         app.find(R.id.phoneNumberEditText).requestFocus();
-        Screens.idle();
+        BindScreens.idle();
         assertEquals(app.activity.getString(R.string.cantSupportYourCountryCodeTips), ShadowToast.getTextOfLatestToast());
         app.type(R.id.countryCodeEditText, "86");
         app.type(R.id.phoneNumberEditText, "2380013800");
         assertFalse(app.find(R.id.sendVerifyCodeBtn).isEnabled());
         app.type(R.id.phoneNumberEditText, "13800138005");
         app.click(R.id.sendVerifyCodeBtn);
-        Screens.await(() -> app.smsCode("evelyn") != null);
+        BindScreens.await(() -> app.smsCode("evelyn") != null);
         // no code, then a wrong one
         assertFalse(app.find(R.id.submitBtn).isEnabled());
         String code = app.smsCode("evelyn");
         app.type(R.id.verifyCodeEditText, code.equals("000000") ? "111111" : "000000");
         app.click(R.id.submitBtn);
-        Screens.await(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        BindScreens.await(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         app.type(R.id.verifyCodeEditText, code);
         app.click(R.id.submitBtn);
         app.await(TokenFragment.class);
@@ -148,7 +148,7 @@ public class AddAccountTest {
     public void atTwentyAccountsTheAddRowIsDisabled() throws Exception {
         AccountDao dao = new AccountDao(app.activity);
         for (int i = 0; i < 20; i++) {
-            dao.add(Screens.account("user" + i, "" + i, ""));
+            dao.add(BindScreens.account("user" + i, "" + i, ""));
         }
         ListView list = app.accountList();
         assertEquals(21, list.getAdapter().getCount());
@@ -167,7 +167,7 @@ public class AddAccountTest {
         app.bindElsewhere("evelyn", sn);
         app.accountList();
         app.click(R.id.titleRightView);
-        Screens.await(() -> stored().size() == 2);
+        BindScreens.await(() -> stored().size() == 2);
         assertEquals(app.activity.getString(R.string.accountListSyncSucessTips), ShadowToast.getTextOfLatestToast());
 
         // both removed on the server: the local accounts, the token and the gesture go

@@ -46,13 +46,13 @@ import stubs.server.StandInServer;
  * The account tab's jobs as a user does them: ActivityMain against a fresh stand-in server, clicks,
  * typing and the main looper. The stand-in's SMS codes are read from what it prints.
  */
-public final class Screens {
+public final class BindScreens {
     public final StandInServer server;
     public final ActivityMain activity;
     private final PrintStream out = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    public Screens() throws Exception {
+    public BindScreens() throws Exception {
         server = new StandInServer().start(0);
         System.setProperty("securitytoken.server", server.url());
         // statics outlive a test in the sandbox: start as a fresh process would

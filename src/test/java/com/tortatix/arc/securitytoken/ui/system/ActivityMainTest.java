@@ -12,6 +12,8 @@ import com.tortatix.arc.securitytoken.ui.account.BindAccountFragment;
 import com.tortatix.arc.securitytoken.ui.setting.AboutUsFragment;
 import com.tortatix.arc.securitytoken.ui.setting.SettingFragment;
 import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
+import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
+import com.tortatix.arc.securitytoken.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,14 @@ public class ActivityMainTest {
         ShadowLooper.idleMainLooper();
         assertSame(setting, activity.getCurrentPage());
         assertTrue(setting.isVisible());
+    }
+
+    @Test
+    public void theTokenTabShowsTheTokenOnceOneIsBound() {
+        AppPreferences.setFirstTempToken(activity, false);
+        ActivityMain bound = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(bound.getCurrentPage() instanceof TokenFragment);
     }
 
     @Test

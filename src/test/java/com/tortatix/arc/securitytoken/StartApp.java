@@ -53,7 +53,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
-            run(activity, 10);
+            run(activity, 1);
             show(screen, activity);
             if (activity instanceof ActivityMain) {
                 break;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 
 import com.tortatix.arc.securitytoken.ui.common.ActivityGestureVerify;
@@ -16,17 +15,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+/** Through ActivityLifecycleTracker, which ArcApplication registers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GestureLockManagerTest {
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
+    private boolean stopped;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).create();
+        activity = controller.get();
     }
 
     @After
@@ -34,13 +37,16 @@ public class GestureLockManagerTest {
         GestureLockManager.release();
     }
 
-    /**
-     * The app comes to the foreground and goes back, as ActivityLifecycleTracker reports it;
-     * returns what was started for a result.
-     */
+    /** The app comes to the foreground and goes back: returns what was started for a result. */
     private ShadowActivity.IntentForResult comeBack() {
-        GestureLockManager.getInstance(activity).onAppForeground();
-        GestureLockManager.onAppBackground();
+        if (stopped) {
+            controller.restart();
+        } else {
+            controller.start();
+        }
+        ShadowLooper.idleMainLooper();
+        controller.stop();
+        stopped = true;
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 

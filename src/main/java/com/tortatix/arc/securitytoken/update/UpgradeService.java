@@ -69,6 +69,8 @@ public class UpgradeService extends ConcurrentIntentService  implements Security
                     DownloadGuard.getInstance(this).start(false);
                     if (downloadFile(intent.getStringExtra(UpgradeManager.KEY_URL), result)) {
                         sendResult(UpgradeManager.RESULT_APK_READY, result);
+                    } else {
+                        throw new IOException("apk download incomplete");
                     }
                 } catch (IOException e) {
                     result.putInt(UpgradeManager.KEY_ERROR, UpgradeManager.ERROR_DOWNLOAD);

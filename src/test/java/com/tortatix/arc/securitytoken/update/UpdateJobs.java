@@ -50,13 +50,24 @@ final class UpdateJobs {
         return controller.get();
     }
 
-    /** Runs the next UpgradeService start the app asked for, as the system would (others are skipped). */
+    /**
+     * Runs the next check or download the app asked UpgradeService for, as the system would (other
+     * services, and stops meant for service instances these tests do not keep, are skipped).
+     */
     void runService() {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (!UpgradeService.class.getName().equals(intent.getComponent().getClassName()));
+        } while (!UpgradeService.class.getName().equals(intent.getComponent().getClassName())
+                || intent.getIntExtra(UpgradeManager.KEY_ACTION, 0) == UpgradeManager.ACTION_STOP);
         Robolectric.buildService(UpgradeService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** UpgradeManager's flag: a check or download is under way */
+    static boolean checking() throws Exception {
+        Field checking = UpgradeManager.class.getDeclaredField("checking");
+        checking.setAccessible(true);
+        return checking.getBoolean(null);
     }
 
     /** Runs the main looper until the condition holds (answers arrive on other threads). */

@@ -13,16 +13,19 @@ import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.SecurityTokenApi;
+import com.tortatix.arc.securitytoken.service.MessageService;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -80,6 +83,19 @@ final class TokenTab {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The system's part: runs the service the page started until it stops itself. */
+    static void runService(Intent intent) throws Exception {
+        ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class, intent).create();
+        controller.startCommand(0, 1);
+        final MessageService service = controller.get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -7,9 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.database.LockDao;
+import com.tortatix.arc.securitytoken.database.MessageDao;
+import com.tortatix.arc.securitytoken.service.MessageService;
 
 import com.tortatix.arc.securitytoken.core.TimerManager;
 import com.tortatix.arc.securitytoken.core.TokenManager;
@@ -26,6 +35,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tortatix.arc.securitytoken")
@@ -93,5 +103,68 @@ public class TokenTabTest {
         controller.pause().stop().destroy();
         assertTrue(((Set<?>) TokenTab.get(manager, "listeners")).isEmpty());
         assertNull(TokenTab.get(TimerManager.class, "timer"));
+    }
+
+    @Test
+    public void theTokenPageShowsTheServersBackgroundPicture() throws Exception {
+        TokenTab.bind();
+        final TokenFragment page = (TokenFragment) TokenTab.start().getCurrentPage();
+        TokenTab.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // the stand-in's picture is one pixel; the default background is larger
+                return ((BitmapDrawable) page.backgroundImage.getDrawable()).getBitmap().getWidth() == 1;
+            }
+        });
+        assertEquals(1, new LockDao(TokenTab.app).queryAll().size());
+    }
+
+    @Test
+    public void messagesAreFetchedShownMarkedReadUploadedAndCleared() throws Exception {
+        TokenTab.bind();
+        ActivityMain activity = TokenTab.start();
+        final TokenFragment page = (TokenFragment) activity.getCurrentPage();
+        assertEquals(View.GONE, page.emailNewIcon.getVisibility());
+        Intent started = shadowOf(TokenTab.app).getNextStartedService();
+        while (!MessageService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(TokenTab.app).getNextStartedService();
+        }
+        TokenTab.runService(started);
+        assertEquals(View.VISIBLE, page.emailNewIcon.getVisibility());
+
+        page.emailIcon.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) activity.findViewById(R.id.messageListView);
+        TokenTab.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getChildCount() == 2;
+            }
+        });
+        assertEquals("Tip", ((Message2) list.getAdapter().getItem(1)).getTitle());
+
+        activity.onBackPressed();
+        final MessageDao dao = new MessageDao(TokenTab.app);
+        TokenTab.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.emailNewIcon.getVisibility() == View.GONE;
+            }
+        });
+        assertFalse(dao.hasUnread());
+        assertEquals(2, dao.getUnuploadedReads().size());
+
+        TokenTab.runService(started);
+        assertTrue(dao.getUnuploadedReads().isEmpty());
+
+        activity.findViewById(R.id.setting_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.clearCacheItem).performClick();
+        TokenTab.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dao.queryAll().isEmpty();
+            }
+        });
     }
 }

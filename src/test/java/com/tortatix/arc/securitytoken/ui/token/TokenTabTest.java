@@ -28,6 +28,7 @@ import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -81,7 +82,7 @@ public class TokenTabTest {
     @Test
     public void theStoredTokenShowsTheCodeOfEachWindowAndItsCountdown() throws Exception {
         TokenTab.bind();
-        ActivityController<ActivityMain> controller = org.robolectric.Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         TokenFragment page = (TokenFragment) controller.get().getCurrentPage();
         TokenManager manager = TokenManager.getInstance(TokenTab.app);

@@ -1,0 +1,121 @@
+package com.tortatix.arc.securitytoken.ui.bind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.database.AccountDao;
+import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
+import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
+import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrLoginTest {
+    private ActivityMain activity;
+
+    @Before
+    public void setUp() throws Exception {
+        QrLogin.start();
+    }
+
+    private BaseSystemFragment page() {
+        return activity.getCurrentPage();
+    }
+
+    private void awaitPage(final Class<?> type) throws Exception {
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(page()) && page().isResumed();
+            }
+        });
+    }
+
+    /** Opens the scan page from the token tab and answers the camera permission. */
+    private ScanCodeFragment openScanner(boolean grant) throws Exception {
+        activity.findViewById(R.id.scanCodeImageView).performClick();
+        ShadowLooper.idleMainLooper();
+        ScanCodeFragment scan = (ScanCodeFragment) page();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        return scan;
+    }
+
+    private static void surfaceCreated(ScanCodeFragment scan) {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) scan.getView().findViewById(R.id.container)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    @Test
+    public void scanChooseTheAccountAndConfirmTheLogin() throws Exception {
+        Account alice = QrLogin.bind("alice");
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page() instanceof TokenFragment);
+
+        ScanCodeFragment scan = openScanner(true);
+        surfaceCreated(scan);
+        QrLogin.showToCamera(scan, "https://example.org/not-a-login?productid=1");
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.qrCodeNotValid).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        QrLogin.showToCamera(scan, QrLogin.LOGIN_CODE);
+        awaitPage(SelectAccountFragment.class);
+
+        ListView list = (ListView) page().getView().findViewById(R.id.bindAccountListView);
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        list.getAdapter().getView(0, null, list).performClick();
+        awaitPage(VerifyAccountFragment.class);
+        ((EditText) page().getView().findViewById(R.id.passwordEditText)).setText("alice123");
+        page().getView().findViewById(R.id.toNextBtn).performClick();
+        awaitPage(LoginVerificationFragment.class);
+        final TextView product = (TextView) page().getView().findViewById(R.id.productNameTextView);
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Arc Passport".equals(product.getText().toString());
+            }
+        });
+        page().getView().findViewById(R.id.sureLoginBtn).performClick();
+        awaitPage(TokenFragment.class);
+    }
+}

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,7 +51,7 @@ public class QrLoginTest {
     private void awaitPage(final Class<?> type) throws Exception {
         QrLogin.await(new Callable<Boolean>() {
             public Boolean call() {
-                return type.isInstance(page()) && page().isResumed();
+                return type.isInstance(page()) && page().isResumed() && page().isVisible();
             }
         });
     }
@@ -79,6 +80,26 @@ public class QrLoginTest {
         }
     }
 
+    private void clickFirstAccount() throws Exception {
+        final ListView list = (ListView) page().getView().findViewById(R.id.bindAccountListView);
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        list.getAdapter().getView(0, null, list).performClick();
+    }
+
+    /** The product name comes from the stand-in (getProductName), later from the cache. */
+    private void assertProductShown() throws Exception {
+        final TextView product = (TextView) page().getView().findViewById(R.id.productNameTextView);
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Arc Passport".equals(product.getText().toString());
+            }
+        });
+    }
+
     @Test
     public void scanChooseTheAccountAndConfirmTheLogin() throws Exception {
         Account alice = QrLogin.bind("alice");
@@ -98,24 +119,33 @@ public class QrLoginTest {
         QrLogin.showToCamera(scan, QrLogin.LOGIN_CODE);
         awaitPage(SelectAccountFragment.class);
 
-        ListView list = (ListView) page().getView().findViewById(R.id.bindAccountListView);
-        QrLogin.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null;
-            }
-        });
-        list.getAdapter().getView(0, null, list).performClick();
+        clickFirstAccount();
         awaitPage(VerifyAccountFragment.class);
         ((EditText) page().getView().findViewById(R.id.passwordEditText)).setText("alice123");
         page().getView().findViewById(R.id.toNextBtn).performClick();
         awaitPage(LoginVerificationFragment.class);
-        final TextView product = (TextView) page().getView().findViewById(R.id.productNameTextView);
+        assertTrue(new AccountDao(activity).queryAll().get(0).hasToken());
+        assertProductShown();
+
+        // cancel goes back to scanning; the account now has its token and goes straight on
+        page().getView().findViewById(R.id.cancelLoginBtn).performClick();
+        awaitPage(ScanCodeFragment.class);
+        scan = (ScanCodeFragment) page();
+        surfaceCreated(scan);
+        QrLogin.showToCamera(scan, QrLogin.LOGIN_CODE);
+        awaitPage(SelectAccountFragment.class);
+        clickFirstAccount();
+        awaitPage(LoginVerificationFragment.class);
+        assertProductShown();
+        assertEquals("a***e", ((TextView) page().getView().findViewById(R.id.accountNameTextView)).getText().toString());
+
+        page().getView().findViewById(R.id.sureLoginBtn).performClick();
         QrLogin.await(new Callable<Boolean>() {
             public Boolean call() {
-                return "Arc Passport".equals(product.getText().toString());
+                return page() instanceof TokenFragment && page().isVisible();
             }
         });
-        page().getView().findViewById(R.id.sureLoginBtn).performClick();
-        awaitPage(TokenFragment.class);
+        View tip = page().getView().findViewById(R.id.verify_success_tip);
+        assertEquals(1, shadowOf(tip).getAnimations().size());
     }
 }

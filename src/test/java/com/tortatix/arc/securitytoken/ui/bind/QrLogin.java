@@ -49,11 +49,12 @@ final class QrLogin {
             "https://passport.vendor.example/api/mobiletoken.do?method=qrcodeLogin&productid=1&session=s42";
     private static StandInServer server;
 
-    /** Fresh singletons pointed at the stand-in (started once), and a back camera for Robolectric. */
+    /** A fresh stand-in and fresh singletons pointed at it, and a back camera for Robolectric. */
     static void start() throws Exception {
-        if (server == null) {
-            server = new StandInServer().start(0);
+        if (server != null) {
+            server.stop();
         }
+        server = new StandInServer().start(0);
         System.setProperty("securitytoken.server", server.url());
         OpenHelperManager.setHelper(null);
         for (Class<?> c : new Class<?>[]{SecurityTokenApi.class, NetController.class, ToastManager.class, TokenManager.class}) {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,21 +20,30 @@ import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.bean.QRCodeContent;
+import com.tortatix.arc.securitytoken.bean.Token;
 import com.tortatix.arc.securitytoken.database.AccountDao;
+import com.tortatix.arc.securitytoken.net.ApiRequest;
+import com.tortatix.arc.securitytoken.net.NetController;
+import com.tortatix.arc.securitytoken.util.RsaEncryptor;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
@@ -115,7 +125,7 @@ public class QrLoginTest {
                 return activity.getString(R.string.qrCodeNotValid).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         QrLogin.showToCamera(scan, QrLogin.LOGIN_CODE);
         awaitPage(SelectAccountFragment.class);
 
@@ -147,5 +157,88 @@ public class QrLoginTest {
         });
         View tip = page().getView().findViewById(R.id.verify_success_tip);
         assertEquals(1, shadowOf(tip).getAnimations().size());
+    }
+
+    @Test
+    public void onlyTheLoginAddressWithAProductIsALoginCode() {
+        QRCodeContent login = QRCodeContent.parse(QrLogin.LOGIN_CODE);
+        assertTrue(login.isLoginQrCode());
+        assertEquals("1", login.getProductId());
+        assertEquals("s42", login.getParams().get("session"));
+        assertFalse(QRCodeContent.parse(QrLogin.LOGIN_CODE.replace("productid=1", "productid=")).isLoginQrCode());
+        assertFalse(QRCodeContent.parse(QrLogin.LOGIN_CODE.replace("passport", "evil")).isLoginQrCode());
+        assertFalse(QRCodeContent.parse("https://passport.vendor.example/api/mobiletoken.do?method=qrcodeLogin").isLoginQrCode());
+        assertFalse(QRCodeContent.parse("plain text").isLoginQrCode());
+    }
+
+    @Test
+    public void aDeniedCameraShowsTheCameraTip() throws Exception {
+        QrLogin.bind("alice");
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ScanCodeFragment scan = openScanner(false);
+        // the system asks no more: the permanently-denied tip, whose button hands the denial on
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.cameraExceptionTips), ShadowToast.getTextOfLatestToast());
+        assertFalse(((ViewGroup) scan.getView().findViewById(R.id.container)).getChildAt(0) instanceof SurfaceView);
+    }
+
+    /** Opens the confirm page for the account and the scanned login code, as SelectAccountFragment does. */
+    private void confirmPage(Account account) throws Exception {
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("key_account", account);
+        bundle.putParcelable("key_qr_code_content", QRCodeContent.parse(QrLogin.LOGIN_CODE));
+        activity.showPage(LoginVerificationFragment.class, bundle);
+        awaitPage(LoginVerificationFragment.class);
+        assertProductShown();
+    }
+
+    @Test
+    public void aConfirmAfterOneMinuteIsRefused() throws Exception {
+        confirmPage(QrLogin.bind("alice"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        page().getView().findViewById(R.id.sureLoginBtn).performClick();
+        assertEquals(activity.getString(R.string.loginTimeOutPleaseRelogin), ShadowToast.getTextOfLatestToast());
+        awaitPage(ScanCodeFragment.class);
+    }
+
+    @Test
+    public void anExpiredTokenAsksForThePasswordAndAnUnboundAccountToasts() throws Exception {
+        // -201: a token the stand-in never issued (or no longer knows)
+        Account alice = QrLogin.bind("alice");
+        alice.setToken("expired");
+        new AccountDao(RuntimeEnvironment.getApplication()).update(alice);
+        confirmPage(alice);
+        page().getView().findViewById(R.id.sureLoginBtn).performClick();
+        awaitPage(VerifyAccountFragment.class);
+        assertEquals(activity.getString(R.string.reVerifyAccountPasswordTips), ShadowToast.getTextOfLatestToast());
+        assertFalse(new AccountDao(activity).queryAll().get(0).hasToken());
+
+        // -202: bob's password gives a token, but bob is not bound to this device's token
+        final NetController net = NetController.getInstance(activity);
+        final String key = QrLogin.ok(new QrLogin.Request<String>() {
+            public void send(ApiRequest.ApiCallback<String> callback) {
+                net.getLoginKey(activity, NetController.CancelType.CANCEL_LOADING, callback);
+            }
+        });
+        Token token = QrLogin.ok(new QrLogin.Request<Token>() {
+            public void send(ApiRequest.ApiCallback<Token> callback) {
+                net.mobileLoginForToken(activity, NetController.CancelType.CANCEL_LOADING, "bob",
+                        RsaEncryptor.encryptWithPublicKey(activity, "bob12345", key), callback);
+            }
+        });
+        Account bob = new Gson().fromJson("{\"username\":\"bob\",\"userid\":\"10002\"}", Account.class);
+        bob.setToken(token.getToken());
+        confirmPage(bob);
+        page().getView().findViewById(R.id.sureLoginBtn).performClick();
+        QrLogin.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.accountNotBindToThisTokenTips).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(page() instanceof LoginVerificationFragment);
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -199,7 +200,9 @@ public class QrLoginTest {
     @Test
     public void aConfirmAfterOneMinuteIsRefused() throws Exception {
         confirmPage(QrLogin.bind("alice"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        // the minute passes at once (idling through it would draw every frame)
+        ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper();
         page().getView().findViewById(R.id.sureLoginBtn).performClick();
         assertEquals(activity.getString(R.string.loginTimeOutPleaseRelogin), ShadowToast.getTextOfLatestToast());
         awaitPage(ScanCodeFragment.class);

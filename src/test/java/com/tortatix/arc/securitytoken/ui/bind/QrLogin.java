@@ -21,13 +21,10 @@ import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
 import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
+import com.tortatix.arc.securitytoken.net.NetController.CancelType;
 import com.tortatix.arc.securitytoken.net.SecurityTokenApi;
-import com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys;
-import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 import com.tortatix.arc.securitytoken.util.ToastManager;
-
-import com.tortatix.arc.securitytoken.net.NetController.CancelType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,9 +48,6 @@ final class QrLogin {
 
     /** A fresh stand-in and fresh singletons pointed at it, and a back camera for Robolectric. */
     static void start() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
         server = new StandInServer().start(0);
         System.setProperty("securitytoken.server", server.url());
         OpenHelperManager.setHelper(null);
@@ -65,6 +59,12 @@ final class QrLogin {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+    }
+
+    static void stop() {
+        server.stop();
+        server = null;
+        System.clearProperty("securitytoken.server");
     }
 
     /** Binds user to this device on the stand-in, as the bind screens do, and stores it locally. */
@@ -136,10 +136,6 @@ final class QrLogin {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
-    }
-
-    static BaseSystemFragment page(AbstractActivitySys activity) {
-        return activity.getCurrentPage();
     }
 
     /** The camera the scan page opened, showing text as a QR code in its next preview frame. */

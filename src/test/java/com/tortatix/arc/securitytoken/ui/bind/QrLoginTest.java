@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -32,6 +31,7 @@ import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +53,11 @@ public class QrLoginTest {
     @Before
     public void setUp() throws Exception {
         QrLogin.start();
+    }
+
+    @After
+    public void tearDown() {
+        QrLogin.stop();
     }
 
     private BaseSystemFragment page() {

@@ -70,4 +70,39 @@ public class GestureLockTest {
         assertEquals(setting, back());
         assertEquals(main.getString(R.string.start_up), text(setting, R.id.startUpLockTextView));
     }
+
+    /** With the lock on (pattern 1236), the start-up lock page reached from settings. */
+    private BaseSystemFragment lockPage() {
+        GestureSettings.setGestureKey(main, PasswordEncoder.encode("1236"));
+        GestureSettings.setGestureLockStartup(main, true);
+        click(main, R.id.setting_btn);
+        return click(main, R.id.startUpLockLayoutItem);
+    }
+
+    @Test
+    public void modifyAsksForTheCurrentPatternThenANewOne() {
+        lockPage();
+        BaseSystemFragment verify = click(main, R.id.updateStartLockLayoutItem);
+        assertTrue(verify instanceof GestureVerifyFragment);
+        draw(verify.getView(), 1, 2, 3, 6);
+        BaseSystemFragment edit = main.getCurrentPage();
+        assertTrue(edit instanceof GestureEditFragment);
+        draw(edit.getView(), 7, 8, 9, 6);
+        draw(edit.getView(), 7, 8, 9, 6);
+        assertEquals(PasswordEncoder.encode("7896"), GestureSettings.getGestureKey(main));
+        assertTrue(main.getCurrentPage() instanceof StartLockSettingFragment);
+    }
+
+    @Test
+    public void deleteAsksForThePatternConfirmsAndTurnsTheLockOff() {
+        BaseSystemFragment lockSetting = lockPage();
+        BaseSystemFragment verify = click(main, R.id.deleteStartLockLayoutItem);
+        draw(verify.getView(), 1, 2, 3, 6);
+        SettingsApp.pressDialog(main, "DeleteGesture", R.id.positiveButton);
+        assertFalse(GestureSettings.isGestureLockStartup(main));
+        assertEquals("", GestureSettings.getGestureKey(main));
+        assertEquals(lockSetting, main.getCurrentPage());
+        assertEquals(View.VISIBLE, lockSetting.getView().findViewById(R.id.createStartLockLayoutItem).getVisibility());
+        assertEquals(main.getString(R.string.no_start_up), text(back(), R.id.startUpLockTextView));
+    }
 }

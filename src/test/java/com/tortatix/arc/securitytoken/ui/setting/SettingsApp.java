@@ -50,6 +50,7 @@ final class SettingsApp {
             Files.write(seed.toPath(), ("account|" + USER + "|20001|alice123|13800138011\n").getBytes("UTF-8"));
             server = new StandInServer(seed).start(0);
         }
+        smsCodes().clear();
         System.setProperty("securitytoken.server", server.url());
         for (Class<?> c : new Class<?>[]{SecurityTokenApi.class, NetController.class}) {
             Field field = c.getDeclaredField("instance");
@@ -67,12 +68,16 @@ final class SettingsApp {
                 + ",userid:'20001',mobile:'13800138011'}", Account.class));
     }
 
-    /** The SMS code the stand-in last sent to the user. */
-    @SuppressWarnings("unchecked")
+    /** The SMS code the stand-in last sent to the user (null: none since start). */
     static String smsCode() throws Exception {
+        return smsCodes().get(USER);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> smsCodes() throws Exception {
         Field field = StandInServer.class.getDeclaredField("smsCodes");
         field.setAccessible(true);
-        return ((Map<String, String>) field.get(server)).get(USER);
+        return (Map<String, String>) field.get(server);
     }
 
     static ActivityMain main() {

@@ -46,6 +46,11 @@ public class LockScreenTest {
         GestureSettings.setGestureLockStartup(app, true);
         main = SettingsApp.main();
         started = shadowOf(main).getNextStartedActivityForResult();
+        open();
+    }
+
+    /** Opens a lock screen, as the lock manager's intent does. */
+    private void open() {
         lock = Robolectric.buildActivity(ActivityGestureVerify.class, started.intent).setup().get();
         idle();
         pad = lock.getFragmentManager().findFragmentByTag(GestureVerifyFragment.class.getCanonicalName()).getView();
@@ -94,6 +99,35 @@ public class LockScreenTest {
         assertTrue(!lock.isFinishing());
 
         ShadowLooper.idleMainLooper(240, TimeUnit.SECONDS);
+        assertEquals(4, GestureSettings.getGestureTryTimes(lock));
+        draw(pad, 1, 4, 7, 8);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void theStoredCountAndLockAreReadWhenTheScreenOpens() {
+        long now = System.currentTimeMillis();
+        // two failures, the first ten minutes ago: the count goes on
+        GestureSettings.setGestureTryTimes(lock, 2);
+        GestureSettings.setGestureErrorTime(lock, "" + (now - 10 * 60000));
+        open();
+        assertEquals(lock.getString(R.string.left_times_to_try, "3"), tip());
+        // more than twenty minutes after the first failure the count is full again
+        GestureSettings.setGestureErrorTime(lock, "" + (now - 21 * 60000));
+        open();
+        draw(pad, 1, 2, 3, 6);
+        assertEquals(lock.getString(R.string.left_times_to_try, "4"), tip());
+
+        // locked a minute ago: the rest goes on and the pad takes nothing
+        GestureSettings.setGestureTryTimes(lock, -1);
+        GestureSettings.setGestureLockTime(lock, "" + (System.currentTimeMillis() - 59500));
+        open();
+        assertEquals(lock.getString(R.string.have_a_rest, "04:00"), tip());
+        draw(pad, 1, 4, 7, 8);
+        assertTrue(!lock.isFinishing());
+        // locked six minutes ago: the full count is back
+        GestureSettings.setGestureLockTime(lock, "" + (now - 6 * 60000));
+        open();
         assertEquals(4, GestureSettings.getGestureTryTimes(lock));
         draw(pad, 1, 4, 7, 8);
         assertTrue(lock.isFinishing());

@@ -16,6 +16,7 @@ import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.PasswordEncoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
     private ActivityMain main;
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsApp.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -18,6 +18,7 @@ import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.PasswordEncoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class LockScreenTest {
     private ShadowActivity.IntentForResult started;
     private ActivityGestureVerify lock;
     private View pad;
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsApp.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

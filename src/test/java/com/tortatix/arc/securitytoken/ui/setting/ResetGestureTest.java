@@ -20,6 +20,7 @@ import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.PasswordEncoder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ResetGestureTest {
     private Context app;
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsApp.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -54,10 +60,8 @@ public class ResetGestureTest {
         assertTrue(reset instanceof ResetGestureFragment);
         EditText name = (EditText) reset.getView().findViewById(R.id.inputAnyAccounEditText);
         name.setText("nobody1");
-        SettingsApp.await(() -> {
-            reset.getView().findViewById(R.id.sureBtn).performClick();
-            return activity.getString(R.string.input_account_not_bind).equals(ShadowToast.getTextOfLatestToast());
-        });
+        reset.getView().findViewById(R.id.sureBtn).performClick();
+        assertEquals(activity.getString(R.string.input_account_not_bind), ShadowToast.getTextOfLatestToast());
         name.setText(SettingsApp.USER);
         reset.getView().findViewById(R.id.sureBtn).performClick();
         idle();

@@ -26,6 +26,7 @@ import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 import com.tortatix.arc.securitytoken.util.StoragePaths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import java.nio.file.Files;
 public class SettingRowsTest {
     private ActivityMain main;
     private BaseSystemFragment setting;
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsApp.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -24,8 +24,11 @@ import com.tortatix.arc.securitytoken.ui.gesture.GestureLockManager;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,6 +48,7 @@ final class SettingsApp {
     static void start() throws Exception {
         OpenHelperManager.setHelper(null);
         GestureLockManager.release();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (server == null) {
             File seed = File.createTempFile("seed", ".txt");
             Files.write(seed.toPath(), ("account|" + USER + "|20001|alice123|13800138011\n").getBytes("UTF-8"));
@@ -52,6 +56,25 @@ final class SettingsApp {
         }
         smsCodes().clear();
         System.setProperty("securitytoken.server", server.url());
+        resetSingletons();
+    }
+
+    /** Leaves the app as other tests expect it: not pointed at the stand-in, no lock screen up. */
+    static void stop() throws Exception {
+        System.clearProperty("securitytoken.server");
+        resetSingletons();
+        GestureLockManager.release();
+        // the token page's animations stay in the animation library's per-thread lists and
+        // would hold up the next test's animations on this thread
+        for (Field field : ValueAnimator.class.getDeclaredFields()) {
+            if (field.getType() == ThreadLocal.class) {
+                field.setAccessible(true);
+                ((ThreadLocal<?>) field.get(null)).remove();
+            }
+        }
+    }
+
+    private static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{SecurityTokenApi.class, NetController.class}) {
             Field field = c.getDeclaredField("instance");
             field.setAccessible(true);

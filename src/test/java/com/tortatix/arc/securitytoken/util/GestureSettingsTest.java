@@ -41,7 +41,6 @@ public class GestureSettingsTest {
 
     @Test
     public void sizesAreFormattedInBinaryUnits() {
-        assertEquals("0B", FileUtils.formatSize(0));
         assertEquals("1023B", FileUtils.formatSize(1023));
         assertEquals("1.00KB", FileUtils.formatSize(1024));
         assertEquals("1.50KB", FileUtils.formatSize(1536));

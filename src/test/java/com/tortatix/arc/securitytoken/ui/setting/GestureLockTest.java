@@ -65,7 +65,6 @@ public class GestureLockTest {
         draw(edit.getView(), 1, 2, 3, 5);
         assertEquals(main.getString(R.string.is_different_with_the_first_time), text(edit, R.id.text_tip));
         assertFalse(GestureSettings.isGestureLockStartup(main));
-        SettingsApp.idle();
         draw(edit.getView(), 1, 2, 3, 6);
 
         assertTrue(GestureSettings.isGestureLockStartup(main));

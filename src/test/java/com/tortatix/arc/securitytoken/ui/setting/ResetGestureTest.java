@@ -1,6 +1,5 @@
 package com.tortatix.arc.securitytoken.ui.setting;
 
-import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.draw;
 import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -41,7 +41,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingRowsTest {
     private ActivityMain main;
-    private BaseSystemFragment setting;
 
     @After
     public void tearDown() throws Exception {
@@ -56,7 +55,7 @@ public class SettingRowsTest {
 
     private void open() {
         main = SettingsApp.main();
-        setting = click(main, R.id.setting_btn);
+        click(main, R.id.setting_btn);
     }
 
     private String text(int id) {

@@ -40,7 +40,7 @@ import stubs.server.StandInServer;
 
 /** Shared setup of these tests: the stand-in server, a stored token and bound account, the pad. */
 final class SettingsApp {
-    /** a bound account with a name long enough for ResetGestureFragment (6+) */
+    /** bound; ResetGestureFragment takes 6+ characters */
     static final String USER = "alice01";
     private static StandInServer server;
 
@@ -64,8 +64,8 @@ final class SettingsApp {
         System.clearProperty("securitytoken.server");
         resetSingletons();
         GestureLockManager.release();
-        // the token page's animations stay in the animation library's per-thread lists and
-        // would hold up the next test's animations on this thread
+        // the token page's animations, left in the animation library's per-thread lists, would
+        // hold up later tests' animations
         for (Field field : ValueAnimator.class.getDeclaredFields()) {
             if (field.getType() == ThreadLocal.class) {
                 field.setAccessible(true);

@@ -1,0 +1,217 @@
+package com.tortatix.arc.securitytoken.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.core.TokenStorage;
+import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
+import com.tortatix.arc.securitytoken.util.AccountValidator;
+import com.tortatix.arc.securitytoken.util.GestureSettings;
+import com.tortatix.arc.securitytoken.util.TouchableSpan;
+import com.tortatix.arc.securitytoken.view.SlipSwitch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** The account jobs, run from the account list against the stand-in server as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private Screens app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new Screens();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The row's button opens the manage page; waits for its lock-status request. */
+    private SlipSwitch manage(int position) throws Exception {
+        app.row(position).findViewById(R.id.bindAccountMenuBtn).performClick();
+        Screens.idle();
+        app.page(AccountManageFragment.class);
+        Screens.settle();
+        return (SlipSwitch) app.find(R.id.accountLockSlipSwitch);
+    }
+
+    private String text(int id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void lockStatusComesFromTheServerAndRefreshRetries() throws Exception {
+        app.bind("alice");
+        app.lock("alice");
+        TokenStorage.saveTimeOffset(app.seed, System.currentTimeMillis() - 3600000);
+        app.open();
+        assertTrue(manage(0).isSwitchOn());
+        // the server's time was saved: the clock is right again
+        assertTrue(Math.abs(TokenStorage.getElapsedTime(app.seed) - System.currentTimeMillis()) < 60000);
+        Screens.await(() -> app.stored("alice").isLocked(app.seed));
+
+        app.server.stop();
+        app.click(R.id.refreshLockStatusBtn);
+        Screens.settle();
+        assertEquals(View.VISIBLE, app.find(R.id.inValidLockStatusTipsArea).getVisibility());
+        assertEquals(app.main.getString(R.string.accountLockStatusInValidByNetError), text(R.id.accountLockStatusInValidTips));
+
+        app.restart();
+        app.click(R.id.refreshLockStatusBtn);
+        Screens.settle();
+        assertEquals(View.GONE, app.find(R.id.inValidLockStatusTipsArea).getVisibility());
+        assertFalse(((SlipSwitch) app.find(R.id.accountLockSlipSwitch)).isSwitchOn());
+    }
+
+    @Test
+    public void switchingTheLockOnLocksForAWeek() throws Exception {
+        app.bind("alice");
+        app.open();
+        assertFalse(manage(0).isSwitchOn());
+        app.slide(R.id.accountLockSlipSwitch, true);
+        app.dialog("accountLockSuccessTip", R.id.only_one_btn_positive_btn);
+        assertTrue(((SlipSwitch) app.find(R.id.accountLockSlipSwitch)).isSwitchOn());
+        Screens.await(() -> app.stored("alice").isLocked(app.seed));
+        assertEquals(604800, app.stored("alice").getLockDurationInSeconds());
+        assertTrue(app.status("alice").isFrozen());
+    }
+
+    @Test
+    public void unlockBySmsCodeClearsTheLockHereAndOnTheServer() throws Exception {
+        app.bind("alice");
+        app.lock("alice");
+        app.open();
+        manage(0);
+        app.slide(R.id.accountLockSlipSwitch, false);
+        AccountLockFragment lock = app.page(AccountLockFragment.class);
+        assertEquals(lock.formatCountDown(TimeUnit.DAYS.toSeconds(7) - 60), text(R.id.accountLockCountDownTimeTextView));
+
+        app.click(R.id.unLockAccountButton);
+        app.page(AccountUnlockVerifyFragment.class);
+        String code = Screens.sms("alice", () -> app.click(R.id.sendVerifyCodeBtn));
+        app.type(R.id.verifyCodeEditText, code);
+        app.click(R.id.submitBtn);
+        app.dialog("unLockAccountSuccessDialog", R.id.only_one_btn_positive_btn);
+        app.page(AccountManageFragment.class);
+        Screens.settle();
+        assertFalse(((SlipSwitch) app.find(R.id.accountLockSlipSwitch)).isSwitchOn());
+        Screens.await(() -> !app.stored("alice").isLocked(app.seed));
+        assertFalse(app.status("alice").isFrozen());
+    }
+
+    @Test
+    public void aLockWhoseTimeRunsOutClearsItself() throws Exception {
+        app.bind("alice");
+        app.lock("alice");
+        app.open();
+        manage(0);
+        app.slide(R.id.accountLockSlipSwitch, false);
+        AccountLockFragment lock = app.page(AccountLockFragment.class);
+        ShadowLooper.idleMainLooper(7, TimeUnit.DAYS);
+        assertEquals(app.main.getString(R.string.accountAutoUnLockByTimeTips), toast());
+        assertEquals(lock.formatCountDown(0), text(R.id.accountLockCountDownTimeTextView));
+        assertFalse(app.find(R.id.unLockAccountButton).isEnabled());
+        Screens.await(() -> !app.stored("alice").isLocked(app.seed) && app.stored("alice").getLockStartTime() == 0);
+    }
+
+    @Test
+    public void localNickIsSavedShownAndNotShared() throws Exception {
+        app.bind("alice", "bob");
+        app.open();
+        manage(0);
+        app.click(R.id.modifyLocalNickLayout);
+        app.page(ModifyLocalNickFragment.class);
+        app.type(R.id.localNickEditText, "home");
+        app.click(R.id.sureBtn);
+        app.page(AccountManageFragment.class);
+        assertTrue(text(R.id.accountManageEditLocalLeftTextView).contains("(home)"));
+        app.main.onBackPressed();
+        app.page(BindAccountFragment.class);
+        Screens.await(() -> ((TextView) app.row(0).findViewById(R.id.bindAccountLeftTextView)).getText().toString().endsWith("(home)"));
+
+        manage(1);
+        app.click(R.id.modifyLocalNickLayout);
+        app.page(ModifyLocalNickFragment.class);
+        app.type(R.id.localNickEditText, "home");
+        app.click(R.id.sureBtn);
+        Screens.await(() -> app.main.getString(R.string.localNickCantRepeatTips).equals(toast()));
+        assertTrue(app.page() instanceof ModifyLocalNickFragment);
+        assertEquals(null, app.stored("bob").getLocalNickName());
+    }
+
+    /** On the unbind page: gets a code, confirms the warning, unbinds. */
+    private void unbind(String user) throws Exception {
+        app.page(UnbindAccountFragment.class);
+        app.click(R.id.submitBtn);
+        assertEquals(app.main.getString(R.string.verifyCodeEmptyTips), toast());
+        String code = Screens.sms(user, () -> app.click(R.id.sendVerifyCodeBtn));
+        app.type(R.id.verifyCodeEditText, code);
+        app.click(R.id.submitBtn);
+        app.dialog("UnBindAccount", R.id.positiveButton);
+        Screens.settle();
+        assertEquals(app.main.getString(R.string.unbindSuccessTips), toast());
+    }
+
+    @Test
+    public void unbindReturnsToTheListAndTheLastOneClearsTheToken() throws Exception {
+        app.bind("alice", "bob");
+        GestureSettings.setGestureKey(app.seed, "key");
+        app.open();
+        manage(0);
+        app.click(R.id.unbindAccountLayout);
+        unbind("alice");
+        app.page(BindAccountFragment.class);
+        Screens.await(() -> app.rows().getAdapter().getCount() == 2);
+        assertTrue(TokenStorage.hasToken(app.seed));
+
+        ((ViewGroup) app.row(0).findViewById(R.id.menu_parent)).getChildAt(0).performClick();
+        unbind("bob");
+        assertFalse(TokenStorage.hasToken(app.seed));
+        assertEquals("", GestureSettings.getGestureKey(app.seed));
+        app.page(TempTokenFragment.class);
+    }
+
+    @Test
+    public void reverifyWithPasswordAndCaptchaUpdatesThePhone() throws Exception {
+        app.bind("alice");
+        com.tortatix.arc.securitytoken.bean.Account alice = app.stored("alice");
+        alice.setPhoneNumber("13900000000");
+        com.tortatix.arc.securitytoken.database.AccountDao dao = new com.tortatix.arc.securitytoken.database.AccountDao(app.seed);
+        dao.update(alice);
+        dao.release();
+        app.open();
+        manage(0);
+        app.click(R.id.unbindAccountLayout);
+        app.page(UnbindAccountFragment.class);
+        Spanned tips = (Spanned) ((TextView) app.find(R.id.unbindTipsTextView)).getText();
+        tips.getSpans(0, tips.length(), TouchableSpan.class)[0].onClick(app.find(R.id.unbindTipsTextView));
+        Screens.idle();
+        app.page(VerifyAccountFragment.class);
+        Screens.settle();
+        app.type(R.id.passwordEditText, "alice123");
+        app.click(R.id.submitBtn);
+        app.captcha();
+        app.page(UnbindAccountFragment.class);
+        assertEquals(AccountValidator.maskPhoneNumber("13800138001"), app.stored("alice").getDisplayPhoneNumber());
+    }
+}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +99,27 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void backDuringTheLockRequestCancelsItWithItsTip() throws Exception {
+        app.bind("alice");
+        app.open();
+        manage(0);
+        // the stand-in answers one request at a time: held here, it cannot answer before Back
+        synchronized (app.server) {
+            app.slide(R.id.accountLockSlipSwitch, true);
+            assertTrue(ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+            Screens.idle();
+        }
+        assertEquals(View.VISIBLE, app.find(R.id.inValidLockStatusTipsArea).getVisibility());
+        assertEquals(app.main.getString(R.string.accountLockStatusInvalidByCancelRequest), text(R.id.accountLockStatusInValidTips));
+        SlipSwitch lock = (SlipSwitch) app.find(R.id.accountLockSlipSwitch);
+        assertFalse(lock.isSwitchOn());
+        // the switch listens again: a second try locks
+        app.slide(R.id.accountLockSlipSwitch, true);
+        app.dialog("accountLockSuccessTip", R.id.only_one_btn_positive_btn);
+        assertTrue(lock.isSwitchOn());
+    }
+
+    @Test
     public void unlockBySmsCodeClearsTheLockHereAndOnTheServer() throws Exception {
         app.bind("alice");
         app.lock("alice");
@@ -127,6 +150,13 @@ public class AccountScreensTest {
         manage(0);
         app.slide(R.id.accountLockSlipSwitch, false);
         AccountLockFragment lock = app.page(AccountLockFragment.class);
+        // days, hours and minutes; leftover seconds dropped, below zero shown as zero
+        String format = app.main.getString(R.string.countDownTime_format);
+        assertEquals(String.format(format, 1, 1, 1), lock.formatCountDown(90061));
+        assertEquals(String.format(format, 0, 23, 59), lock.formatCountDown(86399));
+        assertEquals(String.format(format, 0, 0, 0), lock.formatCountDown(59));
+        assertEquals(String.format(format, 0, 0, 0), lock.formatCountDown(-61));
+
         ShadowLooper.idleMainLooper(7, TimeUnit.DAYS);
         assertEquals(app.main.getString(R.string.accountAutoUnLockByTimeTips), toast());
         assertEquals(lock.formatCountDown(0), text(R.id.accountLockCountDownTimeTextView));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.FrozenStatus;
@@ -80,6 +81,9 @@ final class Screens {
     }
 
     void stop() {
+        // the token page's endless animation would stay in the animator's thread-wide list, and
+        // later tests' animations would wait for a frame that the reset looper no longer holds
+        ValueAnimator.clearAllAnimations();
         System.clearProperty("securitytoken.server");
         server.stop();
     }

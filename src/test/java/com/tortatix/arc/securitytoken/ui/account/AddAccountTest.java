@@ -58,8 +58,9 @@ public class AddAccountTest {
         app.submitLogin();
         app.await(VerifyPhoneFragment.class);
 
+        String earlier = app.smsCode("daniel");
         app.click(R.id.sendVerifyCodeBtn);
-        BindScreens.await(() -> app.smsCode("daniel") != null);
+        BindScreens.await(() -> !app.smsCode("daniel").equals(earlier));
         String code = app.smsCode("daniel");
         Button send = (Button) app.find(R.id.sendVerifyCodeBtn);
         BindScreens.await(() -> !send.isEnabled());

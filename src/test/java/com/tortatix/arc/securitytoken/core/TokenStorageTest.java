@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.tortatix.arc.securitytoken.TestHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ public class TokenStorageTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TokenManagerTest.resetStatics();
+        TestHost.reset();
         SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
     }
 
@@ -52,7 +54,7 @@ public class TokenStorageTest {
             }
         }
 
-        TokenManagerTest.resetStatics();
+        TestHost.reset();
         assertTrue(TokenStorage.hasToken(context));
         assertEquals(TokenManagerTest.SN, TokenStorage.getSerialNumber(context));
         assertEquals(TIME, TokenStorage.getExpireTime(context));

@@ -17,6 +17,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
+import com.tortatix.arc.securitytoken.TestHost;
+import com.tortatix.arc.securitytoken.TestHost.Result;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.SNInfo;
 import com.tortatix.arc.securitytoken.core.TokenManager;
@@ -24,8 +26,8 @@ import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.net.NetController.CancelType;
 import com.tortatix.arc.securitytoken.net.NetController.RequestDismissListener;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import stubs.server.StandInServer;
 
 /**
  * NetController's requests against the stand-in server, started in-process and reached through the
@@ -50,29 +47,10 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetControllerTest {
-    private StandInServer server;
+    @Rule
+    public final TestHost host = new TestHost();
     private Activity activity;
     private NetController net;
-
-    /** What reached a callback: the result of onSuccess or of onFailure. */
-    static class Result<T> implements ApiRequest.ApiCallback<T> {
-        ApiResult<T> success;
-        ApiResult<Object> failure;
-
-        @Override
-        public void onSuccess(ApiResult<T> result) {
-            success = result;
-        }
-
-        @Override
-        public void onFailure(ApiResult<Object> result) {
-            failure = result;
-        }
-
-        boolean done() {
-            return success != null || failure != null;
-        }
-    }
 
     static class Dismissed extends RequestDismissListener {
         final List<Integer> codes = new ArrayList<>();
@@ -85,25 +63,8 @@ public class NetControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty(SecurityTokenApi.SERVER_PROPERTY, server.url());
-        // the singletons read the property when first built: build them afresh for this server
-        reset(SecurityTokenApi.class);
-        reset(NetController.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         net = NetController.getInstance(activity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty(SecurityTokenApi.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private static void reset(Class<?> singleton) throws Exception {
-        Field field = singleton.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** Runs the main looper until the callback has its answer. */
@@ -130,18 +91,10 @@ public class NetControllerTest {
     }
 
     private String sendCode(String user) throws InterruptedException {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            Result<Object> sent = new Result<>();
-            net.sendVerifyCode(activity, CancelType.CANCEL_REQUEST_AND_LOADING, user, "", "", sent);
-            assertEquals(0, await(sent).success.getCode());
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile("for " + user + ": verify code (\\d{6})").matcher(printed.toString());
-        return m.find() ? m.group(1) : null;
+        Result<Object> sent = new Result<>();
+        net.sendVerifyCode(activity, CancelType.CANCEL_REQUEST_AND_LOADING, user, "", "", sent);
+        assertEquals(0, await(sent).success.getCode());
+        return host.server.smsCode(user);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tortatix.arc.securitytoken.service;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.GsonBuilder;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tortatix.arc.securitytoken.bean.BackgroundImage;
@@ -19,6 +21,7 @@ import com.tortatix.arc.securitytoken.database.LockDao;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AdImageLoaderTest {
+    @Rule
+    public final TestHost host = new TestHost();
     private static final long DAY = 24 * 3600 * 1000L;
     private Application app;
     private LockDao dao;
@@ -40,7 +45,7 @@ public class AdImageLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        picture = StandIn.start() + "/files/background.png?test=" + System.nanoTime();
+        picture = host.server.url() + "/files/background.png?test=" + System.nanoTime();
         app = RuntimeEnvironment.getApplication();
         dao = new LockDao(app);
         // ArcApplication's part: the image loader set up for this test's application
@@ -61,7 +66,7 @@ public class AdImageLoaderTest {
                 called[0] = true;
             }
         });
-        StandIn.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return called[0];

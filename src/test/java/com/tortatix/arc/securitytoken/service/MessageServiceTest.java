@@ -1,5 +1,6 @@
 package com.tortatix.arc.securitytoken.service;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.GsonBuilder;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.Message2;
 import com.tortatix.arc.securitytoken.database.AccountDao;
@@ -15,6 +17,7 @@ import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +32,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MessageServiceTest {
+    @Rule
+    public final TestHost host = new TestHost();
     private Application app;
     private MessageDao dao;
 
     @Before
     public void bindAccount() throws Exception {
-        StandIn.start();
         app = RuntimeEnvironment.getApplication();
         dao = new MessageDao(app);
         Account alice = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
@@ -47,7 +51,7 @@ public class MessageServiceTest {
         ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class).create();
         controller.startCommand(0, 1);
         final MessageService service = controller.get();
-        StandIn.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(service).isStoppedBySelf();

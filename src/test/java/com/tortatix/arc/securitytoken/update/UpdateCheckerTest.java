@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /**
  * The checker against UpgradeManager's decisions: the update the service would report is handed
@@ -42,12 +42,7 @@ public class UpdateCheckerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // UpgradeManager keeps its "checking" flag in a static; ToastManager keeps the first context
-        Field checking = UpgradeManager.class.getDeclaredField("checking");
-        checking.setAccessible(true);
-        checking.set(null, false);
-        Field toasts = Class.forName("com.tortatix.arc.securitytoken.util.ToastManager").getDeclaredField("instance");
-        toasts.setAccessible(true);
-        toasts.set(null, null);
+        TestHost.reset();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         checker = new UpdateChecker(activity, new UpdateChecker.UpdateListener() {
             @Override

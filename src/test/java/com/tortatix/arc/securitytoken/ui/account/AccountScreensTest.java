@@ -1,5 +1,8 @@
 package com.tortatix.arc.securitytoken.ui.account;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
+import static com.tortatix.arc.securitytoken.TestHost.idle;
+import static com.tortatix.arc.securitytoken.TestHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
 import com.tortatix.arc.securitytoken.util.AccountValidator;
@@ -18,8 +22,7 @@ import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.TouchableSpan;
 import com.tortatix.arc.securitytoken.view.SlipSwitch;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +35,16 @@ import java.util.concurrent.TimeUnit;
 /** The account jobs, run from the account list against the stand-in server as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
-    private Screens app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new Screens();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
+    private final Screens app = new Screens(host);
 
     /** The row's button opens the manage page; waits for its lock-status request. */
     private SlipSwitch manage(int position) throws Exception {
         app.row(position).findViewById(R.id.bindAccountMenuBtn).performClick();
-        Screens.idle();
+        idle();
         app.page(AccountManageFragment.class);
-        Screens.settle();
+        settle();
         return (SlipSwitch) app.find(R.id.accountLockSlipSwitch);
     }
 
@@ -70,17 +65,17 @@ public class AccountScreensTest {
         assertTrue(manage(0).isSwitchOn());
         // the server's time was saved: the clock is right again
         assertTrue(Math.abs(TokenStorage.getElapsedTime(app.seed) - System.currentTimeMillis()) < 60000);
-        Screens.await(() -> app.stored("alice").isLocked(app.seed));
+        await(() -> app.stored("alice").isLocked(app.seed));
 
-        app.server.stop();
+        host.server.stop();
         app.click(R.id.refreshLockStatusBtn);
-        Screens.settle();
+        settle();
         assertEquals(View.VISIBLE, app.find(R.id.inValidLockStatusTipsArea).getVisibility());
         assertEquals(app.main.getString(R.string.accountLockStatusInValidByNetError), text(R.id.accountLockStatusInValidTips));
 
         app.restart();
         app.click(R.id.refreshLockStatusBtn);
-        Screens.settle();
+        settle();
         assertEquals(View.GONE, app.find(R.id.inValidLockStatusTipsArea).getVisibility());
         assertFalse(((SlipSwitch) app.find(R.id.accountLockSlipSwitch)).isSwitchOn());
     }
@@ -93,7 +88,7 @@ public class AccountScreensTest {
         app.slide(R.id.accountLockSlipSwitch, true);
         app.dialog("accountLockSuccessTip", R.id.only_one_btn_positive_btn);
         assertTrue(((SlipSwitch) app.find(R.id.accountLockSlipSwitch)).isSwitchOn());
-        Screens.await(() -> app.stored("alice").isLocked(app.seed));
+        await(() -> app.stored("alice").isLocked(app.seed));
         assertEquals(604800, app.stored("alice").getLockDurationInSeconds());
         assertTrue(app.status("alice").isFrozen());
     }
@@ -104,10 +99,10 @@ public class AccountScreensTest {
         app.open();
         manage(0);
         // the stand-in answers one request at a time: held here, it cannot answer before Back
-        synchronized (app.server) {
+        synchronized (host.server) {
             app.slide(R.id.accountLockSlipSwitch, true);
             assertTrue(ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-            Screens.idle();
+            idle();
         }
         assertEquals(View.VISIBLE, app.find(R.id.inValidLockStatusTipsArea).getVisibility());
         assertEquals(app.main.getString(R.string.accountLockStatusInvalidByCancelRequest), text(R.id.accountLockStatusInValidTips));
@@ -131,14 +126,14 @@ public class AccountScreensTest {
 
         app.click(R.id.unLockAccountButton);
         app.page(AccountUnlockVerifyFragment.class);
-        String code = Screens.sms("alice", () -> app.click(R.id.sendVerifyCodeBtn));
+        String code = host.sms("alice", () -> app.click(R.id.sendVerifyCodeBtn));
         app.type(R.id.verifyCodeEditText, code);
         app.click(R.id.submitBtn);
         app.dialog("unLockAccountSuccessDialog", R.id.only_one_btn_positive_btn);
         app.page(AccountManageFragment.class);
-        Screens.settle();
+        settle();
         assertFalse(((SlipSwitch) app.find(R.id.accountLockSlipSwitch)).isSwitchOn());
-        Screens.await(() -> !app.stored("alice").isLocked(app.seed));
+        await(() -> !app.stored("alice").isLocked(app.seed));
         assertFalse(app.status("alice").isFrozen());
     }
 
@@ -161,7 +156,7 @@ public class AccountScreensTest {
         assertEquals(app.main.getString(R.string.accountAutoUnLockByTimeTips), toast());
         assertEquals(lock.formatCountDown(0), text(R.id.accountLockCountDownTimeTextView));
         assertFalse(app.find(R.id.unLockAccountButton).isEnabled());
-        Screens.await(() -> !app.stored("alice").isLocked(app.seed) && app.stored("alice").getLockStartTime() == 0);
+        await(() -> !app.stored("alice").isLocked(app.seed) && app.stored("alice").getLockStartTime() == 0);
     }
 
     @Test
@@ -177,14 +172,14 @@ public class AccountScreensTest {
         assertTrue(text(R.id.accountManageEditLocalLeftTextView).contains("(home)"));
         app.main.onBackPressed();
         app.page(BindAccountFragment.class);
-        Screens.await(() -> ((TextView) app.row(0).findViewById(R.id.bindAccountLeftTextView)).getText().toString().endsWith("(home)"));
+        await(() -> ((TextView) app.row(0).findViewById(R.id.bindAccountLeftTextView)).getText().toString().endsWith("(home)"));
 
         manage(1);
         app.click(R.id.modifyLocalNickLayout);
         app.page(ModifyLocalNickFragment.class);
         app.type(R.id.localNickEditText, "home");
         app.click(R.id.sureBtn);
-        Screens.await(() -> app.main.getString(R.string.localNickCantRepeatTips).equals(toast()));
+        await(() -> app.main.getString(R.string.localNickCantRepeatTips).equals(toast()));
         assertTrue(app.page() instanceof ModifyLocalNickFragment);
         assertEquals(null, app.stored("bob").getLocalNickName());
     }
@@ -194,11 +189,11 @@ public class AccountScreensTest {
         app.page(UnbindAccountFragment.class);
         app.click(R.id.submitBtn);
         assertEquals(app.main.getString(R.string.verifyCodeEmptyTips), toast());
-        String code = Screens.sms(user, () -> app.click(R.id.sendVerifyCodeBtn));
+        String code = host.sms(user, () -> app.click(R.id.sendVerifyCodeBtn));
         app.type(R.id.verifyCodeEditText, code);
         app.click(R.id.submitBtn);
         app.dialog("UnBindAccount", R.id.positiveButton);
-        Screens.settle();
+        settle();
         assertEquals(app.main.getString(R.string.unbindSuccessTips), toast());
     }
 
@@ -211,7 +206,7 @@ public class AccountScreensTest {
         app.click(R.id.unbindAccountLayout);
         unbind("alice");
         app.page(BindAccountFragment.class);
-        Screens.await(() -> app.rows().getAdapter().getCount() == 2);
+        await(() -> app.rows().getAdapter().getCount() == 2);
         assertTrue(TokenStorage.hasToken(app.seed));
 
         ((ViewGroup) app.row(0).findViewById(R.id.menu_parent)).getChildAt(0).performClick();
@@ -235,12 +230,12 @@ public class AccountScreensTest {
         app.page(UnbindAccountFragment.class);
         Spanned tips = (Spanned) ((TextView) app.find(R.id.unbindTipsTextView)).getText();
         tips.getSpans(0, tips.length(), TouchableSpan.class)[0].onClick(app.find(R.id.unbindTipsTextView));
-        Screens.idle();
+        idle();
         app.page(VerifyAccountFragment.class);
-        Screens.settle();
+        settle();
         app.type(R.id.passwordEditText, "alice123");
         app.click(R.id.submitBtn);
-        app.captcha();
+        TestHost.captcha(app.main);
         app.page(UnbindAccountFragment.class);
         assertEquals(AccountValidator.maskPhoneNumber("13800138001"), app.stored("alice").getDisplayPhoneNumber());
     }

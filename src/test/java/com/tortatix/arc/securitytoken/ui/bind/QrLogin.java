@@ -1,104 +1,40 @@
 package com.tortatix.arc.securitytoken.ui.bind;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Account;
-import com.tortatix.arc.securitytoken.bean.SNInfo;
-import com.tortatix.arc.securitytoken.core.TokenManager;
-import com.tortatix.arc.securitytoken.core.TokenStorage;
-import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
 import com.tortatix.arc.securitytoken.net.ApiResult;
-import com.tortatix.arc.securitytoken.net.NetController;
-import com.tortatix.arc.securitytoken.net.NetController.CancelType;
-import com.tortatix.arc.securitytoken.net.SecurityTokenApi;
-import com.tortatix.arc.securitytoken.util.AppPreferences;
-import com.tortatix.arc.securitytoken.util.ToastManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import stubs.server.StandInServer;
-
-/** Shared setup of the QR login tests: the stand-in server, a bound account, camera frames. */
+/** The QR login tests' part of the setup: a bound account, camera frames (TestHost does the rest). */
 final class QrLogin {
     static final String LOGIN_CODE =
             "https://passport.vendor.example/api/mobiletoken.do?method=qrcodeLogin&productid=1&session=s42";
-    private static StandInServer server;
 
-    /** A fresh stand-in and fresh singletons pointed at it, and a back camera for Robolectric. */
-    static void start() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("securitytoken.server", server.url());
-        OpenHelperManager.setHelper(null);
-        for (Class<?> c : new Class<?>[]{SecurityTokenApi.class, NetController.class, ToastManager.class, TokenManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    /** A back camera for Robolectric. */
+    static void start() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
     }
 
-    static void stop() {
-        server.stop();
-        server = null;
-        System.clearProperty("securitytoken.server");
-    }
-
     /** Binds user to this device on the stand-in, as the bind screens do, and stores it locally. */
-    static Account bind(final String user) throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final NetController net = NetController.getInstance(activity);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            ok(new Request<Object>() {
-                public void send(ApiRequest.ApiCallback<Object> callback) {
-                    net.sendVerifyCode(activity, CancelType.CANCEL_LOADING, user, "", "", callback);
-                }
-            });
-        } finally {
-            System.setOut(out);
-        }
-        final Matcher code = Pattern.compile("for " + user + ": verify code (\\d{6})").matcher(printed.toString());
-        assertTrue(code.find());
-        SNInfo info = ok(new Request<SNInfo>() {
-            public void send(ApiRequest.ApiCallback<SNInfo> callback) {
-                net.bindAccount(activity, CancelType.CANCEL_LOADING, user, "", code.group(1), callback);
-            }
-        });
-        assertTrue(TokenStorage.save(context, info));
-        Account account = ok(new Request<List<Account>>() {
-            public void send(ApiRequest.ApiCallback<List<Account>> callback) {
-                net.syncAccountList(activity, CancelType.CANCEL_LOADING, TokenStorage.getSerialNumber(context), callback, null);
-            }
-        }).get(0);
-        assertTrue(new AccountDao(context).add(account));
-        AppPreferences.setFirstTempToken(context, false);
+    static Account bind(TestHost host, String user) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Account account = host.bind(activity, user).get(0);
         activity.finish();
         return account;
     }
@@ -109,33 +45,12 @@ final class QrLogin {
 
     /** Sends the request and waits for its successful answer's data. */
     static <T> T ok(Request<T> request) throws Exception {
-        final ApiResult<?>[] answer = new ApiResult<?>[1];
-        request.send(new ApiRequest.ApiCallback<T>() {
-            public void onSuccess(ApiResult<T> r) {
-                answer[0] = r;
-            }
-
-            public void onFailure(ApiResult<Object> r) {
-                answer[0] = r;
-            }
-        });
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        assertEquals(answer[0].getMessage(), 0, answer[0].getCode());
-        @SuppressWarnings("unchecked") T data = (T) answer[0].getData();
-        return data;
-    }
-
-    /** Runs the main looper until the condition holds (answers and decoding come from other threads). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        TestHost.Result<T> answer = new TestHost.Result<>();
+        request.send(answer);
+        TestHost.await(answer);
+        ApiResult<?> r = answer.success != null ? answer.success : answer.failure;
+        assertEquals(r.getMessage(), 0, r.getCode());
+        return answer.success.getData();
     }
 
     /** The camera the scan page opened, showing text as a QR code in its next preview frame. */

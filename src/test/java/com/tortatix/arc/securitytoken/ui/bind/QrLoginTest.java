@@ -1,5 +1,6 @@
 package com.tortatix.arc.securitytoken.ui.bind;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
 import com.tortatix.arc.securitytoken.bean.Token;
@@ -31,8 +33,8 @@ import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
+    @Rule
+    public final TestHost host = new TestHost();
     private ActivityMain activity;
 
     @Before
@@ -55,17 +59,12 @@ public class QrLoginTest {
         QrLogin.start();
     }
 
-    @After
-    public void tearDown() {
-        QrLogin.stop();
-    }
-
     private BaseSystemFragment page() {
         return activity.getCurrentPage();
     }
 
     private void awaitPage(final Class<?> type) throws Exception {
-        QrLogin.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return type.isInstance(page()) && page().isResumed() && page().isVisible();
             }
@@ -98,7 +97,7 @@ public class QrLoginTest {
 
     private void clickFirstAccount() throws Exception {
         final ListView list = (ListView) page().getView().findViewById(R.id.bindAccountListView);
-        QrLogin.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null;
             }
@@ -109,7 +108,7 @@ public class QrLoginTest {
     /** The product name comes from the stand-in (getProductName), later from the cache. */
     private void assertProductShown() throws Exception {
         final TextView product = (TextView) page().getView().findViewById(R.id.productNameTextView);
-        QrLogin.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return "Arc Passport".equals(product.getText().toString());
             }
@@ -118,7 +117,7 @@ public class QrLoginTest {
 
     @Test
     public void scanChooseTheAccountAndConfirmTheLogin() throws Exception {
-        Account alice = QrLogin.bind("alice");
+        Account alice = QrLogin.bind(host, "alice");
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(page() instanceof TokenFragment);
@@ -126,7 +125,7 @@ public class QrLoginTest {
         ScanCodeFragment scan = openScanner(true);
         surfaceCreated(scan);
         QrLogin.showToCamera(scan, "https://example.org/not-a-login?productid=1");
-        QrLogin.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getString(R.string.qrCodeNotValid).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -156,7 +155,7 @@ public class QrLoginTest {
         assertEquals("a***e", ((TextView) page().getView().findViewById(R.id.accountNameTextView)).getText().toString());
 
         page().getView().findViewById(R.id.sureLoginBtn).performClick();
-        QrLogin.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return page() instanceof TokenFragment && page().isVisible();
             }
@@ -179,7 +178,7 @@ public class QrLoginTest {
 
     @Test
     public void aDeniedCameraShowsTheCameraTip() throws Exception {
-        QrLogin.bind("alice");
+        QrLogin.bind(host, "alice");
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         ScanCodeFragment scan = openScanner(false);
@@ -204,7 +203,7 @@ public class QrLoginTest {
 
     @Test
     public void aConfirmAfterOneMinuteIsRefused() throws Exception {
-        confirmPage(QrLogin.bind("alice"));
+        confirmPage(QrLogin.bind(host, "alice"));
         // the minute passes at once (idling through it would draw every frame)
         ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES);
         ShadowLooper.idleMainLooper();
@@ -216,7 +215,7 @@ public class QrLoginTest {
     @Test
     public void anExpiredTokenAsksForThePasswordAndAnUnboundAccountToasts() throws Exception {
         // -201: a token the stand-in never issued (or no longer knows)
-        Account alice = QrLogin.bind("alice");
+        Account alice = QrLogin.bind(host, "alice");
         alice.setToken("expired");
         new AccountDao(RuntimeEnvironment.getApplication()).update(alice);
         confirmPage(alice);
@@ -242,7 +241,7 @@ public class QrLoginTest {
         bob.setToken(token.getToken());
         confirmPage(bob);
         page().getView().findViewById(R.id.sureLoginBtn).performClick();
-        QrLogin.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getString(R.string.accountNotBindToThisTokenTips).equals(ShadowToast.getTextOfLatestToast());
             }

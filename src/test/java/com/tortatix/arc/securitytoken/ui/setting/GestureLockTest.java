@@ -2,7 +2,7 @@ package com.tortatix.arc.securitytoken.ui.setting;
 
 import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.click;
 import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.draw;
-import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.idle;
+import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +11,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.PasswordEncoder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Settings → start-up lock: create, change and delete the gesture, drawn on the pad. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureLockTest {
+    @Rule
+    public final TestHost host = new TestHost(SettingsApp.SEED);
     private ActivityMain main;
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsApp.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
         SettingsApp.start();
-        SettingsApp.seedToken();
         main = SettingsApp.main();
     }
 

@@ -1,7 +1,7 @@
 package com.tortatix.arc.securitytoken.ui.setting;
 
 import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.draw;
-import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.idle;
+import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,13 +12,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.ui.common.ActivityGestureVerify;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.PasswordEncoder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +33,16 @@ import java.util.concurrent.TimeUnit;
 /** The lock screen that the start-up lock puts up when the app comes to the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
+    @Rule
+    public final TestHost host = new TestHost(SettingsApp.SEED);
     private ActivityMain main;
     private ShadowActivity.IntentForResult started;
     private ActivityGestureVerify lock;
     private View pad;
 
-    @After
-    public void tearDown() throws Exception {
-        SettingsApp.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
         SettingsApp.start();
-        SettingsApp.seedToken();
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         GestureSettings.setGestureKey(app, PasswordEncoder.encode("1478"));
         GestureSettings.setGestureLockStartup(app, true);

@@ -1,6 +1,7 @@
 package com.tortatix.arc.securitytoken.ui.setting;
 
-import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.idle;
+import static com.tortatix.arc.securitytoken.TestHost.await;
+import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +14,15 @@ import android.content.Context;
 import android.widget.EditText;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.ui.common.ActivityGestureVerify;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.PasswordEncoder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +37,13 @@ import java.util.concurrent.Callable;
 /** Forgot the pattern: a bound account name, then the SMS code that the stand-in checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetGestureTest {
+    @Rule
+    public final TestHost host = new TestHost(SettingsApp.SEED);
     private Context app;
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsApp.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
         SettingsApp.start();
-        SettingsApp.seedToken();
         app = RuntimeEnvironment.getApplication();
         GestureSettings.setGestureKey(app, PasswordEncoder.encode("1478"));
         GestureSettings.setGestureLockStartup(app, true);
@@ -67,11 +65,11 @@ public class ResetGestureTest {
         Fragment reset2 = find.call();
         assertTrue(reset2 instanceof ResetGestureFragment2);
         reset2.getView().findViewById(R.id.sendVerifyCodeBtn).performClick();
-        SettingsApp.await(() -> SettingsApp.smsCode() != null);
-        ((EditText) reset2.getView().findViewById(R.id.verifyCodeEditText)).setText(SettingsApp.smsCode());
+        await(() -> host.server.smsCode(SettingsApp.USER) != null);
+        ((EditText) reset2.getView().findViewById(R.id.verifyCodeEditText)).setText(host.server.smsCode(SettingsApp.USER));
         reset2.getView().findViewById(R.id.submitBtn).performClick();
         FragmentManager fm = activity.getFragmentManager();
-        SettingsApp.await(() -> fm.findFragmentByTag("ResetGesture") != null);
+        await(() -> fm.findFragmentByTag("ResetGesture") != null);
         SettingsApp.pressDialog(activity, "ResetGesture", R.id.only_one_btn_positive_btn);
         assertFalse(GestureSettings.isGestureLockStartup(app));
         assertEquals("", GestureSettings.getGestureKey(app));

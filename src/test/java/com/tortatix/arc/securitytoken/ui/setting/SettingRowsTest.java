@@ -1,7 +1,8 @@
 package com.tortatix.arc.securitytoken.ui.setting;
 
 import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.click;
-import static com.tortatix.arc.securitytoken.ui.setting.SettingsApp.idle;
+import static com.tortatix.arc.securitytoken.TestHost.await;
+import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Message2;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.MessageDao;
@@ -26,8 +28,8 @@ import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 import com.tortatix.arc.securitytoken.util.StoragePaths;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +42,13 @@ import java.nio.file.Files;
 /** The settings rows besides the start-up lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRowsTest {
+    @Rule
+    public final TestHost host = new TestHost(SettingsApp.SEED);
     private ActivityMain main;
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsApp.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
         SettingsApp.start();
-        SettingsApp.seedToken();
     }
 
     private void open() {
@@ -71,7 +69,7 @@ public class SettingRowsTest {
         open();
         assertEquals(0, TokenStorage.getLastSyncTime(main));
         click(main, R.id.correctTimeLayoutItem);
-        SettingsApp.await(() -> TokenStorage.getLastSyncTime(main) != 0);
+        await(() -> TokenStorage.getLastSyncTime(main) != 0);
         assertTrue(toasted(R.string.timeCorrectSuccess));
         assertTrue(text(R.id.timeCorrectTextView).startsWith(main.getString(R.string.hasCorrect, "")));
     }
@@ -90,9 +88,9 @@ public class SettingRowsTest {
         messages.markRead(read);
 
         open();
-        SettingsApp.await(() -> "1.50KB".equals(text(R.id.cacheSizeTextView)));
+        await(() -> "1.50KB".equals(text(R.id.cacheSizeTextView)));
         click(main, R.id.clearCacheItem);
-        SettingsApp.await(() -> toasted(R.string.clearCacheSuccessTips));
+        await(() -> toasted(R.string.clearCacheSuccessTips));
         assertEquals("", text(R.id.cacheSizeTextView));
         assertFalse(images.exists());
         assertTrue(messages.queryAll().isEmpty());

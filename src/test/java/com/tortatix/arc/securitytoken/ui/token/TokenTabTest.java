@@ -1,5 +1,6 @@
 package com.tortatix.arc.securitytoken.ui.token;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Message2;
 import com.tortatix.arc.securitytoken.database.LockDao;
 import com.tortatix.arc.securitytoken.database.MessageDao;
@@ -26,6 +28,7 @@ import com.tortatix.arc.securitytoken.ui.account.BindAccountFragment;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tortatix.arc.securitytoken")
 public class TokenTabTest {
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
@@ -103,14 +108,14 @@ public class TokenTabTest {
 
         controller.pause().stop().destroy();
         assertTrue(((Set<?>) TokenTab.get(manager, "listeners")).isEmpty());
-        assertNull(TokenTab.get(TimerManager.class, "timer"));
+        assertNull(TestHost.get(TimerManager.class, "timer"));
     }
 
     @Test
     public void theTokenPageShowsTheServersBackgroundPicture() throws Exception {
         TokenTab.bind();
         final TokenFragment page = (TokenFragment) TokenTab.start().getCurrentPage();
-        TokenTab.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 // the stand-in's picture is one pixel; the default background is larger
@@ -136,7 +141,7 @@ public class TokenTabTest {
         page.emailIcon.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) activity.findViewById(R.id.messageListView);
-        TokenTab.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null && list.getChildCount() == 2;
@@ -146,7 +151,7 @@ public class TokenTabTest {
 
         activity.onBackPressed();
         final MessageDao dao = new MessageDao(TokenTab.app);
-        TokenTab.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return page.emailNewIcon.getVisibility() == View.GONE;
@@ -161,7 +166,7 @@ public class TokenTabTest {
         activity.findViewById(R.id.setting_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.clearCacheItem).performClick();
-        TokenTab.await(new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return dao.queryAll().isEmpty();

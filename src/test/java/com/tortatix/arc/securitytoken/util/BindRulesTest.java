@@ -1,5 +1,6 @@
 package com.tortatix.arc.securitytoken.util;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import com.google.gson.GsonBuilder;
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.SNInfo;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
@@ -23,8 +25,8 @@ import com.tortatix.arc.securitytoken.ui.account.BindScreens;
 import com.tortatix.arc.securitytoken.ui.bind.SelectAccountFragment;
 import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +43,15 @@ import java.util.concurrent.TimeUnit;
 /** What binding rests on: the bind result's branches, the list sync's difference, the code sender. */
 @RunWith(RobolectricTestRunner.class)
 public class BindRulesTest {
+    @Rule
+    public final TestHost host = new TestHost();
     private BindScreens app;
     private AccountDao dao;
 
     @Before
     public void start() throws Exception {
-        app = new BindScreens();
+        app = new BindScreens(host);
         dao = new AccountDao(app.activity);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     private static Account account(String name, String id) {
@@ -148,9 +147,9 @@ public class BindRulesTest {
         Account daniel = BindScreens.account("daniel", "10004", "13800138004");
 
         sender(activity, button).sendVerifyCode(activity, daniel, 60);
-        BindScreens.await(() -> !button.isEnabled());
+        await(() -> !button.isEnabled());
         assertEquals(activity.getString(R.string.verifyCodeSendSuccessTips), ShadowToast.getTextOfLatestToast());
-        assertTrue(app.smsCode("daniel") != null);
+        assertTrue(host.server.smsCode("daniel") != null);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertFalse(button.isEnabled());
         assertTrue(button.getText().toString(), button.getText().toString().matches("(29|30)秒后重新获取"));
@@ -162,18 +161,18 @@ public class BindRulesTest {
         // the server refuses: its message shows and the button is released at once
         final Button refused = new Button(activity);
         sender(activity, refused).sendVerifyCode(activity, account("nobody", "9"), 60);
-        BindScreens.await(() -> released == 2);
+        await(() -> released == 2);
         assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isEnabled());
 
         // no network: nothing is sent, the tip shows and the button is released
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        String lastCode = app.smsCode("daniel");
+        String lastCode = host.server.smsCode("daniel");
         sender(activity, new Button(activity)).sendVerifyCode(activity, daniel, 60);
         assertEquals(3, released);
         assertEquals(activity.getString(R.string.net_error_tips), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
-        assertEquals(lastCode, app.smsCode("daniel"));
+        assertEquals(lastCode, host.server.smsCode("daniel"));
     }
 }

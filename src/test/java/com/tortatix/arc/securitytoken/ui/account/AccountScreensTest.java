@@ -193,8 +193,7 @@ public class AccountScreensTest {
         app.type(R.id.verifyCodeEditText, code);
         app.click(R.id.submitBtn);
         app.dialog("UnBindAccount", R.id.positiveButton);
-        settle();
-        assertEquals(app.main.getString(R.string.unbindSuccessTips), toast());
+        await(() -> app.main.getString(R.string.unbindSuccessTips).equals(toast()));
     }
 
     @Test

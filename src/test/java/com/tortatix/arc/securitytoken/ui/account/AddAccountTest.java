@@ -1,5 +1,7 @@
 package com.tortatix.arc.securitytoken.ui.account;
 
+import static com.tortatix.arc.securitytoken.TestHost.await;
+import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
@@ -23,8 +26,8 @@ import com.tortatix.arc.securitytoken.bean.SNInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +37,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
+    @Rule
+    public final TestHost host = new TestHost();
     private BindScreens app;
 
     @Before
     public void start() throws Exception {
-        app = new BindScreens();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
+        app = new BindScreens(host);
     }
 
     private List<Account> stored() {
@@ -58,12 +58,9 @@ public class AddAccountTest {
         app.submitLogin();
         app.await(VerifyPhoneFragment.class);
 
-        String earlier = app.smsCode("daniel");
-        app.click(R.id.sendVerifyCodeBtn);
-        BindScreens.await(() -> !app.smsCode("daniel").equals(earlier));
-        String code = app.smsCode("daniel");
+        String code = host.sms("daniel", () -> app.click(R.id.sendVerifyCodeBtn));
         Button send = (Button) app.find(R.id.sendVerifyCodeBtn);
-        BindScreens.await(() -> !send.isEnabled());
+        await(() -> !send.isEnabled());
         assertTrue(send.getText().toString(), send.getText().toString().matches("(60|59|58)秒后重新获取"));
 
         app.type(R.id.verifyCodeEditText, code);
@@ -114,7 +111,7 @@ public class AddAccountTest {
 
         app.type(R.id.passwordEditText, "wrong-password");
         app.submitLogin();
-        BindScreens.await(() -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        await(() -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         app.type(R.id.passwordEditText, "evelyn123");
         app.submitLogin();
         app.await(BindPhoneFragment.class);
@@ -123,20 +120,20 @@ public class AddAccountTest {
         country.requestFocus();
         app.type(R.id.countryCodeEditText, "1234");
         app.find(R.id.phoneNumberEditText).requestFocus();
-        BindScreens.idle();
+        idle();
         assertEquals(app.activity.getString(R.string.cantSupportYourCountryCodeTips), ShadowToast.getTextOfLatestToast());
         app.type(R.id.countryCodeEditText, "86");
         app.type(R.id.phoneNumberEditText, "2380013800");
         assertFalse(app.find(R.id.sendVerifyCodeBtn).isEnabled());
         app.type(R.id.phoneNumberEditText, "13800138005");
         app.click(R.id.sendVerifyCodeBtn);
-        BindScreens.await(() -> app.smsCode("evelyn") != null);
+        await(() -> host.server.smsCode("evelyn") != null);
         // no code, then a wrong one
         assertFalse(app.find(R.id.submitBtn).isEnabled());
-        String code = app.smsCode("evelyn");
+        String code = host.server.smsCode("evelyn");
         app.type(R.id.verifyCodeEditText, code.equals("000000") ? "111111" : "000000");
         app.click(R.id.submitBtn);
-        BindScreens.await(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        await(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         app.type(R.id.verifyCodeEditText, code);
         app.click(R.id.submitBtn);
         app.await(TokenFragment.class);
@@ -168,13 +165,13 @@ public class AddAccountTest {
         app.bindElsewhere("evelyn", sn);
         app.accountList();
         app.click(R.id.titleRightView);
-        BindScreens.await(() -> stored().size() == 2);
+        await(() -> stored().size() == 2);
         assertEquals(app.activity.getString(R.string.accountListSyncSucessTips), ShadowToast.getTextOfLatestToast());
 
         // both removed on the server: the local accounts, the token and the gesture go
         for (String user : new String[]{"daniel", "evelyn"}) {
             app.post("method=sendCode&username=" + user);
-            app.post("method=unbind&username=" + user + "&sn=" + sn + "&code=" + app.smsCode(user));
+            app.post("method=unbind&username=" + user + "&sn=" + sn + "&code=" + host.server.smsCode(user));
         }
         GestureSettings.setGestureKey(app.activity, "key");
         app.accountList();

@@ -1,108 +1,43 @@
 package com.tortatix.arc.securitytoken.ui.account;
 
+import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
-import com.tortatix.arc.securitytoken.database.AccountDao;
 import android.widget.ListView;
 
 import com.google.gson.GsonBuilder;
-import com.tortatix.arc.securitytoken.bean.Account;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.core.TimerManager;
+import com.tortatix.arc.securitytoken.TestHost;
+import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.core.TokenManager;
-import com.tortatix.arc.securitytoken.core.TokenStorage;
-import com.tortatix.arc.securitytoken.net.NetController;
-import com.tortatix.arc.securitytoken.net.SecurityTokenApi;
+import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
-import com.tortatix.arc.securitytoken.util.ToastManager;
-import com.tortatix.captcha.core.webview.JavaScriptInterfaceHandler;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import stubs.server.StandInServer;
 
 /**
- * The account tab's jobs as a user does them: ActivityMain against a fresh stand-in server, clicks,
- * typing and the main looper. The stand-in's SMS codes are read from what it prints.
+ * The binding screens' part of the setup (TestHost does the rest): ActivityMain, the account tab's
+ * add row and login as a user does them, and bindings made on the stand-in as from another phone.
  */
 public final class BindScreens {
-    public final StandInServer server;
+    private final TestHost host;
     public final ActivityMain activity;
-    private final PrintStream out = System.out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    public BindScreens() throws Exception {
-        server = new StandInServer().start(0);
-        System.setProperty("securitytoken.server", server.url());
-        // statics outlive a test in the sandbox: start as a fresh process would
-        for (Class<?> c : new Class<?>[]{SecurityTokenApi.class, NetController.class, TokenManager.class,
-                TimerManager.class, ToastManager.class}) {
-            setStatic(c, "instance");
-        }
-        setStatic(TimerManager.class, "timer");
-        setStatic(TokenStorage.class, "cachedInfo");
-        OpenHelperManager.setHelper(null);
-        // the token pages' endless animations of an earlier test would hold the animation thread
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                out.write(b);
-                printed.write(b);
-            }
-        }, true));
+    public BindScreens(TestHost host) throws Exception {
+        this.host = host;
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
     }
 
-    public void stop() {
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
-        System.setOut(out);
-        System.clearProperty("securitytoken.server");
-        server.stop();
-    }
-
-    private static void setStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the main looper until the condition holds (answers arrive on Volley's threads). */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
     public <T> T await(final Class<T> page) throws Exception {
-        await(new Callable<Boolean>() {
+        TestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return page.isInstance(activity.getCurrentPage()) && activity.getCurrentPage().getView() != null;
             }
@@ -133,7 +68,7 @@ public final class BindScreens {
         final ListView list = (ListView) find(R.id.bindAccountListView);
         // the page loads the accounts in the background
         final int rows = new AccountDao(activity).queryAll().size() + 1;
-        await(new Callable<Boolean>() {
+        TestHost.await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == rows;
             }
@@ -159,37 +94,7 @@ public final class BindScreens {
     /** Submits the login and plays the captcha page's part once the stand-in's ticket opened it. */
     void submitLogin() throws Exception {
         click(R.id.submitBtn);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && webView(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null;
-            }
-        });
-        WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        JavaScriptInterfaceHandler page = (JavaScriptInterfaceHandler) shadowOf(web).getJavascriptInterface("sliderCaptcha");
-        page.postMessage("{\"type\":\"getInitData\",\"callback\":\"onInit\"}");
-        idle();
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        String ticket = new org.json.JSONObject(js.substring(8, js.length() - 2))
-                .getJSONObject("result").getString("ticket");
-        page.postMessage("{\"type\":\"verifyFinish\",\"data\":\"{\\\"appid\\\":\\\"a\\\",\\\"ticket\\\":\\\""
-                + ticket + "\\\",\\\"ecCode\\\":\\\"slid\\\"}\"}");
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        TestHost.captcha(activity);
     }
 
     /** The code TokenManager hands its listeners at a window's end, as the token page gets it. */
@@ -210,16 +115,10 @@ public final class BindScreens {
         return code[0];
     }
 
-    /** The last SMS code the stand-in printed for user. */
-    public String smsCode(String user) {
-        Matcher m = Pattern.compile("(?s).*for " + user + ": verify code (\\d{6})").matcher(printed.toString());
-        return m.find() ? m.group(1) : null;
-    }
-
     /** user bound on the stand-in from another phone, to serial number sn ("" for a new one); its reply */
     String bindElsewhere(String user, String sn) throws Exception {
         post("method=sendCode&username=" + user);
-        return post("method=bind&username=" + user + "&sn=" + sn + "&code=" + smsCode(user));
+        return post("method=bind&username=" + user + "&sn=" + sn + "&code=" + host.server.smsCode(user));
     }
 
     /** an account as the login reply gives it */
@@ -230,7 +129,7 @@ public final class BindScreens {
 
     /** A call to the stand-in made as another phone would (form POST), for server-side changes. */
     String post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/mobiletoken.do").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(host.server.url() + "/api/mobiletoken.do").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();

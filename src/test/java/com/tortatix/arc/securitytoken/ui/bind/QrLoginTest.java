@@ -136,6 +136,8 @@ public class QrLoginTest {
 
         clickFirstAccount();
         awaitPage(VerifyAccountFragment.class);
+        // the login key must have come back before the password can be encrypted
+        TestHost.settle();
         ((EditText) page().getView().findViewById(R.id.passwordEditText)).setText("alice123");
         page().getView().findViewById(R.id.toNextBtn).performClick();
         awaitPage(LoginVerificationFragment.class);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 手势密码九宫格: nine points in a square as wide as the screen, with a GestureDrawline over them
+ * 手势密码九宫格: nine points filling the (square) container, with a GestureDrawline over them
  * that takes the touches.
  */
 public class GestureContentView extends ViewGroup {
@@ -36,12 +36,11 @@ public class GestureContentView extends ViewGroup {
     }
 
     /**
-     * Adds the points and, on top of them, the line view to parent, both square.
+     * Adds the points and, on top of them, the line view to parent, both filling it.
      */
     public void setParentView(ViewGroup parent) {
-        int width = getResources().getDisplayMetrics().widthPixels;
-        parent.addView(this, new LayoutParams(width, width));
-        parent.addView(gestureDrawline, new LayoutParams(width, width));
+        parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        parent.addView(gestureDrawline, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.tortatix.arc.securitytoken.ui.account;
 import static com.tortatix.arc.securitytoken.TestHost.idle;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,10 +80,16 @@ public final class BindScreens {
         return list;
     }
 
-    /** The account tab's add row, then LoginFragment with the name and password typed. */
+    /** The add row's "+" tapped, then LoginFragment with the name and password typed. */
     void login(String user, String password) throws Exception {
         ListView list = accountList();
-        list.getChildAt(list.getAdapter().getCount() - 1).performClick();
+        View row = list.getChildAt(list.getAdapter().getCount() - 1);
+        View plus = row.findViewById(R.id.addAccountBtn);
+        float x = row.getLeft() + plus.getLeft() + plus.getWidth() / 2f;
+        float y = row.getTop() + plus.getTop() + plus.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
         await(LoginFragment.class);
         // the login key must have come back before the password can be encrypted
         Thread.sleep(300);

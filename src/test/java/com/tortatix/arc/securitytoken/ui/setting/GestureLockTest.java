@@ -22,9 +22,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Settings → start-up lock: create, change and delete the gesture, drawn on the pad. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GestureLockTest {
     @Rule
     public final TestHost host = new TestHost(SettingsApp.SEED);

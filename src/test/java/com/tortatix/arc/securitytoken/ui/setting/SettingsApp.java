@@ -62,11 +62,11 @@ final class SettingsApp {
         idle();
     }
 
-    /** Draws through the centres of the given points (1..9) on the page's pad, then lifts the finger. */
+    /** Draws through the centres of the given points (1..9) of the page's container, then lifts the finger. */
     static void draw(View page, int... points) {
         ViewGroup container = (ViewGroup) page.findViewById(R.id.gesture_container);
         View pad = container.getChildAt(container.getChildCount() - 1);
-        float block = pad.getWidth() / 3f;
+        float block = container.getWidth() / 3f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= points.length; i++) {
             int p = points[Math.min(i, points.length - 1)] - 1;

@@ -161,12 +161,14 @@ public class AddAccountTest {
     public void syncTakesTheServersListAndAnEmptyOneWipesTheToken() throws Exception {
         danielBound();
         String sn = TokenStorage.getSerialNumber(app.activity);
-        // evelyn added to this token from elsewhere
-        app.bindElsewhere("evelyn", sn);
+        // evelyn, who had no phone, added to this token from elsewhere with the phone she gave there
+        app.post("method=sendCode&username=evelyn");
+        app.post("method=bind&username=evelyn&sn=" + sn + "&mobile=86-13800138005&code=" + host.server.smsCode("evelyn"));
         app.accountList();
         app.click(R.id.titleRightView);
         await(() -> stored().size() == 2);
         assertEquals(app.activity.getString(R.string.accountListSyncSucessTips), ShadowToast.getTextOfLatestToast());
+        assertTrue(stored().get(1).getMaskedPhoneNumber().endsWith("8005"));
 
         // both removed on the server: the local accounts, the token and the gesture go
         for (String user : new String[]{"daniel", "evelyn"}) {

@@ -172,12 +172,13 @@ public class TestHost extends ExternalResource {
         await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Runs action and returns the SMS code the stand-in then sent for user. */
+    /** Runs action and returns the SMS code the stand-in then sent for user, once the app has its answer. */
     public String sms(String user, Runnable action) throws Exception {
         // each code sent is a new string, even when its digits repeat the last one's
         String last = server.smsCode(user);
         action.run();
         await(() -> server.smsCode(user) != last);
+        settle();
         return server.smsCode(user);
     }
 

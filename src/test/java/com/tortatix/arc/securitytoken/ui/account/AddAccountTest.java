@@ -126,11 +126,9 @@ public class AddAccountTest {
         app.type(R.id.phoneNumberEditText, "2380013800");
         assertFalse(app.find(R.id.sendVerifyCodeBtn).isEnabled());
         app.type(R.id.phoneNumberEditText, "13800138005");
-        app.click(R.id.sendVerifyCodeBtn);
-        await(() -> host.server.smsCode("evelyn") != null);
+        String code = host.sms("evelyn", () -> app.click(R.id.sendVerifyCodeBtn));
         // no code, then a wrong one
         assertFalse(app.find(R.id.submitBtn).isEnabled());
-        String code = host.server.smsCode("evelyn");
         app.type(R.id.verifyCodeEditText, code.equals("000000") ? "111111" : "000000");
         app.click(R.id.submitBtn);
         await(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));

@@ -64,9 +64,8 @@ public class ResetGestureTest {
         idle();
         Fragment reset2 = find.call();
         assertTrue(reset2 instanceof ResetGestureFragment2);
-        reset2.getView().findViewById(R.id.sendVerifyCodeBtn).performClick();
-        await(() -> host.server.smsCode(SettingsApp.USER) != null);
-        ((EditText) reset2.getView().findViewById(R.id.verifyCodeEditText)).setText(host.server.smsCode(SettingsApp.USER));
+        String code = host.sms(SettingsApp.USER, () -> reset2.getView().findViewById(R.id.sendVerifyCodeBtn).performClick());
+        ((EditText) reset2.getView().findViewById(R.id.verifyCodeEditText)).setText(code);
         reset2.getView().findViewById(R.id.submitBtn).performClick();
         FragmentManager fm = activity.getFragmentManager();
         await(() -> fm.findFragmentByTag("ResetGesture") != null);

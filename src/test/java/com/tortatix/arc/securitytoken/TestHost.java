@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.NetController.CancelType;
 import com.tortatix.arc.securitytoken.net.SecurityTokenApi;
+import com.tortatix.arc.securitytoken.service.MessageService;
 import com.tortatix.arc.securitytoken.ui.gesture.GestureLockManager;
 import com.tortatix.arc.securitytoken.update.UpgradeManager;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
@@ -33,6 +35,8 @@ import com.tortatix.captcha.core.webview.JavaScriptInterfaceHandler;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -236,6 +240,14 @@ public class TestHost extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The system's part: runs MessageService with the intent (null: none) until it stops itself. */
+    public static void runMessageService(Intent intent) throws Exception {
+        ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class, intent).create();
+        controller.startCommand(0, 1);
+        MessageService service = controller.get();
+        await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** What reached a callback: the result of onSuccess or of onFailure. */

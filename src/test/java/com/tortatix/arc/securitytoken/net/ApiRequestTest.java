@@ -11,6 +11,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
 import com.google.gson.reflect.TypeToken;
+import com.tortatix.arc.securitytoken.TestHost.Result;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +27,6 @@ import java.util.Map;
 @Config(application = Application.class)
 public class ApiRequestTest {
 
-    /** Records what reached the callback. */
-    static class Recorder implements ApiRequest.ApiCallback<String> {
-        ApiResult<String> success;
-        ApiResult<Object> failure;
-
-        @Override
-        public void onSuccess(ApiResult<String> result) {
-            success = result;
-        }
-
-        @Override
-        public void onFailure(ApiResult<Object> result) {
-            failure = result;
-        }
-    }
-
     /** An ApiRequest whose answer body is handed in as the network would: raw bytes, no charset. */
     static class Request extends ApiRequest<String> {
         Request(Map<String, String> params, ApiCallback<String> callback) {
@@ -55,26 +40,26 @@ public class ApiRequestTest {
         }
     }
 
-    private static Recorder answer(String body) {
-        Recorder recorder = new Recorder();
-        new Request(new HashMap<String, String>(), recorder).answer(body);
-        return recorder;
+    private static Result<String> answer(String body) {
+        Result<String> result = new Result<>();
+        new Request(new HashMap<String, String>(), result).answer(body);
+        return result;
     }
 
-    private static Recorder error(com.android.volley.VolleyError error) {
-        Recorder recorder = new Recorder();
-        new Request(new HashMap<String, String>(), recorder).deliverError(error);
-        return recorder;
+    private static Result<String> error(com.android.volley.VolleyError error) {
+        Result<String> result = new Result<>();
+        new Request(new HashMap<String, String>(), result).deliverError(error);
+        return result;
     }
 
     @Test
     public void codesFromZeroUpGoToSuccessNegativeToFailureWithTheServersMessage() {
-        Recorder ok = answer("{\"code\":1,\"msg\":\"\",\"data\":\"票据\"}");
+        Result<String> ok = answer("{\"code\":1,\"msg\":\"\",\"data\":\"票据\"}");
         assertEquals(1, ok.success.getCode());
         assertEquals("票据", ok.success.getData());
         assertNull(ok.failure);
 
-        Recorder refused = answer("{\"code\":-202,\"msg\":\"账号未绑定此令牌\",\"data\":null}");
+        Result<String> refused = answer("{\"code\":-202,\"msg\":\"账号未绑定此令牌\",\"data\":null}");
         assertNull(refused.success);
         assertEquals(-202, refused.failure.getCode());
         assertEquals("账号未绑定此令牌", refused.failure.getMessage());
@@ -83,7 +68,7 @@ public class ApiRequestTest {
 
     @Test
     public void unparsableOrEmptyBodyAndTimeoutGiveMinus100() {
-        for (Recorder r : new Recorder[]{answer("<html>502</html>"), answer(""), error(new TimeoutError())}) {
+        for (Result<String> r : new Result[]{answer("<html>502</html>"), answer(""), error(new TimeoutError())}) {
             assertNull(r.success);
             assertEquals(-100, r.failure.getCode());
             assertEquals("请求失败，请重试！", r.failure.getMessage());
@@ -93,7 +78,7 @@ public class ApiRequestTest {
 
     @Test
     public void transportErrorGivesMinus112AsTheClientsOwnFailure() {
-        Recorder r = error(new NoConnectionError(new IOException("Connection refused")));
+        Result<String> r = error(new NoConnectionError(new IOException("Connection refused")));
         assertEquals(-112, r.failure.getCode());
         assertTrue(r.failure.getMessage().contains("Connection refused"));
         assertTrue(r.failure.isNetworkError());
@@ -116,7 +101,7 @@ public class ApiRequestTest {
         Map<String, String> params = new HashMap<String, String>();
         params.put("capTicket", null);
         params.put("username", "alice");
-        String body = new String(new Request(params, new Recorder()).getBody(), StandardCharsets.UTF_8);
+        String body = new String(new Request(params, new Result<>()).getBody(), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("capTicket=&") || body.endsWith("capTicket="));
         assertTrue(body, body.contains("username=alice"));
     }

@@ -1,6 +1,5 @@
 package com.tortatix.arc.securitytoken.service;
 
-import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,14 +19,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -46,22 +42,9 @@ public class MessageServiceTest {
         new AccountDao(app).add(alice);
     }
 
-    /** Starts the service and runs until it has stopped itself. */
-    private void runService() throws Exception {
-        ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class).create();
-        controller.startCommand(0, 1);
-        final MessageService service = controller.get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
-    }
-
     @Test
     public void fetchesNewMessagesStoresThemAndBroadcasts() throws Exception {
-        runService();
+        TestHost.runMessageService(null);
 
         List<Message2> messages = dao.queryAll();
         assertEquals(2, messages.size());
@@ -77,7 +60,7 @@ public class MessageServiceTest {
 
     @Test
     public void fetchesOnceADayButUploadsReadLogsOnEveryStart() throws Exception {
-        runService();
+        TestHost.runMessageService(null);
         List<Message2> rows = dao.queryAll();
         rows.get(0).setMarkedRead(true);
         dao.markRead(rows.get(0));
@@ -85,13 +68,13 @@ public class MessageServiceTest {
         dao.remove(rows.get(1));
         app.getSharedPreferences("messge", 0).edit().clear().commit();
 
-        runService();
+        TestHost.runMessageService(null);
         assertEquals(1, dao.queryAll().size());
         assertTrue(dao.getUnuploadedReads().isEmpty());
         assertTrue(dao.queryAll().get(0).isUploadReadLog());
 
         app.getSharedPreferences(AppPreferences.PREF_FILE_NAME, 0).edit().clear().commit();
-        runService();
+        TestHost.runMessageService(null);
         assertEquals(2, dao.queryAll().size());
     }
 }

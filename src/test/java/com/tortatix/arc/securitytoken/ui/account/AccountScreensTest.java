@@ -7,10 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
@@ -194,6 +197,43 @@ public class AccountScreensTest {
         app.click(R.id.submitBtn);
         app.dialog("UnBindAccount", R.id.positiveButton);
         await(() -> app.main.getString(R.string.unbindSuccessTips).equals(toast()));
+    }
+
+    /** Drags the row at position to the left by distance with the finger; lets the rows settle. */
+    private void dragLeft(int position, int distance) {
+        ListView list = app.rows();
+        View row = list.getChildAt(position);
+        float x = list.getWidth() - 10;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float[] xs = {x, x - distance / 2f, x - distance, x - distance};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_UP};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], xs[i], y, 0));
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).computeScroll();
+        }
+    }
+
+    @Test
+    public void aDraggedRowOpensItsUnbindMenuAndClosesTheOpenOne() throws Exception {
+        app.bind("alice", "bob");
+        app.open();
+        int menuWidth = app.row(0).findViewById(R.id.menu_parent).getWidth();
+        assertTrue(menuWidth > 0);
+
+        dragLeft(0, menuWidth * 2);
+        assertEquals(menuWidth, app.row(0).getScrollX());
+        dragLeft(1, menuWidth * 2);
+        assertEquals(0, app.row(0).getScrollX());
+        assertEquals(menuWidth, app.row(1).getScrollX());
+        // a short drag snaps back closed, and still closes the open row
+        dragLeft(0, menuWidth / 2);
+        assertEquals(0, app.row(0).getScrollX());
+        assertEquals(0, app.row(1).getScrollX());
     }
 
     @Test

@@ -7,23 +7,18 @@ import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.SNInfo;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
-import com.tortatix.arc.securitytoken.service.MessageService;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
-import static com.tortatix.arc.securitytoken.TestHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The token tab's part of these tests' setup (TestHost does the rest). */
@@ -57,18 +52,6 @@ final class TokenTab {
         return activity;
     }
 
-    /** The system's part: runs the service the page started until it stops itself. */
-    static void runService(Intent intent) throws Exception {
-        ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class, intent).create();
-        controller.startCommand(0, 1);
-        final MessageService service = controller.get();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service).isStoppedBySelf();
-            }
-        });
-    }
 
     static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

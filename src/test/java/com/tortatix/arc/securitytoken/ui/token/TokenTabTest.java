@@ -135,7 +135,7 @@ public class TokenTabTest {
         while (!MessageService.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(TokenTab.app).getNextStartedService();
         }
-        TokenTab.runService(started);
+        TestHost.runMessageService(started);
         assertEquals(View.VISIBLE, page.emailNewIcon.getVisibility());
 
         page.emailIcon.performClick();
@@ -160,7 +160,7 @@ public class TokenTabTest {
         assertFalse(dao.hasUnread());
         assertEquals(2, dao.getUnuploadedReads().size());
 
-        TokenTab.runService(started);
+        TestHost.runMessageService(started);
         assertTrue(dao.getUnuploadedReads().isEmpty());
 
         activity.findViewById(R.id.setting_btn).performClick();

@@ -14,13 +14,14 @@ import java.util.Set;
 public final class TimerManager {
     /**
      * A single static countdown is shared by all listeners, and only the listener that started it
-     * receives its callbacks.
+     * receives its callbacks; when that listener is removed, a remaining one gets a new countdown.
      */
     private static CountDownTimer timer;
     private static TimerManager instance;
 
     private Set<TimerListener> listeners;
     private final boolean repeating;
+    private TimerListener timerListener;
 
     /**
      * repeating is fixed by the first call; later arguments are ignored.
@@ -44,9 +45,12 @@ public final class TimerManager {
 
     public void removeListener(TimerListener listener) {
         listeners.remove(listener);
-        if (listeners.size() == 0 && timer != null) {
+        if ((listeners.size() == 0 || listener == timerListener) && timer != null) {
             timer.cancel();
             timer = null;
+        }
+        if (listener == timerListener && listeners.size() > 0) {
+            startTimer(listeners.iterator().next());
         }
     }
 
@@ -55,6 +59,7 @@ public final class TimerManager {
         if (timer != null) {
             return;
         }
+        timerListener = listener;
         // getDuration() is in seconds, so it is converted to milliseconds, with one tick per
         // second.
         timer = new CountDownTimer(listener.getDuration() * 1000, 1000) {
@@ -66,7 +71,7 @@ public final class TimerManager {
             @Override
             public void onFinish() {
                 listener.onFinish2();
-                // Removing the last listener cancels the timer and clears it.
+                // Removing the timer's own listener cancels the timer and clears it.
                 if (!repeating) {
                     TimerManager.this.removeListener(listener);
                 } else {
@@ -79,7 +84,9 @@ public final class TimerManager {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startTimer(listener);
+                            if (listeners.contains(listener)) {
+                                startTimer(listener);
+                            }
                         }
                     }, 500);
                 }

@@ -7,7 +7,7 @@ import java.security.MessageDigest;
  * Java的MD5算法
  *
  */
-public final class Md5Digest extends Transform {
+public final class Md5Digest extends Transform implements Cloneable {
 
 	private MessageDigest md = null;
 

@@ -1,6 +1,7 @@
 package com.tortatix.arc.securitytoken.core.crypto;
 
 import com.tortatix.arc.securitytoken.core.ByteBuf;
+import java.security.SecureRandom;
 import java.util.Random;
 
 /**
@@ -10,7 +11,7 @@ import java.util.Random;
  */
 public final class RandomFiller extends Transform {
 
-	static private Random random = new Random();
+	static private Random random = new SecureRandom();
 
 	static {
 		random.setSeed(System.currentTimeMillis());

@@ -53,7 +53,7 @@ public class PacketBuffer extends ByteBuf {
 
 	@Override
 	public Object clone() {
-		PacketBuffer bl = (PacketBuffer) super.clone();
+		PacketBuffer bl = new PacketBuffer(this);
 		bl.position = this.position;
 		// The copy's mark is set to the current position, not to this buffer's mark.
 		bl.markPosition = this.position;
@@ -331,10 +331,11 @@ public class PacketBuffer extends ByteBuf {
 	 * 释放已读数据所占空间
 	 */
 	public PacketBuffer compact() {
-		// Below the limit this is a no-op; after removal the read bytes are gone and the position
-		// is back at 0.
+		// Below the limit this is a no-op; after removal the read bytes are gone, the position
+		// is back at 0 and the mark moves back with the bytes (to 0 if it was among the removed).
 		if(position >= SMALL_LIMIT) {
 			this.removeRange(0, position);
+			markPosition = Math.max(markPosition - position, 0);
 			position = 0;
 		}
 		return this;
@@ -586,7 +587,7 @@ public class PacketBuffer extends ByteBuf {
 	public ByteBuf getBufferSlice() throws MarshalException {
 		int l = getVarint();
 		// The length is checked against the bytes left before anything is taken.
-		if(position + l > getLength()) {
+		if(l < 0 || l > getLength() - position) {
 			throw new MarshalException();
 		}
 		ByteBuf b = new ByteBuf(this, position, l);
@@ -603,7 +604,7 @@ public class PacketBuffer extends ByteBuf {
 	 */
 	public byte[] getBytes() throws MarshalException {
 		int l = getVarint();
-		if(position + l > getLength()) {
+		if(l < 0 || l > getLength() - position) {
 			throw new MarshalException();
 		}
 		byte[] b = new byte[l];
@@ -636,7 +637,7 @@ public class PacketBuffer extends ByteBuf {
 	 */
 	public PacketBuffer getBufferInto(ByteBuf dest) throws MarshalException {
 		int i = getVarint();
-		if(position + i > getLength()) {
+		if(i < 0 || i > getLength() - position) {
 			throw new MarshalException();
 		}
 		dest.copyFrom(this, position, i);
@@ -667,7 +668,7 @@ public class PacketBuffer extends ByteBuf {
 	public String getStringWithCharset(String cs) throws MarshalException {
 		try {
 			int l = getVarint();
-			if(position + l > getLength()) {
+			if(l < 0 || l > getLength() - position) {
 				throw new MarshalException();
 			}
 			int p1 = position;

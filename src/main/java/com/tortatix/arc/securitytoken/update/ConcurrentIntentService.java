@@ -82,8 +82,9 @@ public abstract class ConcurrentIntentService extends Service {
         Enumeration<Intent> intents = pendingTasks.keys();
         while (intents.hasMoreElements()) {
             Intent intent = intents.nextElement();
-            if (filter.accept(intent)) {
-                pendingTasks.get(intent).cancel(true);
+            IntentTask task = pendingTasks.get(intent);
+            if (task != null && filter.accept(intent)) {
+                task.cancel(true);
                 pendingTasks.remove(intent);
             }
         }
@@ -140,9 +141,7 @@ public abstract class ConcurrentIntentService extends Service {
         }
 
         @Override
-        protected void onPreExecute() {
-            // Runs when the task is cancelled, because the base onCancelled calls onPreExecute;
-            // executeOnExecutor never calls it.
+        protected void onCancelled(Void result) {
             stopIfIdle();
         }
     }

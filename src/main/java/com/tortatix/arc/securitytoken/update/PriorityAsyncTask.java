@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Task whose future carries a priority: a lower value runs first in THREAD_POOL_EXECUTOR. Results
@@ -34,6 +35,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
     private static final int MESSAGE_POST_RESULT = 1;
     private static final int MESSAGE_POST_PROGRESS = 2;
+    private static final AtomicLong sequence = new AtomicLong();
 
     public static final int PRIORITY_HIGHEST = 0;
     public static final int PRIORITY_HIGH = 1;
@@ -147,12 +149,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     protected void onProgressUpdate(Progress... values) {
     }
 
-    /**
-     * By default cancellation calls onPreExecute, so a subclass's onPreExecute also runs on
-     * cancel.
-     */
     protected void onCancelled(Result result) {
-        onPreExecute();
     }
 
     public final boolean isCancelled() {
@@ -195,7 +192,8 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 
         status = Status.RUNNING;
 
-        // Runs on the calling thread before submission.
+        // Both run on the calling thread before submission.
+        onPreExecute();
         onBeforeExecute(params);
         // Must be set before the executor thread can read params in call().
         worker.params = params;
@@ -273,9 +271,9 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         PrioritizedFuture<?> active;
 
         public synchronized void execute(final Runnable r) {
-            // Every wrapper gets PRIORITY_NORMAL, and PriorityQueue gives no order among equal
-            // entries.
-            tasks.offer(new PrioritizedFuture<Void>(r, PRIORITY_NORMAL) {
+            // The wrapper keeps a task's own priority; equal entries run in submission order.
+            tasks.offer(new PrioritizedFuture<Void>(r, r instanceof PrioritizedFuture
+                    ? ((PrioritizedFuture<?>) r).priority : PRIORITY_NORMAL) {
                 public void run() {
                     try {
                         r.run();
@@ -307,6 +305,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
     private static class PrioritizedFuture<Result> extends FutureTask<Result> implements
             Comparable<PrioritizedFuture<?>> {
         protected final int priority;
+        private final long order = sequence.getAndIncrement();
 
         public PrioritizedFuture(Callable<Result> callable, int priority) {
             super(callable);
@@ -318,9 +317,9 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         }
 
         public int comparePriority(PrioritizedFuture<?> f) {
-            // E.g. 2 against 0 gives 2, so 0 sorts first. Values more than Integer.MAX_VALUE apart
-            // overflow and invert the order.
-            return priority - f.priority;
+            // E.g. 2 against 0 gives 2, so 0 sorts first; equal values sort by creation. Values
+            // more than Integer.MAX_VALUE apart overflow and invert the order.
+            return priority != f.priority ? priority - f.priority : Long.compare(order, f.order);
         }
 
         @SuppressWarnings({

@@ -233,7 +233,7 @@ public class UpgradeManager extends ResultClient {
         } else {
             data = Uri.fromFile(file);
         }
-        String command = "chmod 777 " + file;
+        String command = "chmod 644 " + file;
         try {
             Runtime.getRuntime().exec(command);
         } catch (IOException e) {
@@ -292,7 +292,9 @@ public class UpgradeManager extends ResultClient {
 
             case RESULT_APK_READY: {
                 checking = false;
-                upgradeListener.onCheckFinished();
+                if (upgradeListener != null) {
+                    upgradeListener.onCheckFinished();
+                }
                 if (apkPathListener != null) {
                     apkPathListener.onApkDownloaded(data.getString(KEY_APK_PATH));
                 }
@@ -301,7 +303,9 @@ public class UpgradeManager extends ResultClient {
 
             case RESULT_ERROR: {
                 checking = false;
-                upgradeListener.onCheckFinished();
+                if (upgradeListener != null) {
+                    upgradeListener.onCheckFinished();
+                }
                 if (errorListener != null) {
                     errorListener.onError(data.getInt(KEY_ERROR));
                 }

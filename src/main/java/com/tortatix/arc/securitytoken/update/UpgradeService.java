@@ -191,6 +191,8 @@ public class UpgradeService extends ConcurrentIntentService  implements Security
                 }
                 con.disconnect();
             }
+        } else {
+            con.disconnect();
         }
         return downloaded;
     }

@@ -130,4 +130,22 @@ public class UpdateCheckerTest {
         assertNull(answer(receiver, 12, 12, ""));
         assertEquals(1, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void aDownloadWithoutAnUpgradeListenerStillHandsOverItsApkOrError() {
+        UpgradeManager manager = new UpgradeManager(app);
+        final StringBuilder got = new StringBuilder();
+        manager.setApkPathListener(path -> got.append(path).append(' '));
+        manager.setErrorListener(error -> got.append("error ").append(error));
+        manager.downloadApk("http://127.0.0.1/securityToken.apk");
+        ResultClient receiver = shadowOf(app).getNextStartedService().getParcelableExtra(UpgradeManager.KEY_RECEIVER);
+        Bundle apk = new Bundle();
+        apk.putString(UpgradeManager.KEY_APK_PATH, "/files/securityToken.apk");
+        receiver.dispatchResult(UpgradeManager.RESULT_APK_READY, apk);
+        Bundle error = new Bundle();
+        error.putInt(UpgradeManager.KEY_ERROR, UpgradeManager.ERROR_DOWNLOAD);
+        receiver.dispatchResult(UpgradeManager.RESULT_ERROR, error);
+        ShadowLooper.idleMainLooper();
+        assertEquals("/files/securityToken.apk error 2", got.toString());
+    }
 }

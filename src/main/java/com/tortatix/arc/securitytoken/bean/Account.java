@@ -236,7 +236,7 @@ public class Account implements Parcelable, Cloneable {
 		sb.append(", userId='").append(userId).append('\'');
 		sb.append(", localNickName='").append(localNickName).append('\'');
 		sb.append(", phoneNumber='").append(phoneNumber).append('\'');
-		sb.append(", token='").append(token).append('\'');
+		sb.append(", token='").append(StringUtils.maskSecret(token)).append('\'');
 		sb.append(", isLock=").append(locked);
 		sb.append(", lockStartTime=").append(lockStartTime);
 		sb.append(", lockDurationInSeconds=").append(lockDurationInSeconds);

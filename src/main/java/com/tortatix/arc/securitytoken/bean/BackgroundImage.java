@@ -20,7 +20,7 @@ public class BackgroundImage {
 
 	private static final Logger logger = Logger.getLogger(BackgroundImage.class
 			.getCanonicalName());
-	private static final String DATE_PATTERN = "yyyyMMddhhmmss";
+	private static final String DATE_PATTERN = "yyyyMMddHHmmss";
 
 	@Expose
 	@SerializedName("start")

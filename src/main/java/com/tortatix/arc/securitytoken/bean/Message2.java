@@ -21,7 +21,7 @@ public class Message2 {
 	public static final String IS_UPLOAD_READ_LOG_COLUMN = "isUploadReadLog";
 	public static final String IS_DELETE_COLUMN = "is_delete";
 
-	public static final String DATE_TIME_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(DATE_TIME_PATTERN);
 
 	@Expose

@@ -59,10 +59,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		if(oldVersion == 1){
 			try {
 				//添加字段
-				getHelper(context).getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN token STRING;");
-				getHelper(context).getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN isLock BOOLEAN default false;");
-				getHelper(context).getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN lockStartTime LONG;");
-				getHelper(context).getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN lockDurationInSeconds LONG;");
+				getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN token VARCHAR;");
+				getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN isLock BOOLEAN default false;");
+				getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN lockStartTime LONG;");
+				getDao(Account.class).executeRaw("ALTER TABLE account ADD COLUMN lockDurationInSeconds LONG;");
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -235,6 +235,10 @@ public final class NetController {
 
     private void showLoadingDialog(Activity activity, RequestType requestType,
                                    CancelType cancelType, RequestDismissListener dismissListener) {
+        Dialog previous = stateCache.getDialog(requestType);
+        if (previous != null && previous.isShowing()) {
+            previous.dismiss();
+        }
         Dialog loadingDialog = LoadingDialogFactory.create(activity);
         // Stored before the key listener is attached and the dialog shown, so a back press always
         // finds the entry.

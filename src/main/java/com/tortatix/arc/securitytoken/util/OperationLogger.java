@@ -28,7 +28,7 @@ public class OperationLogger {
 	private final SimpleDateFormat dateFormat;
 	private Context context;
 	private File logFile;
-	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	/**
 	 * Gates every logging call. Volatile, so a change made on another thread is seen.
 	 */
@@ -43,6 +43,13 @@ public class OperationLogger {
 		logFile = new File(filePath);
 		dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 		this.context = context;
+	}
+
+	public static synchronized OperationLogger getInstance(Context context) {
+		if (instance == null) {
+			instance = new OperationLogger(context.getApplicationContext());
+		}
+		return instance;
 	}
 
 	public void logAppStart() {
@@ -62,7 +69,7 @@ public class OperationLogger {
 	public void logBindServerSuccess(String username, String authToken) {
 		if (enabled) {
 			writeLog("logBindServerSuccess - userName:[" + username + "]"
-					+ "  result:" + authToken, false);
+					+ "  result:" + StringUtils.maskSecret(authToken), false);
 			logCurrentAccountList();
 		}
 	}

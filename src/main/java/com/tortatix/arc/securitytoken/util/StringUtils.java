@@ -77,8 +77,9 @@ public class StringUtils {
 
 	/**
 	 * Trims first. Under 6 characters it keeps the first and last with stars between ("abcd"
-	 * becomes "a**d"). From 6 to 9 it keeps len-5 leading characters and the last one ("abcdefg"
-	 * becomes "ab****g"). From 10 up it keeps 4 and 2 ("abcdefghij" becomes "abcd****ij").
+	 * becomes "a**d"; a single character becomes "*"). From 6 to 9 it keeps len-5 leading
+	 * characters and the last one ("abcdefg" becomes "ab****g"). From 10 up it keeps 4 and 2
+	 * ("abcdefghij" becomes "abcd****ij").
 	 */
 	public static String maskSecret(String text) {
 		if (isBlank(text)) {
@@ -87,6 +88,9 @@ public class StringUtils {
 		text = text.trim();
 		int len = text.length();
 
+		if (len == 1) {
+			return "*";
+		}
 		if (len < 6) {
 			StringBuilder sb = new StringBuilder(text.substring(0, 1));
 			for (int i = 0; i < len - 2; i++) {

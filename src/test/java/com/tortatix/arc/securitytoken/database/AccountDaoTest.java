@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.GsonBuilder;
 import com.tortatix.arc.securitytoken.bean.Account;
@@ -67,5 +68,19 @@ public class AccountDaoTest {
         assertEquals(1, dao.queryAll().size());
         assertEquals(1, dao.deleteAll());
         assertTrue(dao.queryAll().isEmpty());
+    }
+
+    @Test
+    public void anInstallFromVersion1KeepsADigitOnlyTokenAsText() {
+        // the database as version 1 left it, before the helper first opens it
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("local_db", 0, null);
+        old.execSQL("CREATE TABLE account (userName VARCHAR, userId VARCHAR PRIMARY KEY, localNickName VARCHAR, phoneNumber VARCHAR)");
+        old.setVersion(1);
+        old.close();
+
+        Account alice = account("alice", "1001", "86-13800000000");
+        alice.setToken("0012345");
+        assertTrue(dao.add(alice));
+        assertEquals("0012345", find("1001").getToken());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -76,10 +77,18 @@ public class AdImageLoaderTest {
     }
 
     private BackgroundImage image(long start, long end) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String json = "{\"start\":\"" + format.format(new Date(start)) + "\",\"end\":\""
                 + format.format(new Date(end)) + "\",\"picUrl\":\"" + picture + "\"}";
         return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, BackgroundImage.class);
+    }
+
+    @Test
+    public void theServersTimesAreOnA24HourClock() {
+        BackgroundImage noon = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
+                .fromJson("{\"start\":\"20261215120000\",\"end\":\"20261215173000\"}", BackgroundImage.class);
+        assertEquals(12, noon.getStartTime().get(Calendar.HOUR_OF_DAY));
+        assertEquals(17, noon.getEndTime().get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

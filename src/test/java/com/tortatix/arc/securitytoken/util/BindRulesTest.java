@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,6 +108,17 @@ public class BindRulesTest {
         assertEquals(Arrays.asList("daniel", "evelyn"), storedNames());
         // type 2 goes on to the account selection of the scan job
         app.await(SelectAccountFragment.class);
+    }
+
+    @Test
+    public void theOperationLogKeepsNoAuthTokenInClear() throws Exception {
+        Account daniel = account("daniel", "1");
+        daniel.setToken("5f2b9c7e4d1a");
+        dao.add(daniel);
+        OperationLogger.getInstance(app.activity).logBindServerSuccess("daniel", "5f2b9c7e4d1a");
+        String log = new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "operationLog.txt").toPath()), "UTF-8");
+        assertTrue(log, log.contains("logBindServerSuccess - userName:[daniel]  result:5f2b****1a"));
+        assertFalse(log, log.contains("5f2b9c7e4d1a"));
     }
 
     @Test

@@ -85,6 +85,9 @@ public class AccountLockFragment extends BaseSystemFragment
         countDownView.setText(formatCountDown(seconds));
         // The timer receives the remaining seconds and 60 (one minute in seconds) as its third
         // argument.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountdownTimer(this, TimeUnit.MILLISECONDS.toSeconds(leftLockTimeInMill), TimeUnit.MINUTES.toSeconds(1));
         countDownTimer.start();
     }
@@ -158,7 +161,6 @@ public class AccountLockFragment extends BaseSystemFragment
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    dao.release();
                 }
 
                 @Override
@@ -168,6 +170,7 @@ public class AccountLockFragment extends BaseSystemFragment
 
                 protected Void reset(Void... params) {
                     dao.update(account);
+                    dao.release();
                     return null;
                 }
 

@@ -121,6 +121,9 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 	private void unregisterActionReceiver() {
 		titleLayout.setRightTextClickListener(this);
 
+		if (verifyCodeTimer != null) {
+			verifyCodeTimer.detach();
+		}
 		verifyCodeTimer = new VerifyCodeSender(this, sendCodeButton, null);
 		sendCodeButton.setOnClickListener(this);
 
@@ -226,7 +229,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 		// with result 3, turn it back on.
 		submitButton.setEnabled(false);
 
-		final String verifyCode = verifyCodeInput.getText().toString();
+		final String verifyCode = verifyCodeInput.getText().toString().trim();
 
 		NetController.getInstance(getActivity()).unlockAccount(getActivity(),
 				NetController.CancelType.CANCEL_REQUEST_AND_LOADING,

@@ -125,7 +125,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
         String serialNumber = TokenStorage.getSerialNumber(getActivity());
         // Without a serial number no request is sent, and the right drawable is left as it is.
         if (null == serialNumber) {
-            ToastManager.getInstance(getActivity()).showToast(R.string.accountListSyncSucessTips);
+            ToastManager.getInstance(getActivity()).showToast(R.string.accountListSyncFailedTips);
             return;
         }
         // The drawable is hidden while the request runs. Only dismiss reasons 1 and 3 show it
@@ -195,7 +195,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
         }
 
         protected List<Account> loadAccounts(Void... params) {
-            AccountDao dao = new AccountDao(getActivity());
+            AccountDao dao = new AccountDao(activity);
             return dao.queryAll();
         }
 

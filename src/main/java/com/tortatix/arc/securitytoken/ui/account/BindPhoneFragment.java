@@ -110,7 +110,10 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
     }
 
     private void registerActionReceiver() {
-        tokenManager = new AccountDao(this.getActivity().getApplicationContext());
+        // A rebuilt view keeps the DAO and detaches the sender of the old button.
+        if (tokenManager == null) {
+            tokenManager = new AccountDao(this.getActivity().getApplicationContext());
+        }
         phoneBinder = new BindTokenHandler(this, verifyCodeEdit, tokenManager, operationType, submitBtn);
         // Both buttons start disabled. The text watchers enable them once the fields pass
         // validation.
@@ -120,6 +123,9 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
         submitBtn.setOnClickListener(this);
         titleLayout.setRightTextClickListener(this);
 
+        if (verifyCodeTimer != null) {
+            verifyCodeTimer.detach();
+        }
         verifyCodeTimer = new VerifyCodeSender(this, sendVerifyCodeBtn, this);
 
         phoneNumberEdit.addTextChangedListener(new TextWatcher() {

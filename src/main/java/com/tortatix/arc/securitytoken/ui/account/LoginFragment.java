@@ -62,7 +62,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     private com.tortatix.captcha.CaptchaManager captchaManager;
     /**
      * Filled asynchronously by fetchNonce and used to encrypt the password once the captcha
-     * passes.
+     * passes. Still null at submit, it is fetched again.
      */
     private String nonce;
     private ArrayList<Account> accountList;
@@ -298,6 +298,13 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         // The input is compared after trimming, which matches how userName is stored below.
         if (isAccountBound(inputPassport)) {
             ToastManager.getInstance(getActivity()).showToast(R.string.hasBindAccount);
+            return;
+        }
+
+        // Without the login nonce the password cannot be encrypted: it is fetched again, and the
+        // next submit goes on.
+        if (null == nonce) {
+            fetchNonce();
             return;
         }
 

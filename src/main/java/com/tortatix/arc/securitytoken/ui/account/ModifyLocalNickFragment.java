@@ -273,10 +273,12 @@ public class ModifyLocalNickFragment extends BaseSystemFragment implements View.
                 case RESULT_OK:
                     // Keeps the in-memory account in step with the stored row.
                     account.setLocalNickName(nick);
-                    // Assumes the task's result arrives while this fragment is still attached to
-                    // an AbstractActivitySys.
+                    // The page is left only while this fragment is still attached; once detached
+                    // the user has already left it.
                     AbstractActivitySys sysUi = ((AbstractActivitySys) getActivity());
-                    sysUi.onBackPressed();
+                    if (sysUi != null) {
+                        sysUi.onBackPressed();
+                    }
                     ToastManager.getInstance(context).showToast(R.string.inputLocalNickSuccessTips);
                     break;
                 case RESULT_FAILED:

@@ -130,7 +130,13 @@ public class UnbindAccountFragment extends BaseSystemFragment
         showMaskedAccount(account.getUserName(), account.getDisplayPhoneNumber());
 
         // Both objects created here are released in onDestroy, which assumes this view was built.
-        accountDatabase = new AccountDao(getActivity());
+        // A rebuilt view keeps the DAO and detaches the sender of the old button.
+        if (accountDatabase == null) {
+            accountDatabase = new AccountDao(getActivity());
+        }
+        if (verifyCodeCountdown != null) {
+            verifyCodeCountdown.detach();
+        }
         verifyCodeCountdown = new VerifyCodeSender(this, sendCodeButton, null);
         verifyCodeEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -231,7 +237,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
                 submitButton.setEnabled(true);
                 // The dialog can outlive the activity; without one there is nothing to send from.
                 if (getActivity() != null) {
-                    String verifyCode = UnbindAccountFragment.this.verifyCodeEditText.getText().toString();
+                    String verifyCode = UnbindAccountFragment.this.verifyCodeEditText.getText().toString().trim();
                     requestUnbind(verifyCode);
                 }
             }
@@ -336,8 +342,10 @@ public class UnbindAccountFragment extends BaseSystemFragment
                 // Queried after the remove, so the count excludes the unbound account.
                 List<Account> accounts = accountDatabase.queryAll();
                 boolean hasAccountLeft = accounts != null && accounts.size() > 0;
-                if (hasAccountLeft && !activity.isFinishing()) {
-                    ((AbstractActivitySys) activity).switchTab(FragmentSysFooter.TabId.AccountFragment, BindAccountFragment.class, null, false);
+                if (hasAccountLeft) {
+                    if (!activity.isFinishing()) {
+                        ((AbstractActivitySys) activity).switchTab(FragmentSysFooter.TabId.AccountFragment, BindAccountFragment.class, null, false);
+                    }
                 } else {
                     // Last account gone: gesture settings, stored token and the first-temp-token
                     // flag are reset so the app starts fresh.

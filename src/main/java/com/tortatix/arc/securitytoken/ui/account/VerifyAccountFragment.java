@@ -132,7 +132,9 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 	}
 	
 	private void unregisterActionReceiver() {
-		accountStorage = new AccountDao(getActivity().getApplicationContext());
+		if (accountStorage == null) {
+			accountStorage = new AccountDao(getActivity().getApplicationContext());
+		}
 		accountEditText.setText(account.getUserName());
 		accountEditText.setEnabled(false);
 		submitButton.setOnClickListener(this);
@@ -187,6 +189,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 	}
 	
 	private void submitLogin() {
+		// Without the login key the password cannot be encrypted: it is fetched again, and the next
+		// submit goes on.
+		if (token == null) {
+			fetchToken();
+			return;
+		}
 		String accountPhoneNumberStr = accountEditText.getText().toString();
 		String password = passwordEditText.getText().toString();
 		phoneNumber = accountPhoneNumberStr.trim();
@@ -231,8 +239,8 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 	
 	/**
 	 * The token received here is read when the captcha succeeds, not when the listener is set up.
-	 * A failed or slow reply leaves token as it was. Code -202 gets its own tip only on this
-	 * request.
+	 * A failed or slow reply leaves token as it was, and submitLogin asks again while it is null.
+	 * Code -202 gets its own tip only on this request.
 	 */
 	private void fetchToken() {
 		NetController.getInstance(getActivity()).getLoginKey(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING,

@@ -97,7 +97,13 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	}
 
 	private void registerActionReceiver() {
-		accountStorage = new AccountDao(getActivity().getApplicationContext());
+		// A rebuilt view keeps the DAO and detaches the sender of the old button.
+		if (accountStorage == null) {
+			accountStorage = new AccountDao(getActivity().getApplicationContext());
+		}
+		if (sendCodeTimer != null) {
+			sendCodeTimer.detach();
+		}
 		sendCodeTimer = new VerifyCodeSender(this, sendCodeButton, null);
 		verifyCodeSubmitter = new BindTokenHandler(this, verifyCodeEditText, accountStorage, operationType, submitButton);
 		sendCodeButton.setOnClickListener(this);

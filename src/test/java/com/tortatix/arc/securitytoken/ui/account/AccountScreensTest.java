@@ -187,6 +187,45 @@ public class AccountScreensTest {
         assertEquals(null, app.stored("bob").getLocalNickName());
     }
 
+    @Test
+    public void leavingTheNickPageWhileItSavesStillSavesTheNick() throws Exception {
+        app.bind("alice");
+        app.open();
+        manage(0);
+        app.click(R.id.modifyLocalNickLayout);
+        app.page(ModifyLocalNickFragment.class);
+        app.type(R.id.localNickEditText, "home");
+        app.find(R.id.sureBtn).performClick();
+        // the user leaves before the save answers
+        app.main.onBackPressed();
+        app.main.getFragmentManager().executePendingTransactions();
+        await(() -> app.main.getString(R.string.inputLocalNickSuccessTips).equals(toast()));
+        assertEquals("home", app.stored("alice").getLocalNickName());
+        assertTrue(app.page() instanceof AccountManageFragment);
+    }
+
+    @Test
+    public void anUnbindAnsweredWhileTheAppClosesKeepsTheTokenOfTheOthers() throws Exception {
+        app.bind("alice", "bob");
+        GestureSettings.setGestureKey(app.seed, "key");
+        app.open();
+        manage(0);
+        app.click(R.id.unbindAccountLayout);
+        app.page(UnbindAccountFragment.class);
+        String code = host.sms("alice", () -> app.click(R.id.sendVerifyCodeBtn));
+        app.type(R.id.verifyCodeEditText, code);
+        app.click(R.id.submitBtn);
+        // held here, the stand-in answers only once the app is closing
+        synchronized (host.server) {
+            app.dialog("UnBindAccount", R.id.positiveButton);
+            app.main.finish();
+        }
+        await(() -> app.main.getString(R.string.unbindSuccessTips).equals(toast()));
+        assertEquals(null, app.stored("alice"));
+        assertTrue(TokenStorage.hasToken(app.seed));
+        assertEquals("key", GestureSettings.getGestureKey(app.seed));
+    }
+
     /** On the unbind page: gets a code, confirms the warning, unbinds. */
     private void unbind(String user) throws Exception {
         app.page(UnbindAccountFragment.class);

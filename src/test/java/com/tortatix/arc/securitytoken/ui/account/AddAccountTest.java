@@ -141,6 +141,19 @@ public class AddAccountTest {
     }
 
     @Test
+    public void aLoginKeyThatDidNotComeIsFetchedAgainAtSubmit() throws Exception {
+        int port = Integer.parseInt(host.server.url().replaceAll(".*:", ""));
+        host.server.stop();
+        app.login("evelyn", "evelyn123");
+        host.server = new stubs.server.StandInServer().start(port);
+        // the first submit fetches the key, the next one logs in with it
+        app.click(R.id.submitBtn);
+        TestHost.settle();
+        app.submitLogin();
+        app.await(BindPhoneFragment.class);
+    }
+
+    @Test
     public void atTwentyAccountsTheAddRowIsDisabled() throws Exception {
         AccountDao dao = new AccountDao(app.activity);
         for (int i = 0; i < 20; i++) {

@@ -85,7 +85,7 @@ public class BindTokenHandler {
 	 */
 	private void verifyAndBind(final Account account) {
 		// check code
-		String rawCode = codeInput.getText().toString();
+		String rawCode = codeInput.getText().toString().trim();
 		// Blank input stops here, before any request is sent.
 		if (StringUtils.isBlank(rawCode)) {
 			ToastManager.getInstance(appContext).showToast(R.string.verifyCodeEmptyTips);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,18 +16,28 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.tortatix.captcha.core.webview.CaptchaWebView;
 import com.tortatix.captcha.core.webview.JavaScriptInterfaceHandler;
+import com.tortatix.captcha.core.webview.WebViewCaptcha;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +48,8 @@ import java.util.List;
 public class CaptchaManagerTest {
 
     private final List<String> events = new ArrayList<>();
+    private int closes;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private CaptchaManager manager;
 
@@ -55,11 +68,17 @@ public class CaptchaManagerTest {
         public void onFailed(int code, String msg) {
             events.add("failed " + code + " " + msg);
         }
+
+        @Override
+        public void onClose() {
+            closes++;
+        }
     };
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         manager = new CaptchaManager();
         manager.initParams(activity, new CaptchaConfig.Builder().setAppId("app-7").build(), callback);
     }
@@ -157,5 +176,113 @@ public class CaptchaManagerTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("failed 400 "));
         assertNull(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static View find(View view, String className) {
+        if (view.getClass().getSimpleName().equals(className)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), className);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, m, args) -> m.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    @Test
+    public void onlyMainFrameErrorsFailThePageAndEachFailureIsReportedOnce() {
+        WebView webView = open("ticket-4");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // an icon answers 404 and an image fails: the page stays
+        client.onReceivedHttpError(webView, request(false),
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(webView, request(false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "img"; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", events.toString());
+        assertEquals(WebViewCaptcha.DEFAULT_CAPTCHA_PAGE_URL, shadowOf(webView).getLastLoadedUrl());
+
+        // the page itself fails: 400, and the load timer no longer adds a 500
+        client.onReceivedHttpError(webView, request(true),
+                new WebResourceResponse("text/html", null, 502, "Bad Gateway", null, null));
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed 400 "));
+    }
+
+    @Test
+    public void networkLostOrTicketInvalidDuringLoadIsReportedOnce() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        open("ticket-5");
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onLost(ShadowNetwork.newInstance(1));
+        }
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed 400 "));
+
+        // a captcha in the app's own view: the page calls the ticket invalid while loading
+        events.clear();
+        manager.release();
+        CaptchaWebView view = new CaptchaWebView(activity);
+        manager = new CaptchaManager();
+        manager.setCaptcha(view);
+        manager.initParams(activity, new CaptchaConfig.Builder().setAppId("app-7").build(), callback);
+        manager.startValidate("ticket-6");
+        page(view, "{\"type\":\"ticketInvalid\",\"callback\":\"cb\"}");
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("failed 100 "));
+    }
+
+    @Test
+    public void loadingOverlayHasASizeWithoutConfiguredWidthAndSurvivesDestroyThenDetach() throws Exception {
+        open("ticket-7");
+        View loading = find(dialog().getDialog().getWindow().getDecorView(), "LoadingLayout");
+        assertTrue(loading.getWidth() > 0 && loading.getHeight() > 0);
+
+        Method destroy = loading.getClass().getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(loading);
+        ((ViewGroup) loading.getParent()).removeView(loading);
+    }
+
+    @Test
+    public void dialogRestoredAfterRotationClosesAndCloseReachesTheCaller() {
+        open("ticket-8");
+        manager.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, closes);
+
+        open("ticket-9");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("CaptchaSDK"));
+    }
+
+    @Test
+    public void releaseAfterAFailedInitDoesNotThrow() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setStrictUnregistration(true);
+        CaptchaManager other = new CaptchaManager();
+        try {
+            other.initParams(activity, new CaptchaConfig.Builder().build(), callback);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            // no app id
+        }
+        other.release();
     }
 }

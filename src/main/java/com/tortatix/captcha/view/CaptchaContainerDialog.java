@@ -363,12 +363,13 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
         contentView.setOnClickListener(v -> doDismiss());
 
         mContentView = new FrameLayout(mContext);
+        ViewId.setViewId(mContentView, ViewId.BrowerId.ID_BRO_NAV);
         RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         mContentView.setLayoutParams(contentParams);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
-        if(mConfig.isShowCorner()) {
+        if(null != mConfig && mConfig.isShowCorner()) {
             mContentView.setBackgroundResource(RUtil.getResDrawableId(context, "pw_captcha_dialog_bg"));
             // The padding is 20 px plus the corner radius dimension, so the captcha view stays
             // clear of the rounded background.
@@ -386,12 +387,13 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
 
         if (enableCaptchaToolsBar) {
             mCaptchaToolsLayout = new LinearLayout(context);
-            // Width comes from stateLayoutLp so the bar lines up with the captcha area. It stays 0
-            // when no width was configured.
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+            // Width comes from stateLayoutLp so the bar lines up with the captcha area, and the bar
+            // sits centred under it.
+            RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
                     stateLayoutLp.width,
                     DeviceUtils.dip2px(context, 38f));
-            lp2.gravity = Gravity.CENTER_HORIZONTAL;
+            lp2.addRule(RelativeLayout.BELOW, mContentView.getId());
+            lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lp2.topMargin = 1;
             mCaptchaToolsLayout.setLayoutParams(lp2);
             mCaptchaToolsLayout.setBackgroundColor(Color.WHITE);
@@ -426,8 +428,8 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
     /**
      * Converts the configured dp size to px. A value <= 0 means WRAP_CONTENT, and the height is
      * capped at the screen height. Example: 400 dp at density 3 is 1200 px, clamped to 1000 on a
-     * 1000 px screen. The overlay copies only explicit sizes. A missing height becomes width *
-     * 0.6, so a 900 px width gives 540 px.
+     * 1000 px screen. The overlay copies explicit sizes. A missing width becomes DEFAULT_WIDTH dp,
+     * and a missing height becomes width * 0.6, so a 900 px width gives 540 px.
      */
     private FrameLayout.LayoutParams populateICaptchaViewLayoutParams() {
 
@@ -444,7 +446,7 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
             height = tempHeight > screenHeight ? screenHeight : tempHeight;
         }
 
-        stateLayoutLp.width = width > 0 ? width : stateLayoutLp.width;
+        stateLayoutLp.width = width > 0 ? width : DeviceUtils.dip2px(mContext, DEFAULT_WIDTH);
         stateLayoutLp.height = height > 0 ? height : (int) (stateLayoutLp.width * DEFAULT_RATE);
         stateLayoutLp.gravity = Gravity.CENTER;
 
@@ -519,7 +521,10 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         LogUtil.d("onDismiss");
-        onClose();
+        // Told at once: the removal that follows runs onDestroyView, which drops posted relays.
+        if(null != delegateActionCallback) {
+            delegateActionCallback.onClose();
+        }
     }
 
     @Override

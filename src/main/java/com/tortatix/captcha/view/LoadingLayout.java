@@ -111,14 +111,16 @@ class LoadingLayout extends RelativeLayout {
         super.onVisibilityChanged(changedView, visibility);
         LogUtil.d("visibility = "+visibility);
         // Stops the rotation when the overlay is hidden. The next showLoadingView starts it again.
-        if(visibility == View.INVISIBLE || visibility == View.GONE) {
+        if(null != loadingAnimation && (visibility == View.INVISIBLE || visibility == View.GONE)) {
             loadingAnimation.cancel();
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        loadingAnimation.cancel();
+        if(null != loadingAnimation) {
+            loadingAnimation.cancel();
+        }
         super.onDetachedFromWindow();
     }
 

@@ -78,6 +78,7 @@ public class ErrorManager {
             mErrorMap.put(ERROR_TICKET_EXPIRED, ResManager.getString(sContext.get(), ResManager.STRING_TICKET_EXPIRED_REQUIRE_RETRY));
             mErrorMap.put(ERROR_JS_PARSE_EXCEPTION, ResManager.getString(sContext.get(), ResManager.STRING_JS_PARSE_EXCEPTION));
             mErrorMap.put(NET_LOAD_TIMEOUT, ResManager.getString(sContext.get(), ResManager.STRING_LOAD_TIMEOUT));
+            mErrorMap.put(UNKNOWN_ERROR, ResManager.getString(sContext.get(), ResManager.STRING_ERROR_UNKNOWN_EXCEPTION));
         }
     }
 

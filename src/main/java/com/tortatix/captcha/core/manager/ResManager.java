@@ -86,43 +86,43 @@ public class ResManager {
     }
 
     public static int getColorNetErrorTip(Context context) {
-        int color = -1;
+        int color = Color.parseColor(COLOR_VALUE_NET_ERROR_TIP);
         try {
             color = RUtil.getResColor(context, COLOR_NET_ERROR_TIP);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         }
-        return color < 1 ? Color.parseColor(COLOR_VALUE_NET_ERROR_TIP) : color;
+        return color;
     }
 
     public static int getColorToolsBarBg(Context context) {
-        int color = -1;
+        int color = Color.parseColor(COLOR_VALUE_TOOLS_BAR_BG);
         try {
             color = RUtil.getResColor(context, COLOR_TOOLS_BAR_BG);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         }
-        return color < 1 ? Color.parseColor(COLOR_VALUE_TOOLS_BAR_BG) : color;
+        return color;
     }
 
     public static int getColorLoadingBg(Context context) {
-        int color = -1;
+        int color = Color.parseColor(COLOR_VALUE_LODdING_BG);
         try {
             color = RUtil.getResColor(context, COLOR_LOADING_BG);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         }
-        return color < 1 ? Color.parseColor(COLOR_VALUE_LODdING_BG) : color;
+        return color;
     }
 
     public static int getColorNetProgressBar(Context context) {
-        int color = -1;
+        int color = Color.parseColor(COLOR_VALUE_NET_PROGRESS_BAR);
         try {
             color = RUtil.getResColor(context, COLOR_NET_PROGRESS_BAR);
         } catch (Exception e) {
             LogUtil.e(e.toString());
         }
-        return  color < 1 ? Color.parseColor(COLOR_VALUE_NET_PROGRESS_BAR) : color;
+        return color;
     }
 
     public static int getDrawableNetErrorRetry(Context context) {

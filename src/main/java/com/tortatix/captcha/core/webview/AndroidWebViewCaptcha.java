@@ -52,7 +52,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > 21 && request.isForMainFrame()) {
                     LogUtil.e("onReceivedError：： ", request.getRequestHeaders(), error.toString());
                     LogUtil.p(request.getMethod(), request.getUrl(), request.getRequestHeaders());
                     captchaState = CaptchaState.NET_ERROR;
@@ -72,7 +72,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= 21 && request.isForMainFrame()) {
                     LogUtil.p("onReceivedHttpError", errorResponse.getStatusCode(),
                             errorResponse.getReasonPhrase(), errorResponse.getResponseHeaders());
                     captchaState = CaptchaState.NET_ERROR;
@@ -159,7 +159,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             mWebView.removeAllViewsInLayout();
             if (mWebView.getParent() != null && mWebView.getParent() instanceof ViewGroup) {
                 LogUtil.d("release mWebView parent@" + ((ViewGroup) mWebView.getParent()));
-                ((ViewGroup) mWebView.getParent()).removeAllViews();
+                ((ViewGroup) mWebView.getParent()).removeView(mWebView);
             }
             mWebView.destroy();
             mWebView = null;

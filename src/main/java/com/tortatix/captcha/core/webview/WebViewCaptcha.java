@@ -88,13 +88,13 @@ public abstract class WebViewCaptcha<T extends ICaptchaView> extends ICaptcha im
         mConfig = config;
         captchaState = CaptchaState.INIT;
         // A null or empty URL keeps the default page.
-        String url = mConfig.getUrl();
+        String url = mConfig == null ? null : mConfig.getUrl();
         if (!TextUtils.isEmpty(url)) {
             mCaptchaPageUrl = url;
         }
 
         // The callback gets -2 first, and then the exception is thrown, so the caller sees both.
-        if (!CheckUtil.checkNotNull(mConfig, mContext, mConfig.getAppId())) {
+        if (mConfig == null || !CheckUtil.checkNotNull(mContext, mConfig.getAppId())) {
             if (iCaptchaActionCallback != null) {
                 iCaptchaActionCallback.onInitFailed(-2, ErrorManager.getInstance().getErrorMessage(-2));
             }
@@ -170,14 +170,15 @@ public abstract class WebViewCaptcha<T extends ICaptchaView> extends ICaptcha im
     @Override
     public void release() {
         // The timer stops first so onFinish cannot fire later. Observers are unregistered while
-        // mContext is still set, because unregistering uses it. Posted error runnables are dropped
-        // with the handler.
+        // mContext is still set, because unregistering uses it, and only when a timer exists: init
+        // registers them right after creating it, and a second release finds none. Posted error
+        // runnables are dropped with the handler.
         LogUtil.d("release");
         if (null != mLoadTimer) {
             mLoadTimer.cancel();
             mLoadTimer = null;
+            unregisterNetObserver();
         }
-        unregisterNetObserver();
 
         if (mMainHandler != null) {
             mMainHandler.removeCallbacksAndMessages(null);
@@ -260,9 +261,12 @@ public abstract class WebViewCaptcha<T extends ICaptchaView> extends ICaptcha im
 
     /**
      * Maps the current state to a failure code: expired ticket 100, network 400, timeout 500,
-     * anything else -100.
+     * anything else -100. The load timer stops, so a failure is reported once.
      */
     protected void reportErrorState() {
+        if (mLoadTimer != null) {
+            mLoadTimer.cancel();
+        }
         int code;
         switch (captchaState) {
             case ERROR_TICKET_EXPIRED:

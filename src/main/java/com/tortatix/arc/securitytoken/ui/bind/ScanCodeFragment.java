@@ -137,6 +137,11 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 			// first.
 			onResume();
 		}
+		else
+		{
+			// Hiding brings no onPause either, so the camera and decoding are stopped here.
+			onPause();
+		}
 		super.onHiddenChanged(hidden);
 	}
 	

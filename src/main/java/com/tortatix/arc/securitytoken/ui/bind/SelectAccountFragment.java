@@ -139,10 +139,10 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
     private void syncAccountList()
     {
         String serialNumber = TokenStorage.getSerialNumber(getActivity());
-        // With no serial number, no request is sent and the success tip is still shown.
+        // With no serial number, no request is sent and the failure tip is shown.
         if (serialNumber == null)
         {
-            ToastManager.getInstance(getActivity()).showToast(R.string.accountListSyncSucessTips);
+            ToastManager.getInstance(getActivity()).showToast(R.string.accountListSyncFailedTips);
             return;
         }
         

@@ -57,7 +57,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
         unregisterActionReceiver();
         toNextButton.setOnClickListener(this);
         // The key is fetched when the view is created. token stays null until that request
-        // succeeds.
+        // succeeds, and submit asks again while it is null.
         fetchToken();
 
         return rootView;
@@ -117,6 +117,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     }
 
     private void submit() {
+        // Without the login key the password cannot be encrypted: it is fetched again, and the next
+        // submit goes on.
+        if (token == null) {
+            fetchToken();
+            return;
+        }
         // Both inputs come from fields: password from the last isPasswordValid call, token from
         // fetchToken.
         NetController.getInstance(getActivity()).mobileLoginForToken(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), RsaEncryptor.encryptWithPublicKey(getActivity(), password, token), new ApiCallback<Token>() {

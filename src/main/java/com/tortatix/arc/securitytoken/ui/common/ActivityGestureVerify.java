@@ -106,7 +106,11 @@ public class ActivityGestureVerify extends Activity implements SysTitleLayout.On
 
     @Override
     public void onBackClick() {
-        popFragment();
+        // The first page stays, or the activity would be left blank; the stack follows the pop.
+        if (fragmentStack.size() > 1) {
+            fragmentStack.pop();
+            popFragment();
+        }
     }
 
     private void popFragment() {

@@ -70,6 +70,9 @@ public class MessageFragment extends BaseSystemFragment {
     }
 
     private class LoadMessagesTask extends AsyncTask<Void, Void, List<Message2>> {
+        // Taken when the task is created, since the fragment may be detached before it runs.
+        private final Context context = getActivity().getApplicationContext();
+
         private LoadMessagesTask() {
         }
 
@@ -84,12 +87,16 @@ public class MessageFragment extends BaseSystemFragment {
         }
 
         protected List<Message2> queryMessages(Void[] objects) {
-            MessageDao dao = new MessageDao(getActivity().getApplicationContext());
+            MessageDao dao = new MessageDao(context);
             return dao.queryAll();
         }
 
         protected void showMessages(List<Message2> messages) {
                 super.onPostExecute(messages);
+            // A fragment left before the load ended has nothing to show them in.
+            if (getActivity() == null) {
+                return;
+            }
             // The field is replaced only by a non-empty result. A null or empty result leaves it
             // as it was and shows the empty-state image instead.
             if (messages != null && messages.size() > 0) {

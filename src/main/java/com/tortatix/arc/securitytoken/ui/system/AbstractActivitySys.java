@@ -86,7 +86,8 @@ public abstract class AbstractActivitySys extends FragmentActivity
 
     @Override
     public void setContentView(View view) {
-        setContentView(view, null);
+        setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -312,8 +313,8 @@ public abstract class AbstractActivitySys extends FragmentActivity
      *         {@link Class} to show the new page.
      */
     public final void showPage(Class<? extends BaseSystemFragment> pageClass) {
-        // addPage2 pops the current top page and puts the new one in its place, so the stack does
-        // not grow.
+        // addPage2 hands on to addPage, which pushes the new page above the current one, so back
+        // returns to it.
         addPage2(pageClass, R.id.sys_content, null);
     }
 

@@ -257,7 +257,7 @@ public class FragmentSysFooter extends Fragment implements CompoundButton.OnChec
             Stack<T> tmp = new Stack<T>();
             int index = indexOfClass(fragmentClass);
 
-            for (int i = stack.size() - 1; i >= index; i--) {
+            for (int i = stack.size() - 1; i >= Math.max(index, 0); i--) {
                 if (!stack
                         .get(i)
                         .getClass()

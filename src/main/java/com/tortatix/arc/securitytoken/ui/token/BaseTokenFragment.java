@@ -134,6 +134,8 @@ public abstract class BaseTokenFragment extends BaseSystemFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A rebuilt view brings new digit views in place of the old ones.
+        digitViews.clear();
         digitViews.add(num1Front);
         digitViews.add(num1Behind);
         digitViews.add(num2Front);
@@ -179,6 +181,10 @@ public abstract class BaseTokenFragment extends BaseSystemFragment
         // 服务启动就更新红点出来和启动定时的服务
         updateMessageDot();
         getActivity().startService(new Intent(getActivity(), MessageService.class));
+        // A rebuilt view registers anew, so the receiver of the old view goes first.
+        if (tokenUpdateReceiver != null) {
+            getActivity().unregisterReceiver(tokenUpdateReceiver);
+        }
         tokenUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

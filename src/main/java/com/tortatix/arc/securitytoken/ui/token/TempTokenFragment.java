@@ -89,7 +89,7 @@ public class TempTokenFragment extends BaseTokenFragment {
     private int[] randomDigits() {
         int[] result = new int[6];
         for (int i = 0; i < 6; i++) {
-            result[i] = (int) (Math.random() * 9);
+            result[i] = (int) (Math.random() * 10);
         }
         return result;
     }

@@ -29,9 +29,11 @@ import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.util.RsaEncryptor;
 import com.tortatix.arc.securitytoken.ui.system.ActivityMain;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
+import com.tortatix.arc.securitytoken.ui.system.FragmentSysFooter;
 import com.tortatix.arc.securitytoken.ui.token.TokenFragment;
 
 import com.google.gson.Gson;
+import com.google.zxing.client.android.camera.CameraManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
@@ -164,6 +168,46 @@ public class QrLoginTest {
         });
         View tip = page().getView().findViewById(R.id.verify_success_tip);
         assertEquals(1, shadowOf(tip).getAnimations().size());
+    }
+
+    @Test
+    public void aHiddenScannerFreesTheCameraAndScansAgainWhenShown() throws Exception {
+        QrLogin.bind(host, "alice");
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ScanCodeFragment scan = openScanner(true);
+        surfaceCreated(scan);
+        CameraManager camera = scan.getCameraManager();
+        activity.switchToTab(FragmentSysFooter.TabId.AccountFragment);
+        ShadowLooper.idleMainLooper();
+        assertFalse(camera.isOpen());
+
+        activity.switchToTab(FragmentSysFooter.TabId.TokenFragment);
+        ShadowLooper.idleMainLooper();
+        QrLogin.showToCamera(scan, QrLogin.LOGIN_CODE);
+        awaitPage(SelectAccountFragment.class);
+    }
+
+    @Test
+    public void aLoginKeyThatDidNotComeIsFetchedAgainAtSubmit() throws Exception {
+        Account alice = QrLogin.bind(host, "alice");
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        int port = Integer.parseInt(host.server.url().replaceAll(".*:", ""));
+        host.server.stop();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("key_account", alice);
+        bundle.putParcelable("key_qr_code_content", QRCodeContent.parse(QrLogin.LOGIN_CODE));
+        activity.showPage(VerifyAccountFragment.class, bundle);
+        awaitPage(VerifyAccountFragment.class);
+        TestHost.settle();
+        host.server = new StandInServer().start(port);
+        ((EditText) page().getView().findViewById(R.id.passwordEditText)).setText("alice123");
+        // the first submit fetches the key, the next one logs in with it
+        page().getView().findViewById(R.id.toNextBtn).performClick();
+        TestHost.settle();
+        page().getView().findViewById(R.id.toNextBtn).performClick();
+        awaitPage(LoginVerificationFragment.class);
     }
 
     @Test

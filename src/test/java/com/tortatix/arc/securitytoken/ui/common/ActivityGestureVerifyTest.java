@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.ui.account.VerifyAccountFragment;
+import com.tortatix.arc.securitytoken.ui.setting.GestureVerifyFragment;
 import com.tortatix.arc.securitytoken.ui.setting.ResetGestureFragment2;
 
 import org.junit.Test;
@@ -49,6 +50,27 @@ public class ActivityGestureVerifyTest {
         activity.onAccountVerified();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag(VerifyAccountFragment.class.getCanonicalName()));
+        View reset = activity.getFragmentManager()
+                .findFragmentByTag(ResetGestureFragment2.class.getCanonicalName()).getView();
+        assertTrue(texts(reset), texts(reset).contains("139"));
+    }
+
+    /** The title back leaves the first page, and a page it left gets no account meant for the page below. */
+    @Test
+    public void theTitleBackKeepsTheFirstPageAndTheAccountGoesBelow() {
+        ActivityGestureVerify activity = Robolectric.buildActivity(ActivityGestureVerify.class).setup().get();
+        activity.onBackClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getFragmentManager().findFragmentByTag(GestureVerifyFragment.class.getCanonicalName()).isVisible());
+
+        activity.startFragment(ResetGestureFragment2.class, accountBundle("13800138001"));
+        activity.startFragment(VerifyAccountFragment.class, accountBundle("13700137003"));
+        ShadowLooper.idleMainLooper();
+        activity.onBackClick();
+        activity.startFragment(VerifyAccountFragment.class, accountBundle("13900139002"));
+        ShadowLooper.idleMainLooper();
+        activity.onAccountVerified();
+        ShadowLooper.idleMainLooper();
         View reset = activity.getFragmentManager()
                 .findFragmentByTag(ResetGestureFragment2.class.getCanonicalName()).getView();
         assertTrue(texts(reset), texts(reset).contains("139"));

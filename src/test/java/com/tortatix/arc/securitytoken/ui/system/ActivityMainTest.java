@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
+import android.view.View;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.ui.account.BindAccountFragment;
@@ -63,6 +64,20 @@ public class ActivityMainTest {
         ShadowLooper.idleMainLooper();
         assertSame(setting, activity.getCurrentPage());
         assertTrue(setting.isVisible());
+    }
+
+    @Test
+    public void aPlainContentViewGoesIntoTheContentArea() {
+        View view = new View(activity);
+        activity.setContentView(view);
+        assertSame(activity.findViewById(R.id.sys_content), view.getParent());
+    }
+
+    @Test
+    public void removingAboveAPageTheTabLacksEmptiesIt() {
+        FragmentSysFooter.TabStack tab = activity.getFooter().getTab(FragmentSysFooter.TabId.SettingFragment);
+        tab.removeAbove(AboutUsFragment.class);
+        assertTrue(tab.isEmpty());
     }
 
     @Test

@@ -35,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -109,6 +112,37 @@ public class TokenTabTest {
         controller.pause().stop().destroy();
         assertTrue(((Set<?>) TokenTab.get(manager, "listeners")).isEmpty());
         assertNull(TestHost.get(TimerManager.class, "timer"));
+    }
+
+    @Test
+    public void aRebuiltTokenViewFlipsToTheNextCode() throws Exception {
+        TokenTab.bind();
+        ActivityMain activity = TokenTab.start();
+        TokenFragment page = (TokenFragment) activity.getCurrentPage();
+        // rebuilt as the page system rebuilds a page's view
+        activity.getFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(page).commitNow();
+        idle(2000);
+        idle(Integer.parseInt(page.tokenTime.getText().toString()) * 1000L + 3000);
+        assertEquals(TokenTab.get(TokenManager.getInstance(TokenTab.app), "token"), shown(page));
+    }
+
+    @Test
+    public void theMessagesLeftBeforeTheyLoadLeaveTheTokenPage() throws Exception {
+        TokenTab.bind();
+        ActivityMain activity = TokenTab.start();
+        TestHost.runMessageService(null);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ((TokenFragment) activity.getCurrentPage()).emailIcon.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentPage() instanceof TokenFragment);
     }
 
     @Test

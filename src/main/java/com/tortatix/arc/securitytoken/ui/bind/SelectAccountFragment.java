@@ -1,6 +1,7 @@
 package com.tortatix.arc.securitytoken.ui.bind;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -228,6 +229,9 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
 
     private class LoadAccountsTask extends AsyncTask<Void, Void, List<Account>>
     {
+        // Taken when the task is created, since the fragment may be detached before it runs.
+        private final Context context = getActivity();
+
         @Override
         protected List<Account> doInBackground(Void... params)
         {
@@ -242,7 +246,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         
         protected  List<Account> queryAccounts(Void... params)
         {
-            AccountDao accountDao = new AccountDao(getActivity());
+            AccountDao accountDao = new AccountDao(context);
             return accountDao.queryAll();
         }
         

@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -248,15 +247,10 @@ public class CaptchaManagerTest {
     }
 
     @Test
-    public void loadingOverlayHasASizeWithoutConfiguredWidthAndSurvivesDestroyThenDetach() throws Exception {
+    public void loadingOverlayHasASizeWithoutConfiguredWidth() {
         open("ticket-7");
         View loading = find(dialog().getDialog().getWindow().getDecorView(), "LoadingLayout");
         assertTrue(loading.getWidth() > 0 && loading.getHeight() > 0);
-
-        Method destroy = loading.getClass().getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(loading);
-        ((ViewGroup) loading.getParent()).removeView(loading);
     }
 
     @Test

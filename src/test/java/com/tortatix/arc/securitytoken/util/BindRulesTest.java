@@ -154,7 +154,8 @@ public class BindRulesTest {
 
     @Test
     public void codeSenderCountsDownAndReleasesOnFailure() throws Exception {
-        // a plain activity: the count runs without the token page's animations
+        // a plain activity, and the token page's clock stopped: the count runs alone
+        TestHost.stopTokenClock();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final Button button = new Button(activity);
         Account daniel = BindScreens.account("daniel", "10004", "13800138004");

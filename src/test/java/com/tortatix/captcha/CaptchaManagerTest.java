@@ -15,13 +15,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.captcha.core.webview.CaptchaWebView;
 import com.tortatix.captcha.core.webview.JavaScriptInterfaceHandler;
 import com.tortatix.captcha.core.webview.WebViewCaptcha;
@@ -86,27 +86,12 @@ public class CaptchaManagerTest {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("CaptchaSDK");
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the dialog for ticket and returns its WebView. */
     private WebView open(String ticket) {
         manager.startValidate(ticket);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog().getDialog().isShowing());
-        return findWebView(dialog().getDialog().getWindow().getDecorView());
+        return TestHost.first(dialog().getDialog().getWindow().getDecorView(), WebView.class);
     }
 
     private static void page(WebView webView, String json) {
@@ -177,21 +162,6 @@ public class CaptchaManagerTest {
         assertNull(shadowOf(webView).getLastLoadedUrl());
     }
 
-    private static View find(View view, String className) {
-        if (view.getClass().getSimpleName().equals(className)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), className);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static WebResourceRequest request(boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
@@ -247,9 +217,10 @@ public class CaptchaManagerTest {
     }
 
     @Test
-    public void loadingOverlayHasASizeWithoutConfiguredWidth() {
+    public void loadingOverlayHasASizeWithoutConfiguredWidth() throws Exception {
         open("ticket-7");
-        View loading = find(dialog().getDialog().getWindow().getDecorView(), "LoadingLayout");
+        View loading = TestHost.first(dialog().getDialog().getWindow().getDecorView(),
+                Class.forName("com.tortatix.captcha.view.LoadingLayout").asSubclass(View.class));
         assertTrue(loading.getWidth() > 0 && loading.getHeight() > 0);
     }
 

@@ -227,7 +227,7 @@ public class TestHost extends ExternalResource {
     }
 
     /** Finds the first view of type under view. */
-    private static <V extends View> V first(View view, Class<V> type) {
+    public static <V extends View> V first(View view, Class<V> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

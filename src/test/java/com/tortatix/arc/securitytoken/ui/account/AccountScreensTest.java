@@ -117,14 +117,20 @@ public class AccountScreensTest {
         assertTrue(lock.isSwitchOn());
     }
 
-    @Test
-    public void unlockBySmsCodeClearsTheLockHereAndOnTheServer() throws Exception {
+    /** alice bound and locked on the server; her switch slid off opens the lock page. */
+    private AccountLockFragment lockPage() throws Exception {
         app.bind("alice");
         app.lock("alice");
         app.open();
         manage(0);
         app.slide(R.id.accountLockSlipSwitch, false);
         AccountLockFragment lock = app.page(AccountLockFragment.class);
+        return lock;
+    }
+
+    @Test
+    public void unlockBySmsCodeClearsTheLockHereAndOnTheServer() throws Exception {
+        AccountLockFragment lock = lockPage();
         assertEquals(lock.formatCountDown(TimeUnit.DAYS.toSeconds(7) - 60), text(R.id.accountLockCountDownTimeTextView));
 
         app.click(R.id.unLockAccountButton);
@@ -142,12 +148,7 @@ public class AccountScreensTest {
 
     @Test
     public void aLockWhoseTimeRunsOutClearsItself() throws Exception {
-        app.bind("alice");
-        app.lock("alice");
-        app.open();
-        manage(0);
-        app.slide(R.id.accountLockSlipSwitch, false);
-        AccountLockFragment lock = app.page(AccountLockFragment.class);
+        AccountLockFragment lock = lockPage();
         // days, hours and minutes; leftover seconds dropped, below zero shown as zero
         String format = app.main.getString(R.string.countDownTime_format);
         assertEquals(String.format(format, 1, 1, 1), lock.formatCountDown(90061));

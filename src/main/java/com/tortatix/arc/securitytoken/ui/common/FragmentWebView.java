@@ -60,11 +60,11 @@ public class FragmentWebView extends BaseSystemFragment implements
         ViewInjector.injectView(this, view);
         // Needs the injected views, so it runs after injectView; it also performs the load for the
         // current type.
-        unregisterActionReceiver();
+        initViews();
         return view;
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         // The client is set before any loadUrl so the first load's errors reach it.
         setupWebViewClient();
         KeyboardUtils.hideKeyboard(getActivity());

@@ -38,15 +38,15 @@ public class MessageFragment extends BaseSystemFragment {
         ViewInjector.injectView(this, view);
         // Starts the background load. The list and the empty-state image are filled in only when
         // the load completes.
-        registerActionReceiver();
+        loadMessages();
         return view;
     }
 
-    private void registerActionReceiver() {
-        unregisterActionReceiver();
+    private void loadMessages() {
+        startLoadMessagesTask();
     }
 
-    private void unregisterActionReceiver() {
+    private void startLoadMessagesTask() {
         // A new task is created on every call because an AsyncTask instance can be executed only
         // once.
         LoadMessagesTask loadMessagesTask = new LoadMessagesTask();

@@ -55,11 +55,11 @@ public class AboutUsFragment extends BaseSystemFragment implements View.OnClickL
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_about_us, null);
 		ViewInjector.injectView(this, view);
-		registerActionReceiver();
+		initViews();
 		return view;
 	}
 	
-	private void registerActionReceiver() {
+	private void initViews() {
 		try {
 			// If the package lookup fails, the version text stays as laid out. The click listeners
 			// below are set either way, because they sit outside the try.
@@ -80,7 +80,7 @@ public class AboutUsFragment extends BaseSystemFragment implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.qqGroupLayout:
-			unregisterActionReceiver();
+			copyQqGroupNumber();
 			break;
 		case R.id.weiboLayout:
 			openWeiboPage();
@@ -90,7 +90,7 @@ public class AboutUsFragment extends BaseSystemFragment implements View.OnClickL
 		}
 	}
 	
-	private void unregisterActionReceiver() {
+	private void copyQqGroupNumber() {
 		String qqGroupNum = getString(R.string.officalQqGroupNumber);
 		// Before API 11 only android.text.ClipboardManager exists. ClipData and setPrimaryClip
 		// need API 11 or later.

@@ -52,12 +52,12 @@ public class GestureEditFragment extends BaseSystemFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gesture_edit, container, false);
         ViewInjector.injectView(this, view);
-        registerActionReceiver();
+        initViews();
 
         return view;
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         titleLayout.setTitleText(getString(R.string.create_start_up_lock));
         forgetGestureText.setVisibility(View.GONE);
         setGestureText.setText(getString(R.string.setting_gesture_password));

@@ -82,19 +82,19 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
 
         // This must run before checkLockState, because it creates gestureContentView, which
         // checkLockState disables during a lockout.
-        unregisterActionReceiver();
-        registerActionReceiver();
+        initViews();
+        hideKeyboard();
         checkLockState();
         return view;
     }
 
-    private void registerActionReceiver() {
+    private void hideKeyboard() {
         if(getActivity()!=null) {
             KeyboardUtils.hideKeyboard(getActivity());
         }
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
 
         remainingTimes = loadRemainingTimes();
         // 4 is the full count. Any other stored value means earlier failures, so the tip is shown
@@ -437,7 +437,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
     public void onSysAction(AbstractActivitySys mainActivity, Bundle extras) {
         super.onSysAction(mainActivity, extras);
         mainActivity.setFooterVisible(false);
-        registerActionReceiver();
+        hideKeyboard();
 
         // Null extras keep the previous flow value. A missing key gives -1, which
         // handleVerifySuccess ignores.
@@ -463,7 +463,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
 
     @Override
     public void onVerifyPrepared(ActivityGestureVerify context, Bundle extras) {
-        registerActionReceiver();
+        hideKeyboard();
         if (extras != null) {
             verifyTodoWhat = extras.getInt("verify_gesture_todo_what", -1);
         }

@@ -54,7 +54,7 @@ public class ResetGestureFragment extends BaseSystemFragment implements View.OnC
 				container, false);
 		ViewInjector.injectView(this, view);
 		
-		registerActionReceiver();
+		initViews();
 		return view;
 	}
 	
@@ -66,7 +66,7 @@ public class ResetGestureFragment extends BaseSystemFragment implements View.OnC
 		new AccountLoadTask().execute();
 	}
 	
-	private void registerActionReceiver() {
+	private void initViews() {
 		sureButton.setOnClickListener(this);
 
 		accountEditText.addTextChangedListener(new TextWatcher() {
@@ -82,7 +82,7 @@ public class ResetGestureFragment extends BaseSystemFragment implements View.OnC
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Enables sureButton only while the input is valid, and rechecks after each edit.
-				unregisterActionReceiver();
+				updateSureEnabled();
 			}
 		});
 
@@ -101,7 +101,7 @@ public class ResetGestureFragment extends BaseSystemFragment implements View.OnC
 		});
 	}
 
-	private void unregisterActionReceiver() {
+	private void updateSureEnabled() {
 		if (isInputValid()) {
 			if (!sureButton.isEnabled()) {
 				sureButton.setEnabled(true);

@@ -50,12 +50,12 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Message2 message = (Message2) messages.get(position);
+        Message2 message = messages.get(position);
         ViewHolder view;
         // Row views are recycled. The holder is stored as the view's tag so reused rows skip the
         // findViewById lookups.
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.message_item, (ViewGroup) null);
+            convertView = inflater.inflate(R.layout.message_item, null);
             view = new MessageAdapter.ViewHolder();
             view.icon = (CircleImageView) convertView.findViewById(R.id.messageIconImageView);
             view.title = (TextView) convertView.findViewById(R.id.messageTitleTextView);

@@ -66,7 +66,7 @@ public class MessageFragment extends BaseSystemFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        (new DeleteMessagesTask(getActivity().getApplicationContext(), messages)).execute((Void[]) null);
+        new MarkReadTask(getActivity().getApplicationContext(), messages).execute((Void[]) null);
     }
 
     private class LoadMessagesTask extends AsyncTask<Void, Void, List<Message2>> {
@@ -115,26 +115,26 @@ public class MessageFragment extends BaseSystemFragment {
      * For each message flagged markedRead, this stores the read state and clears the flag. It
      * returns true if at least one message was written.
      */
-    public static class DeleteMessagesTask extends AsyncTask<Void, Void, Boolean> {
+    public static class MarkReadTask extends AsyncTask<Void, Void, Boolean> {
         private Context context;
         private List<Message2> messages;
 
-        public DeleteMessagesTask(Context context, List<Message2> messages) {
+        public MarkReadTask(Context context, List<Message2> messages) {
             this.context = context;
             this.messages = messages;
         }
 
         @Override
         protected Boolean doInBackground(Void[] objects) {
-            return deleteMessages(objects);
+            return markMessagesRead(objects);
         }
 
         @Override
-        protected void onPostExecute(Boolean deleted) {
-            afterDelete(deleted);
+        protected void onPostExecute(Boolean marked) {
+            afterMarkRead(marked);
         }
 
-        protected Boolean deleteMessages(Void[] objects) {
+        protected Boolean markMessagesRead(Void[] objects) {
             MessageDao dao = new MessageDao(context);
             boolean marked = false;
             if (messages != null && messages.size() > 0) {
@@ -149,11 +149,11 @@ public class MessageFragment extends BaseSystemFragment {
             return marked;
         }
 
-        protected void afterDelete(Boolean deleted) {
-                super.onPostExecute(deleted);
+        protected void afterMarkRead(Boolean marked) {
+                super.onPostExecute(marked);
             // The update broadcast is sent only when something was written, so an empty list or an
             // all-read list sends nothing.
-            if (deleted) {
+            if (marked) {
                 MessageService.sendMessageUpdateBroadcast(context);
             }
 

@@ -201,14 +201,14 @@ public class FragmentWebView extends BaseSystemFragment implements
      * applies.
      */
     @Override
-    protected boolean isActive() {
+    protected boolean canBackPressed() {
         LOG.debug("FragmentWebView canBackPressed()");
         if (webView.canGoBack()) {
             LOG.debug("FragmentWebView canBackPressed()  canGoBack()");
             webView.goBack();
             return false;
         }
-        return super.isActive();
+        return super.canBackPressed();
     }
 
     @Override

@@ -719,7 +719,7 @@ public abstract class AbstractActivitySys extends FragmentActivity
 
     private void popCurrentPage() {
         // ensure the top page alive.
-        if (!currentTab.peek().isActive()) {
+        if (!currentTab.peek().canBackPressed()) {
             return;
         }
         currentPage = currentTab.pop();

@@ -121,7 +121,7 @@ public abstract class BaseSystemFragment extends Fragment implements SystemCallb
     public void onSysAction(AbstractActivitySys activity, Bundle result) {
     }
 
-    protected boolean isActive() {
+    protected boolean canBackPressed() {
         return true;
     }
 

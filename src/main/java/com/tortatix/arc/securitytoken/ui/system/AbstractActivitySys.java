@@ -41,8 +41,8 @@ public abstract class AbstractActivitySys extends FragmentActivity
     // content chunk of System UI.
     protected BaseSystemFragment currentPage;
     /**
-     * Stays null until the first showTab or switchTab. switchPage, addPage, addPage2, removePage
-     * and onBackPressed all dereference it without a check.
+     * Stays null until the first showTab or switchTab. switchPage, pushPage, replaceTopPage,
+     * removePage and onBackPressed all dereference it without a check.
      */
     protected FragmentSysFooter.TabStack currentTab;
 
@@ -217,7 +217,7 @@ public abstract class AbstractActivitySys extends FragmentActivity
                 }
             }
 
-            setTabVisible(targetTab.getTabId(), true);
+            selectTab(targetTab.getTabId(), true);
         }
 
         currentTab = targetTab;
@@ -313,9 +313,9 @@ public abstract class AbstractActivitySys extends FragmentActivity
      *         {@link Class} to show the new page.
      */
     public final void showPage(Class<? extends BaseSystemFragment> pageClass) {
-        // addPage2 hands on to addPage, which pushes the new page above the current one, so back
+        // pushPage pushes the new page above the current one, so back
         // returns to it.
-        addPage2(pageClass, R.id.sys_content, null);
+        pushPage(pageClass, R.id.sys_content, null);
     }
 
     /**
@@ -396,7 +396,7 @@ public abstract class AbstractActivitySys extends FragmentActivity
      *         the argument which will be supplied to the fragment.
      */
     public final void showPage(Class<? extends BaseSystemFragment> pageClass, Bundle extras) {
-        addPage2(pageClass, R.id.sys_content, extras);
+        pushPage(pageClass, R.id.sys_content, extras);
     }
 
     /**
@@ -408,8 +408,8 @@ public abstract class AbstractActivitySys extends FragmentActivity
      *         the identifier of the resource, which must
      *         already exist in the XML layout filed.
      */
-    private final void addPage2(Class<? extends BaseSystemFragment> pageClass, int resId) {
-        addPage2(pageClass, resId, null);
+    private final void pushPage(Class<? extends BaseSystemFragment> pageClass, int resId) {
+        pushPage(pageClass, resId, null);
     }
 
     /**
@@ -423,9 +423,9 @@ public abstract class AbstractActivitySys extends FragmentActivity
      * @param extras
      *         the argument which will be supplied to the fragment.
      */
-    private final void addPage2(Class<? extends BaseSystemFragment> pageClass, int resId,
+    private final void pushPage(Class<? extends BaseSystemFragment> pageClass, int resId,
             Bundle extras) {
-        addPage(pageClass, resId, extras, false);
+        pushPage(pageClass, resId, extras, false);
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class AbstractActivitySys extends FragmentActivity
      * @param saveInBackStack
      *         if set true, the transaction will be recorded in back stack.
      */
-    protected final void addPage(Class<? extends BaseSystemFragment> pageClass,
+    protected final void pushPage(Class<? extends BaseSystemFragment> pageClass,
             int resId, Bundle extras, boolean saveInBackStack) {
 
         BaseSystemFragment fragment = (BaseSystemFragment) Fragment
@@ -533,13 +533,13 @@ public abstract class AbstractActivitySys extends FragmentActivity
     }
 
     /**
-     * Set the visibility of target tab.
+     * Select the target tab; with silent true the activity is not told.
      *
      * @param id identifier of {@link FragmentSysFooter.TabId}.
-     * @param visibility visibility of target tab.
+     * @param silent true: the activity is not told.
      */
-    public final void setTabVisible(FragmentSysFooter.TabId id, boolean visibility) {
-        footer.selectTab(id, visibility);
+    public final void selectTab(FragmentSysFooter.TabId id, boolean silent) {
+        footer.selectTab(id, silent);
     }
 
     /**
@@ -554,7 +554,7 @@ public abstract class AbstractActivitySys extends FragmentActivity
     }
 
     /**
-     * Show a page fragment, which will be added to the current tab and on the top of all pages.
+     * Show a page fragment in place of the top page of the current tab.
      *
      * @param pageClass
      *         {@link Class} to show the new page
@@ -562,12 +562,12 @@ public abstract class AbstractActivitySys extends FragmentActivity
      *         the identifier of the resource, which must
      *         already exist in the XML layout filed.
      */
-    public final void addPage(Class<? extends BaseSystemFragment> pageClass, int resId) {
-        addPage(pageClass, resId, null);
+    public final void replaceTopPage(Class<? extends BaseSystemFragment> pageClass, int resId) {
+        replaceTopPage(pageClass, resId, null);
     }
 
     /**
-     * Show a page fragment, which will be added to the current tab and on the top of all pages.
+     * Show a page fragment in place of the top page of the current tab.
      *
      * @param pageClass
      *         {@link Class} to show the new page
@@ -577,13 +577,13 @@ public abstract class AbstractActivitySys extends FragmentActivity
      * @param extras
      *         the argument which will be supplied to the fragment.
      */
-    public final void addPage(Class<? extends BaseSystemFragment> pageClass,
+    public final void replaceTopPage(Class<? extends BaseSystemFragment> pageClass,
             int resId, Bundle extras) {
-        addPage2(pageClass, resId, extras, false);
+        replaceTopPage(pageClass, resId, extras, false);
     }
 
     /**
-     * Show a page fragment, which will be added to the current tab and on the top of all pages.
+     * Show a page fragment in place of the top page of the current tab.
      *
      * @param pageClass
      *         {@link Class} to show the new page
@@ -595,10 +595,10 @@ public abstract class AbstractActivitySys extends FragmentActivity
      * @param saveInBackStack
      *         if set true, the transaction will be recorded in back stack.
      */
-    protected final void addPage2(Class<? extends BaseSystemFragment> pageClass,
+    protected final void replaceTopPage(Class<? extends BaseSystemFragment> pageClass,
             int resId, Bundle extras, boolean saveInBackStack) {
 
-        // Extras go in as fragment arguments here, whereas addPage delivers them through
+        // Extras go in as fragment arguments here, whereas pushPage delivers them through
         // onSysAction.
         BaseSystemFragment fragment  = (BaseSystemFragment) Fragment.instantiate(getApplicationContext(), pageClass.getCanonicalName(), extras);
         // Compares simple class names, so a class with the same simple name as the current page is
@@ -635,16 +635,16 @@ public abstract class AbstractActivitySys extends FragmentActivity
     /**
      * Remove the target page of current tab.
      *
-     * @param pageClass
+     * @param page
      *         the page to remove
      */
-    public final void removePage(BaseSystemFragment pageClass)
+    public final void removePage(BaseSystemFragment page)
     {
         // Removes the fragment and its stack entry; currentPage is left unchanged.
         transaction=fragmentManager.beginTransaction();
-        transaction.remove(pageClass);
+        transaction.remove(page);
         transaction.commit();
-        currentTab.remove(pageClass)	;
+        currentTab.remove(page)	;
 
     }
 

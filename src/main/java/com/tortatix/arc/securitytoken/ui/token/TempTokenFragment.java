@@ -36,7 +36,7 @@ public class TempTokenFragment extends BaseTokenFragment {
             @Override
             public void onClick(View v) {
                 AbstractActivitySys activitySys = (AbstractActivitySys) getActivity();
-                activitySys.setTabVisible(FragmentSysFooter.TabId.AccountFragment, false);
+                activitySys.selectTab(FragmentSysFooter.TabId.AccountFragment, false);
             }
         });
 
@@ -48,7 +48,7 @@ public class TempTokenFragment extends BaseTokenFragment {
             @Override
             public void onClick(View v) {
                 AbstractActivitySys activitySys = (AbstractActivitySys) getActivity();
-                activitySys.setTabVisible(FragmentSysFooter.TabId.AccountFragment, false);
+                activitySys.selectTab(FragmentSysFooter.TabId.AccountFragment, false);
             }
         };
     }

@@ -150,9 +150,9 @@ public class ResetGestureFragment extends BaseSystemFragment implements View.OnC
 
 			// Flow 2 runs inside ActivityGestureVerify. Other flows use the system page stack.
 			if (verifyTodoWhat == 2) {
-				((ActivityGestureVerify)getActivity()).startFragment(ResetGestureFragment2.class, bundle);
+				((ActivityGestureVerify)getActivity()).startFragment(ResetGestureByVerifyCodeFragment.class, bundle);
 			} else {
-				((AbstractActivitySys)getActivity()).showPage(ResetGestureFragment2.class, bundle);
+				((AbstractActivitySys)getActivity()).showPage(ResetGestureByVerifyCodeFragment.class, bundle);
 			}
 
 		} else {

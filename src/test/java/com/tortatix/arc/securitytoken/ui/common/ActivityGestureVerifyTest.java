@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.ui.account.VerifyAccountFragment;
 import com.tortatix.arc.securitytoken.ui.setting.GestureVerifyFragment;
-import com.tortatix.arc.securitytoken.ui.setting.ResetGestureFragment2;
+import com.tortatix.arc.securitytoken.ui.setting.ResetGestureByVerifyCodeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class ActivityGestureVerifyTest {
     @Test
     public void aVerifiedAccountReturnsToThePageBelowWithItsAccount() {
         ActivityGestureVerify activity = Robolectric.buildActivity(ActivityGestureVerify.class).setup().get();
-        activity.startFragment(ResetGestureFragment2.class, accountBundle("13800138001"));
+        activity.startFragment(ResetGestureByVerifyCodeFragment.class, accountBundle("13800138001"));
         activity.startFragment(VerifyAccountFragment.class, accountBundle("13900139002"));
         ShadowLooper.idleMainLooper();
 
@@ -51,7 +51,7 @@ public class ActivityGestureVerifyTest {
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag(VerifyAccountFragment.class.getCanonicalName()));
         View reset = activity.getFragmentManager()
-                .findFragmentByTag(ResetGestureFragment2.class.getCanonicalName()).getView();
+                .findFragmentByTag(ResetGestureByVerifyCodeFragment.class.getCanonicalName()).getView();
         assertTrue(texts(reset), texts(reset).contains("139"));
     }
 
@@ -63,7 +63,7 @@ public class ActivityGestureVerifyTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getFragmentManager().findFragmentByTag(GestureVerifyFragment.class.getCanonicalName()).isVisible());
 
-        activity.startFragment(ResetGestureFragment2.class, accountBundle("13800138001"));
+        activity.startFragment(ResetGestureByVerifyCodeFragment.class, accountBundle("13800138001"));
         activity.startFragment(VerifyAccountFragment.class, accountBundle("13700137003"));
         ShadowLooper.idleMainLooper();
         activity.onBackClick();
@@ -72,7 +72,7 @@ public class ActivityGestureVerifyTest {
         activity.onAccountVerified();
         ShadowLooper.idleMainLooper();
         View reset = activity.getFragmentManager()
-                .findFragmentByTag(ResetGestureFragment2.class.getCanonicalName()).getView();
+                .findFragmentByTag(ResetGestureByVerifyCodeFragment.class.getCanonicalName()).getView();
         assertTrue(texts(reset), texts(reset).contains("139"));
     }
 }

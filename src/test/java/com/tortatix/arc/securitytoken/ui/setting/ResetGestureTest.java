@@ -63,7 +63,7 @@ public class ResetGestureTest {
         reset.getView().findViewById(R.id.sureBtn).performClick();
         idle();
         Fragment reset2 = find.call();
-        assertTrue(reset2 instanceof ResetGestureFragment2);
+        assertTrue(reset2 instanceof ResetGestureByVerifyCodeFragment);
         String code = host.sms(SettingsApp.USER, () -> reset2.getView().findViewById(R.id.sendVerifyCodeBtn).performClick());
         ((EditText) reset2.getView().findViewById(R.id.verifyCodeEditText)).setText(code);
         reset2.getView().findViewById(R.id.submitBtn).performClick();

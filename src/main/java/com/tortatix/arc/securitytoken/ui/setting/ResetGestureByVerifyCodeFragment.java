@@ -43,7 +43,7 @@ import com.tortatix.arc.securitytoken.view.SysTitleLayout;
  * when verifyTodoWhat is 2, otherwise AbstractActivitySys. Every navigation call picks its host by
  * that same test.
  */
-public class ResetGestureFragment2 extends BaseSystemFragment implements View.OnClickListener, TouchableSpan.ClickListener, ActivityGestureVerify.GestureVerifyCallback, SysTitleLayout.OnRightTextClickListener {
+public class ResetGestureByVerifyCodeFragment extends BaseSystemFragment implements View.OnClickListener, TouchableSpan.ClickListener, ActivityGestureVerify.GestureVerifyCallback, SysTitleLayout.OnRightTextClickListener {
     @ViewInject(value = R.id.systitle)
     private SysTitleLayout titleLayout;
     @ViewInject(value = R.id.verifyPhoneTipsTextView)

@@ -71,8 +71,8 @@ public class SlideView extends LinearLayout {
     /**
      * The value is used as pixels, with no dp conversion.
      */
-    public void setmHolderWidth(int mHolderWidth) {
-        this.holderWidth = mHolderWidth;
+    public void setHolderWidth(int holderWidth) {
+        this.holderWidth = holderWidth;
     }
 
     public void setContentView(View view) {

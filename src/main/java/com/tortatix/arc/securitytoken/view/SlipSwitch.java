@@ -32,7 +32,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
     private Rect thumbOnRect, thumbOffRect;
 
     public interface OnSwitchListener {
-        void onSwitchChanged(boolean is);
+        void onSwitchChanged(boolean isSwitchOn);
     }
     public SlipSwitch(Context context) {
         super(context);
@@ -144,7 +144,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean tag = isOn;
+        boolean wasOn = isOn;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN://按下
                 // Sent before the bounds check so that a scrolling parent does not take over the
@@ -166,7 +166,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
             case MotionEvent.ACTION_UP://松开的时候
             case MotionEvent.ACTION_CANCEL:
                 isTouching = false;
-                tag = isOn;
+                wasOn = isOn;
                 // The release x decides the state, and exactly half width counts as on. For
                 // example, width 101 gives 101/2 = 50, so x >= 50 means on.
                 if (event.getX() >= (bgOnBitmap.getWidth() / 2)) {//谨慎用>=
@@ -176,7 +176,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
                 }
                 // Fires only on a real change from touch. setSwitchState and updateSwitchState
                 // never notify.
-                if (null != onSwitchListener && tag != isOn) {//回调
+                if (null != onSwitchListener && wasOn != isOn) {//回调
                     onSwitchListener.onSwitchChanged(isOn);
                 }
                 break;
@@ -188,8 +188,8 @@ public class SlipSwitch extends View implements View.OnTouchListener {
         return true;
     }
 
-    public void setOnSwitchListener(OnSwitchListener context) {
-        this.onSwitchListener = context;
+    public void setOnSwitchListener(OnSwitchListener listener) {
+        this.onSwitchListener = listener;
     }
 
 }

@@ -71,7 +71,7 @@ public class GestureContentView extends ViewGroup {
     }
 
     /** false: touches draw nothing and report nothing */
-    public void setDrwaEnable(boolean enable) {
+    public void setDrawEnable(boolean enable) {
         gestureDrawline.setDrawEnable(enable);
     }
 }

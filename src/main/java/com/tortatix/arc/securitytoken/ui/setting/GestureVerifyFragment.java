@@ -164,7 +164,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                             remainingTimes--;
                         } else {
                             gestureContentView.clearDrawlineState(1300L);
-                            gestureContentView.setDrwaEnable(false);
+                            gestureContentView.setDrawEnable(false);
                             GestureSettings.setGestureLockTime(getActivity(),
                                     "" + System.currentTimeMillis());
                             new CountdownTimer2(300000L, 1000) {
@@ -385,7 +385,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                 }
             }.start();
 
-            gestureContentView.setDrwaEnable(false);
+            gestureContentView.setDrawEnable(false);
         } else {
 
             // -1 is what the fifth failure stores. If that lock has expired, the full count is
@@ -405,7 +405,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
         remainingTimes = 4;
         GestureSettings.setGestureTryTimes(getActivity(), 4);
         tipText.setVisibility(View.INVISIBLE);
-        gestureContentView.setDrwaEnable(true);
+        gestureContentView.setDrawEnable(true);
     }
 
     /**

@@ -140,9 +140,9 @@ public final class ActivityMain extends AbstractActivitySys
     public void requestStoragePermission(final InstallCallback callback) {
         String rationals[] = new String[]{"扫描下载文件将使用到以下权限，请在后续的弹框中授权",
                 "以下权限未授权，请重新授权", "权限获取失败，如果您希望使用下载功能，请到“设置”中打开以下权限"};
-        LinkedHashMap<String,String> permissionListOfWMSTup = new LinkedHashMap<String,String>();
-        permissionListOfWMSTup.put("android.permission.WRITE_EXTERNAL_STORAGE","写外部储存");
-        permissionManager.requestPermissions2(2, rationals,permissionListOfWMSTup,
+        LinkedHashMap<String,String> permissions = new LinkedHashMap<String,String>();
+        permissions.put("android.permission.WRITE_EXTERNAL_STORAGE","写外部储存");
+        permissionManager.requestPermissions2(2, rationals,permissions,
                 new PermissionManager.PermissionCallback() {
 
                     @Override

@@ -58,15 +58,15 @@ public class TokenFragment extends BaseTokenFragment {
     protected void loadBackground() {
         AdImageLoader.loadImage(getActivity(), new AdImageLoader.ImageLoadCallback() {
             @Override
-            public void onImageLoaded(Bitmap bitmap2) {
+            public void onImageLoaded(Bitmap bitmap) {
                 logger.debug("onGetBackgroundImage()");
-                if (bitmap2 == null
-                        || bitmap2.isRecycled()) {
+                if (bitmap == null
+                        || bitmap.isRecycled()) {
                     logger.error("onGetBackgroundImage() error!!!");
                     return;
                 }
-                logger.debug("bitmap= " + bitmap2);
-                backgroundImage.setImageBitmap(bitmap2);
+                logger.debug("bitmap= " + bitmap);
+                backgroundImage.setImageBitmap(bitmap);
             }
         });
     }

@@ -110,10 +110,10 @@ public class GestureContentViewTest {
     @Test
     public void disabledPadReportsNothing() {
         GestureContentView view = pad(true, PasswordEncoder.encode("1478"));
-        view.setDrwaEnable(false);
+        view.setDrawEnable(false);
         draw(1, 4, 7, 8);
         assertEquals(0, calls.size());
-        view.setDrwaEnable(true);
+        view.setDrawEnable(true);
         draw(1, 4, 7, 8);
         assertEquals("[correct]", calls.toString());
     }

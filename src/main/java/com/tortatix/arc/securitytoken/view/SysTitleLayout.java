@@ -16,8 +16,7 @@ import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.util.StringUtils;
 
 /**
- * Title bar whose layout is chosen by the int at styleable index 0. Indices 0 to 5 are positions
- * in R.styleable.SysTitle, so reordering its attributes changes what each read returns.
+ * Title bar whose layout is chosen by its Direction attribute (1 to 4; unset gives -1).
  */
 public class SysTitleLayout extends LinearLayout implements View.OnClickListener {
 
@@ -45,7 +44,7 @@ public class SysTitleLayout extends LinearLayout implements View.OnClickListener
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SysTitle);
         // Unset gives -1, which builds the default back-button layout.
-        direction = typedArray.getInt(0, -1);
+        direction = typedArray.getInt(R.styleable.SysTitle_Direction, -1);
         init(context, typedArray);
     }
 
@@ -53,7 +52,7 @@ public class SysTitleLayout extends LinearLayout implements View.OnClickListener
         View view = null;
         // The default label sits before case 4 but ends with break, so nothing falls through. It
         // handles 3, -1 and any unknown value.
-        switch (typedArray.getInt(0, -1)) {
+        switch (typedArray.getInt(R.styleable.SysTitle_Direction, -1)) {
             case TYPE_LEFT:
                 view = LayoutInflater.from(context).inflate(R.layout.title_left, this);
                 break;
@@ -62,15 +61,15 @@ public class SysTitleLayout extends LinearLayout implements View.OnClickListener
                 break;
             default:
                 view = LayoutInflater.from(context).inflate(R.layout.title_left_back, this);
-                if (typedArray.getBoolean(1, false)) {
+                if (typedArray.getBoolean(R.styleable.SysTitle_IsBack, false)) {
                     view.findViewById(R.id.title_back).setOnClickListener(this);
                 }
                 // The right text view is shown only for value 3. Other values that reach the
                 // default case skip it.
-                if (typedArray.getInt(0, -1) == 3) {
+                if (typedArray.getInt(R.styleable.SysTitle_Direction, -1) == TYPE_RIGHT_TEXT) {
                     TextView titleRightView = (TextView) view.findViewById(R.id.titleRightView);
                     titleRightView.setVisibility(View.VISIBLE);
-                    String rightString = typedArray.getString(4);
+                    String rightString = typedArray.getString(R.styleable.SysTitle_RightText);
                     // A blank string leaves the right view visible but empty and not clickable.
                     if (!StringUtils.isBlank(rightString)) {
                         titleRightView.setText(Html.fromHtml(rightString));
@@ -81,10 +80,10 @@ public class SysTitleLayout extends LinearLayout implements View.OnClickListener
             case TYPE_RIGHT_DRAWABLE:
                 view = LayoutInflater.from(context).inflate(R.layout.title_left_drawable_right, this);
                 ImageButton titleRightView = (ImageButton) view.findViewById(R.id.titleRightView);
-                Drawable drawable = typedArray.getDrawable(2);
+                Drawable drawable = typedArray.getDrawable(R.styleable.SysTitle_RightDrawable);
                 titleRightView.setImageDrawable(drawable);
                 titleRightView.setOnClickListener(this);
-                boolean isBack = typedArray.getBoolean(1, false);
+                boolean isBack = typedArray.getBoolean(R.styleable.SysTitle_IsBack, false);
                 // Visibility is set only inside this branch, so here it is always VISIBLE. When
                 // isBack is false, the layout's own visibility stays.
                 if (isBack) {
@@ -93,13 +92,13 @@ public class SysTitleLayout extends LinearLayout implements View.OnClickListener
                     backView.setOnClickListener(this);
                 }
                 // Without the attribute, the right drawable is GONE.
-                int isRightDrawableVisible = typedArray.getInt(3, RIGHT_DRAWABLE_GONE);
+                int isRightDrawableVisible = typedArray.getInt(R.styleable.SysTitle_RightDrawable_visibility, RIGHT_DRAWABLE_GONE);
                 view.findViewById(R.id.titleRightView).setVisibility(isRightDrawableVisible == RIGHT_DRAWABLE_GONE ? View.GONE : View.VISIBLE);
                 break;
         }
         // Every inflated layout must contain R.id.title, or setText throws.
         TextView titleTextView = (TextView)findViewById(R.id.title);
-        String text = typedArray.getString(5);
+        String text = typedArray.getString(R.styleable.SysTitle_TextName);
         titleTextView.setText(text);
         // The TypedArray must not be read after recycle, so all reads come before it.
         typedArray.recycle();
@@ -125,7 +124,7 @@ public class SysTitleLayout extends LinearLayout implements View.OnClickListener
     public void setRightdrawableVisible(boolean isVisible) {
         // Acts only in right-drawable mode (4). It uses INVISIBLE, which keeps the space, whereas
         // init uses GONE.
-        if (direction == 4) {
+        if (direction == TYPE_RIGHT_DRAWABLE) {
             final ImageButton view = (ImageButton) findViewById(R.id.titleRightView);
             if (view != null) {
                 view.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.util.CountdownTimer2;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.KeyboardUtils;
@@ -99,7 +100,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
         remainingTimes = loadRemainingTimes();
         // 4 is the full count. Any other stored value means earlier failures, so the tip is shown
         // at once.
-        if (remainingTimes != 4) {
+        if (remainingTimes != Constants.MAX_RETRY_COUNT) {
             showRemainingTimes();
         }
 
@@ -130,7 +131,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                         /**
                          * 输入正确
                          */
-                        GestureSettings.setGestureTryTimes(getActivity(), 4);
+                        GestureSettings.setGestureTryTimes(getActivity(), Constants.MAX_RETRY_COUNT);
                         gestureContentView.clearDrawlineState(0L);
                         handleVerifySuccess();
                     }
@@ -148,7 +149,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                                 .setGestureTryTimes(getActivity(), remainingTimes - 1);
                         // The error time is recorded only on the first failure from a full count.
                         // loadRemainingTimes measures its 20-minute window from that moment.
-                        if (remainingTimes == 4)
+                        if (remainingTimes == Constants.MAX_RETRY_COUNT)
                             GestureSettings
                                     .setGestureErrorTime(getActivity(), "" + System.currentTimeMillis());
 
@@ -167,7 +168,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                             gestureContentView.setDrawEnable(false);
                             GestureSettings.setGestureLockTime(getActivity(),
                                     "" + System.currentTimeMillis());
-                            new CountdownTimer2(300000L, 1000) {
+                            new CountdownTimer2(Constants.FIVE_MINUTES_MILLIS, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     // The timer is not tied to the fragment lifecycle. It cancels
@@ -348,14 +349,14 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
         String strLockTime = GestureSettings.getGestureLockTime(getActivity());
 
         if (StringUtils.isEmpty(strLockTime)) {
-            return 300000;
+            return Constants.FIVE_MINUTES_MILLIS;
         }
         Long lockTime = Long.parseLong(strLockTime);
         int passLockTime = (int) (System.currentTimeMillis() - lockTime);
 
-        return passLockTime <= 300000 ? 300000
+        return passLockTime <= Constants.FIVE_MINUTES_MILLIS ? Constants.FIVE_MINUTES_MILLIS
                 - passLockTime
-                : 300000;
+                : Constants.FIVE_MINUTES_MILLIS;
     }
 
     /**
@@ -365,7 +366,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
 
         // A value below 300000 means a lockout is still running, so the countdown resumes from
         // what is left.
-        if (getLockRemainingMillis() < 300000) {
+        if (getLockRemainingMillis() < Constants.FIVE_MINUTES_MILLIS) {
             tipText.setVisibility(View.VISIBLE);
             new CountdownTimer2(getLockRemainingMillis(), 1000) {
                 @Override
@@ -402,8 +403,8 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
     private void resetLock() {
         // The field and the persisted count are reset together, so a reload agrees with this
         // screen.
-        remainingTimes = 4;
-        GestureSettings.setGestureTryTimes(getActivity(), 4);
+        remainingTimes = Constants.MAX_RETRY_COUNT;
+        GestureSettings.setGestureTryTimes(getActivity(), Constants.MAX_RETRY_COUNT);
         tipText.setVisibility(View.INVISIBLE);
         gestureContentView.setDrawEnable(true);
     }
@@ -419,15 +420,15 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
         // This expects a non-null string. Empty means no failure recorded, which gives the full
         // count.
         if (strErrorTime.equals("")) {
-            return 4;
+            return Constants.MAX_RETRY_COUNT;
         }
 
         Long errorTime = Long.parseLong(strErrorTime);
         long passwordTimeRemained = System.currentTimeMillis() - errorTime;
         // 1200000 ms is 20 minutes since the first failure. After that the count is treated as 4,
         // though the stored value is not rewritten here.
-        if (passwordTimeRemained > 1200000) {
-            return 4;
+        if (passwordTimeRemained > Constants.TWENTY_MINUTES_MILLIS) {
+            return Constants.MAX_RETRY_COUNT;
         }
 
         return GestureSettings.getGestureTryTimes(getActivity());

@@ -284,7 +284,7 @@ public class ResetGestureByVerifyCodeFragment extends BaseSystemFragment impleme
     @Override
     public void onRightTextClick() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key_type", 3);
+        bundle.putInt(FragmentWebView.KEY_TYPE, FragmentWebView.TYPE_CANT_RECEIVE_CODE);
         if (verifyTodoWhat == 2) {
             ((ActivityGestureVerify) getActivity()).startFragment(FragmentWebView.class, bundle);
         } else {

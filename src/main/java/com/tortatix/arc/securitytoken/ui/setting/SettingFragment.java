@@ -256,7 +256,7 @@ public class SettingFragment extends BaseSystemFragment implements View.OnClickL
 
     private void openHelp() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key_type", 2);
+        bundle.putInt(FragmentWebView.KEY_TYPE, FragmentWebView.TYPE_HELP_LIST);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, bundle);
     }
 

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.umeng.analytics.MobclickAgent;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.ui.account.AccountManageFragment;
+import com.tortatix.arc.securitytoken.ui.common.ActivityGestureVerify;
 import com.tortatix.arc.securitytoken.update.RequestInstallDialog;
 import com.tortatix.arc.securitytoken.update.UpdateChecker;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
@@ -209,7 +210,7 @@ public final class ActivityMain extends AbstractActivitySys
                 case RESULT_RELAUNCH:
                     relaunchOnResume = true;
                     break;
-                case 4:
+                case ActivityGestureVerify.RESULT_EXIT:
                     finish();
                     break;
             }

@@ -14,6 +14,7 @@ import com.tortatix.arc.securitytoken.bean.Message2;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.service.MessageService;
+import com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.ViewInject;
 import com.tortatix.arc.securitytoken.util.ViewInjector;
@@ -54,7 +55,7 @@ public class MessageFragment extends BaseSystemFragment {
     }
 
     @Override
-    public void onSysAction(com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys sys, Bundle bundle) {
+    public void onSysAction(AbstractActivitySys sys, Bundle bundle) {
         super.onSysAction(sys, bundle);
         sys.setFooterVisible(false);
     }

@@ -206,12 +206,11 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
      */
     private void showRemainingTimes() {
         tipText.setVisibility(View.VISIBLE);
-        int times = this.remainingTimes;
-        if (times >= 1) {
+        if (remainingTimes >= 1) {
             // This shows remainingTimes + 1 to match the pre-decrement value shown in
             // onPasswordWrong. A stored 3 displays 4.
             tipText.setText(String.format(getString(R.string.left_times_to_try), "" + (this.remainingTimes + 1)));
-        } else if (times == 0) {
+        } else if (remainingTimes == 0) {
             tipText.setText(getString(R.string.have_mistaked_four_times));
         }
     }

@@ -72,7 +72,7 @@ public class SettingFragment extends BaseSystemFragment implements View.OnClickL
     private TextView startUpLockView;
     @ViewInject(value = R.id.settingWifiDownloadImageSlipSwitch)
     private SlipSwitch wifiImageSwitch;
-    private UpdateChecker updateManager;
+    private UpdateChecker updateChecker;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -181,8 +181,8 @@ public class SettingFragment extends BaseSystemFragment implements View.OnClickL
         // On pause, the time-correction request is marked finished and any running update check is
         // cancelled.
         NetController.getInstance(getActivity()).onRequestFinished(RequestType.CORRECT_LOCAL_SAVED_TIME_WITH_SERVER);
-        if (updateManager != null) {
-            updateManager.cancel();
+        if (updateChecker != null) {
+            updateChecker.cancel();
         }
     }
 
@@ -263,14 +263,14 @@ public class SettingFragment extends BaseSystemFragment implements View.OnClickL
     private void checkUpdate() {
         // DownloadGuard decides up front; when it refuses, only a network error toast is shown.
         if (DownloadGuard.getInstance(getActivity()).canDownload()) {
-            updateManager = new UpdateChecker(getActivity(), new UpdateChecker.UpdateListener() {
+            updateChecker = new UpdateChecker(getActivity(), new UpdateChecker.UpdateListener() {
                 @Override
                 public void onFinish() {
                     // The update checker's finish closes the whole activity.
                     getActivity().finish();
                 }
             });
-            updateManager.checkUpdate(true);
+            updateChecker.checkUpdate(true);
         } else {
             ToastUtils.showShortToast(getActivity(), getString(R.string.net_error_tips));
         }

@@ -125,7 +125,7 @@ public abstract class BaseTokenFragment extends BaseSystemFragment
     @ViewInject(value = R.id.verify_success_tip)
     protected TextView verifySuccessTip;
 
-    private BroadcastReceiver tokenUpdateReceiver;
+    private BroadcastReceiver messageUpdateReceiver;
 
     protected ArrayList<ImageView> digitViews = new ArrayList<>(12);
     private CardSide side = CardSide.FRONT;
@@ -182,10 +182,10 @@ public abstract class BaseTokenFragment extends BaseSystemFragment
         updateMessageDot();
         getActivity().startService(new Intent(getActivity(), MessageService.class));
         // A rebuilt view registers anew, so the receiver of the old view goes first.
-        if (tokenUpdateReceiver != null) {
-            getActivity().unregisterReceiver(tokenUpdateReceiver);
+        if (messageUpdateReceiver != null) {
+            getActivity().unregisterReceiver(messageUpdateReceiver);
         }
-        tokenUpdateReceiver = new BroadcastReceiver() {
+        messageUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.tortatix.arc.securitytoken.action_message_update")) {
@@ -194,7 +194,7 @@ public abstract class BaseTokenFragment extends BaseSystemFragment
             }
         };
 
-        getActivity().registerReceiver(tokenUpdateReceiver, new IntentFilter("com.tortatix.arc.securitytoken.action_message_update"));
+        getActivity().registerReceiver(messageUpdateReceiver, new IntentFilter("com.tortatix.arc.securitytoken.action_message_update"));
     }
 
     private void updateMessageDot() {
@@ -294,7 +294,7 @@ public abstract class BaseTokenFragment extends BaseSystemFragment
     public void onDestroy() {
         super.onDestroy();
         TokenManager.getInstance(getActivity()).removeListener(this);
-        getActivity().unregisterReceiver(tokenUpdateReceiver);
+        getActivity().unregisterReceiver(messageUpdateReceiver);
     }
 
     /**

@@ -35,9 +35,9 @@ public class AccountListAdapter extends BaseAdapter {
     private static final int TYPE_ADD_BUTTON = 1;
 
     public interface AccountActionListener {
-        void onAccountDetail(Account account);
-
         void onAccountUnbind(Account account);
+
+        void onAccountManage(Account account);
 
         void onAddAccountClick();
     }
@@ -159,7 +159,7 @@ public class AccountListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (null != actionListener) {
-                    actionListener.onAccountDetail(account);
+                    actionListener.onAccountUnbind(account);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class AccountListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (null != actionListener) {
-                    actionListener.onAccountUnbind(account);
+                    actionListener.onAccountManage(account);
                 }
             }
         });

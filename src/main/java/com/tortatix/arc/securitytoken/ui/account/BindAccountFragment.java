@@ -79,14 +79,14 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     }
 
     @Override
-    public void onAccountDetail(Account account) {
+    public void onAccountUnbind(Account account) {
         Bundle args = new Bundle();
         args.putParcelable("key_account", account);
         ((AbstractActivitySys) getActivity()).showPage(UnbindAccountFragment.class, args);
     }
 
     @Override
-    public void onAccountUnbind(Account account) {
+    public void onAccountManage(Account account) {
         Bundle args = new Bundle();
         args.putParcelable("key_account", account);
         ((AbstractActivitySys) getActivity()).showPage(AccountManageFragment.class, args);

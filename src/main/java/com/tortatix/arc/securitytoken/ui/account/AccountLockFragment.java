@@ -48,7 +48,7 @@ public class AccountLockFragment extends BaseSystemFragment
         ViewInjector.injectView(this, contentView);
         // account must already be set through onSysAction before the view is created, since the
         // tips text reads its user name.
-        registerActionReceiver();
+        initViews();
         return contentView;
 
     }
@@ -65,14 +65,14 @@ public class AccountLockFragment extends BaseSystemFragment
         }
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         unlockButton.setOnClickListener(this);
         String maskSecret = String.format(getString(R.string.accountLockTips_format), StringUtils.maskSecret(account.getUserName()));
         lockTipsView.setText(maskSecret);
-        unregisterActionReceiver();
+        startCountDown();
     }
 
-    private void unregisterActionReceiver() {
+    private void startCountDown() {
         long lockStartTime = account.getLockStartTime();
         long currentTimeMillis = TokenStorage.getElapsedTime(getActivity());
         long lockDuration = account.getLockDurationInSeconds();

@@ -116,11 +116,11 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		// annotated fields.
 		View view = inflater.inflate(R.layout.fragment_account_manage, null);
 		ViewInjector.injectView(this, view);
-		// The account must be loaded before registerActionReceiver, which reads it for the switch,
+		// The account must be loaded before initViews, which reads it for the switch,
 		// the title and the nickname. It is restored here only when a saved state holds
 		// "key_account". Otherwise it comes from the bundle given in onSysAction.
 		loadAccount(savedInstanceState);
-		registerActionReceiver();
+		initViews();
 		return view;
 	}
 
@@ -138,7 +138,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		}
 	}
 
-	private void registerActionReceiver() {
+	private void initViews() {
 		hideKeyboard();
 
 		unbindLayout.setOnClickListener(this);
@@ -152,7 +152,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		final String userName = StringUtils.maskSecret(account.getUserName());
 
 		titleLayout.setTitleText(userName);
-		unregisterActionReceiver();
+		showLocalNick();
 
 		// 解绑提示文本
 		SpannableString unbindTips = new SpannableString(getString(R.string.accountManageUnbindTips));
@@ -181,7 +181,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		refreshLockStatus();
 	}
 
-	private void unregisterActionReceiver() {
+	private void showLocalNick() {
 		// 设置帐号昵称
 		if (localNickView != null) {
 			// A blank local nickname shows the "add" label. Otherwise the modify label is shown
@@ -306,7 +306,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 			// text is redrawn; the switch and title are not.
 			this.account = bundle.getParcelable("key_account");
 
-			unregisterActionReceiver();
+			showLocalNick();
 		}
 	}
 

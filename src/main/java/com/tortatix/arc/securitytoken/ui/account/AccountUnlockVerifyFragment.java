@@ -88,7 +88,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_account_unlock_verify, null);
 		ViewInjector.injectView(this, view);
-		unregisterActionReceiver();
+		initViews();
 		return view;
 	}
 
@@ -109,16 +109,16 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 				showPhoneTips();
 			}
 		}
-		registerActionReceiver();
+		hideKeyboard();
 	}
 
-	private void registerActionReceiver() {
+	private void hideKeyboard() {
 		if (getActivity() != null) {
 			KeyboardUtils.hideKeyboard(getActivity());
 		}
 	}
 
-	private void unregisterActionReceiver() {
+	private void initViews() {
 		titleLayout.setRightTextClickListener(this);
 
 		if (verifyCodeTimer != null) {

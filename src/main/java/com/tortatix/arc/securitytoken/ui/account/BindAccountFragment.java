@@ -52,8 +52,8 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
         ViewInjector.injectView(this, contentView);
         activity = getActivity();
         LOG.d("onCreateView() getActivity()=" + getActivity());
-        registerActionReceiver();
-        checkSecurity();
+        refreshAccounts();
+        hideKeyboard();
         titleLayout.setRightTextClickListener(this);
         return contentView;
     }
@@ -61,7 +61,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     /**
      * Asks the list to close any row left slid open before the data is reloaded.
      */
-    private void unregisterActionReceiver() {
+    private void closeSlidRows() {
         if (null != accountListView) {
             accountListView.shrinkListOnItemToClose();
         }
@@ -71,7 +71,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
      * Starts a background load of all stored accounts. It is skipped when no activity is attached,
      * because AccountDao is built with the activity.
      */
-    private void registerActionReceiver() {
+    private void refreshAccounts() {
         LOG.d("refreshViewData() getActivity()=" + getActivity());
         if (getActivity() != null) {
             new LoadAccountsTask().execute();
@@ -105,10 +105,10 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     @Override
     public void onSysAction(AbstractActivitySys activity, Bundle args) {
         super.onSysAction(activity, args);
-        unregisterActionReceiver();
-        checkSecurity();
+        closeSlidRows();
+        hideKeyboard();
         LOG.d("needRefreshPart() getActivity()=" + getActivity());
-        registerActionReceiver();
+        refreshAccounts();
         activity.setFooterVisible(true);
     }
 
@@ -169,10 +169,10 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     private void saveAccountList(List<Account> syncAccounts) {
         AccountSync.syncAccounts(getActivity(), accounts, syncAccounts);
         LOG.d("manageLocalAccountList() getActivity()=" + getActivity());
-        registerActionReceiver();
+        refreshAccounts();
     }
 
-    private void checkSecurity() {
+    private void hideKeyboard() {
         if (getActivity() != null) {
             KeyboardUtils.hideKeyboard(getActivity());
         }

@@ -82,10 +82,10 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
         View v = inflater.inflate(R.layout.fragment_bind_phone, null);
         ViewInjector.injectView(this, v);
 
-        // Must run before registerActionReceiver, which passes operationType to BindTokenHandler
+        // Must run before initViews, which passes operationType to BindTokenHandler
         // when it is constructed. Restoring afterwards would leave the handler with the default 0.
         restoreState(savedInstanceState);
-        registerActionReceiver();
+        initViews();
         return v;
     }
 
@@ -109,7 +109,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
             phoneBinder.sendBindRequest(getActivity());
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         // A rebuilt view keeps the DAO and detaches the sender of the old button.
         if (tokenManager == null) {
             tokenManager = new AccountDao(this.getActivity().getApplicationContext());
@@ -143,7 +143,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
                 // VerifyCodeSender's control during the countdown.
                 if (!codeSent) {
                     // Enable send authCode and bind phone if all fields valid
-                    unregisterActionReceiver();
+                    updateSendCodeButton();
                     updateSubmitButton();
                 }
             }
@@ -227,7 +227,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
             public void afterTextChanged(Editable s) {
                 if (!codeSent) {
                     // Enable send authCode and bind phone if all fields valid
-                    unregisterActionReceiver();
+                    updateSendCodeButton();
                     updateSubmitButton();
                 }
             }
@@ -258,7 +258,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
      * Enables the send button only when country code and number form a valid account. Unlike
      * isFormValid, the inputs are not trimmed here.
      */
-    private void unregisterActionReceiver() {
+    private void updateSendCodeButton() {
         String countryCode = countryCodeEdit.getText().toString();
         String phoneNumber = phoneNumberEdit.getText().toString();
         if (StringUtils.isValidAccount(countryCode, phoneNumber)) {

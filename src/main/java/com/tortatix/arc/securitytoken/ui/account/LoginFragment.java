@@ -56,7 +56,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     private TextView policyTipsTextView;
 
     /**
-     * Created in registerActionReceiver each time the view is created, and released in
+     * Created in initCaptcha each time the view is created, and released in
      * onDestroyView.
      */
     private com.tortatix.captcha.CaptchaManager captchaManager;
@@ -89,9 +89,9 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         View v = inflater.inflate(R.layout.fragment_login, container, false);
         ViewInjector.injectView(this, v);
         restoreState(savedInstanceState);
-        unregisterActionReceiver();
+        initViews();
         fetchNonce();
-        registerActionReceiver();
+        initCaptcha();
 
         return v;
     }
@@ -99,7 +99,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Releases the captcha manager and clears the reference. registerActionReceiver builds a
+        // Releases the captcha manager and clears the reference. initCaptcha builds a
         // new one when the view is recreated.
         if (null != captchaManager) {
             captchaManager.release();
@@ -118,7 +118,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         }
     }
 
-    private void registerActionReceiver() {
+    private void initCaptcha() {
         CaptchaConfig.Builder configBuilder = new CaptchaConfig.Builder();
         configBuilder.setAppId("YOUR_CAPTCHA_APP_ID");
 
@@ -173,7 +173,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         });
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         passportEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -323,7 +323,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
                                 }
 
                                 // Code 0 delivers the challenge data that starts the captcha. The
-                                // listener built in registerActionReceiver then continues the
+                                // listener built in initCaptcha then continues the
                                 // login.
                                 if (apiResult.getCode() == 0) {
                                     captchaManager.startValidate(apiResult.getData());

@@ -67,10 +67,10 @@ public class ModifyLocalNickFragment extends BaseSystemFragment implements View.
 
         ViewInjector.injectView(this, view);
 
-        // Must run before registerActionReceiver, which reads account. A restored state overrides
+        // Must run before initViews, which reads account. A restored state overrides
         // nothing when it holds no account.
         restoreAccount(savedInstanceState);
-        registerActionReceiver();
+        initViews();
 
         return view;
     }
@@ -85,7 +85,7 @@ public class ModifyLocalNickFragment extends BaseSystemFragment implements View.
         }
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         // Starts disabled; only a real change to the nick enables it.
         sureButton.setEnabled(false);
         sureButton.setOnClickListener(this);
@@ -123,7 +123,7 @@ public class ModifyLocalNickFragment extends BaseSystemFragment implements View.
                 public void afterTextChanged(Editable s) {
                     // Re-evaluated on every edit, so deleting back to the old nick disables the
                     // button again.
-                    unregisterActionReceiver();
+                    updateSureButton();
                 }
             });
             localNickEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -143,7 +143,7 @@ public class ModifyLocalNickFragment extends BaseSystemFragment implements View.
         }
     }
 
-    private void unregisterActionReceiver() {
+    private void updateSureButton() {
         if (isNickChanged()) {
             if (!sureButton.isEnabled()) {
                 sureButton.setEnabled(true);

@@ -86,7 +86,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
         ViewInjector.injectView(this, view);
 
         restoreAccount(savedInstanceState);
-        unregisterActionReceiver();
+        initViews();
 
         return view;
     }
@@ -119,8 +119,8 @@ public class UnbindAccountFragment extends BaseSystemFragment
         }
     }
 
-    private void unregisterActionReceiver() {
-        hideKeyboard();
+    private void initViews() {
+        showKeyboard();
 
         titleLayout.setRightTextClickListener(this);
         sendCodeButton.setOnClickListener(this);
@@ -271,7 +271,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
     public void onDestroy() {
         super.onDestroy();
 
-        // Both created in unregisterActionReceiver during onCreateView.
+        // Both created in initViews during onCreateView.
         verifyCodeCountdown.detach();
         accountDatabase.release();
     }
@@ -280,7 +280,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
     public void onSysAction(AbstractActivitySys sysUi, Bundle data) {
         super.onSysAction(sysUi, data);
 
-        hideKeyboard();
+        showKeyboard();
 
         logger.debug("needRefreshPart()");
 
@@ -304,7 +304,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, args);
     }
 
-    private void hideKeyboard() {
+    private void showKeyboard() {
         if (getActivity() != null && verifyCodeEditText != null) {
             KeyboardUtils.showKeyboardDelayed(getActivity(), verifyCodeEditText);
         }

@@ -58,12 +58,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_verify_account_unbind, null);
 		ViewInjector.injectView(this, view);
-		// Must run before unregisterActionReceiver, which dereferences account. It only replaces
+		// Must run before initViews, which dereferences account. It only replaces
 		// account when saved state holds a non-null one.
 		restoreAccount(savedInstanceState);
-		unregisterActionReceiver();
+		initViews();
 		fetchToken();
-		registerActionReceiver();
+		initCaptcha();
 		return view;
 	}
 
@@ -84,7 +84,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 		}
 	}
 	
-	private void registerActionReceiver() {
+	private void initCaptcha() {
 		CaptchaConfig.Builder builder = new CaptchaConfig.Builder();
 		builder.setAppId("YOUR_CAPTCHA_APP_ID");
 		captchaManager = new CaptchaManager();
@@ -131,7 +131,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 		});
 	}
 	
-	private void unregisterActionReceiver() {
+	private void initViews() {
 		if (accountStorage == null) {
 			accountStorage = new AccountDao(getActivity().getApplicationContext());
 		}

@@ -64,11 +64,11 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_verify_phone, null);
 		ViewInjector.injectView(this, contentView);
-		// Must precede registerActionReceiver. The int operationType is copied into
+		// Must precede initViews. The int operationType is copied into
 		// BindTokenHandler at construction, so a later change in onSysAction does not reach the
 		// existing handler.
 		restoreState(savedInstanceState);
-		registerActionReceiver();
+		initViews();
 		return contentView;
 	}
 	
@@ -96,7 +96,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 		}
 	}
 
-	private void registerActionReceiver() {
+	private void initViews() {
 		// A rebuilt view keeps the DAO and detaches the sender of the old button.
 		if (accountStorage == null) {
 			accountStorage = new AccountDao(getActivity().getApplicationContext());
@@ -135,10 +135,10 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 			}
 		});
 		// Runs last. It needs a non-null account with a display phone number.
-		unregisterActionReceiver();
+		showPhoneTips();
 	}
 	
-	private void unregisterActionReceiver() {
+	private void showPhoneTips() {
 		LOG.debug("initVerifyPhoneText mAccount=" + account + "; getActivity()=" + getActivity());
 		String maskedPhoneStr = StringUtils.maskAccountDisplay(account.getDisplayPhoneNumber());
 		int defaultAccountLenth = 9;

@@ -64,7 +64,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
         ViewInjector.injectView(this, view);
         tokenStore = new AccountDao(getActivity());
         // Throws unless onSysAction has already supplied both account and qrCodeContent.
-        unregisterActionReceiver();
+        initViews();
 
         return view;
     }
@@ -89,7 +89,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
         return super.getSysExtras();
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         if (account != null && qrCodeContent != null) {
             String maskAccountName = StringUtils.maskSecret(account.getUserName());
 

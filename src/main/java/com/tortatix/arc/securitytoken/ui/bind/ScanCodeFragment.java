@@ -78,7 +78,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		registerActionReceiver();
+		requestCameraPermission();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		super.onHiddenChanged(hidden);
 	}
 	
-	void registerActionReceiver()
+	void requestCameraPermission()
 	{
 		// The surface view is added to the container only after camera permission is granted.
 		surfaceView = new SurfaceView(getActivity());
@@ -322,7 +322,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		if (qrCodeContent != null && qrCodeContent.isLoginQrCode()){
 			// The content is passed under "key_qr_code_content", the key SelectAccountFragment
 			// reads in onSysAction.
-			unregisterActionReceiver();
+			reportQrCodeScanned();
 			// 若扫描结果是动态口令的二维码，则将二维码数据传递到新界面
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("key_qr_code_content", qrCodeContent);
@@ -340,7 +340,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		handler.sendEmptyMessageDelayed(0, delayMS);
 	}
 
-	private void unregisterActionReceiver()
+	private void reportQrCodeScanned()
 	{
 		SecurityTokenApi.getInstance(getActivity()).scanQrCode(null);
 	}

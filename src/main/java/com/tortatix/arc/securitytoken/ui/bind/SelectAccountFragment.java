@@ -55,13 +55,13 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         ViewInjector.injectView(this, view);
         
         // Hides the soft keyboard, then loads the accounts on a background thread.
-        unregisterActionReceiver();
-        registerActionReceiver();
+        hideKeyboard();
+        loadAccounts();
         titleLayout.setRightTextClickListener(this);
         return view;
     }
     
-    private void registerActionReceiver()
+    private void loadAccounts()
     {
         new LoadAccountsTask().execute();
     }
@@ -77,7 +77,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
             qrCodeContent = extras.getParcelable("key_qr_code_content");
         }
         
-        unregisterActionReceiver();
+        hideKeyboard();
         activitySys.setFooterVisible(false);
     }
     
@@ -126,7 +126,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         }
     }
     
-    private void unregisterActionReceiver()
+    private void hideKeyboard()
     {
         if (getActivity() != null)
         {
@@ -196,7 +196,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         // Merges the lists, then reloads them from AccountDao, which also recomputes the sync
         // button visibility.
         AccountSync.syncAccounts(getActivity(), accountList, netAccountList, false);
-        registerActionReceiver();
+        loadAccounts();
     }
     
     

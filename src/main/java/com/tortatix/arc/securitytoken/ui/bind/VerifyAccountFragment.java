@@ -54,7 +54,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
         ViewInjector.injectView(this, rootView);
         // account must already be set by onSysAction. It is dereferenced here, so a missing bundle
         // entry fails at this point.
-        unregisterActionReceiver();
+        initViews();
         toNextButton.setOnClickListener(this);
         // The key is fetched when the view is created. token stays null until that request
         // succeeds, and submit asks again while it is null.
@@ -63,7 +63,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
         return rootView;
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         inputPwdLabelTextView.setText(String.format(getString(R.string.pleaseInputPwd_format), StringUtils.maskSecret(account.getUserName())));
 
         passwordEditText.addTextChangedListener(new TextWatcher() {

@@ -179,23 +179,23 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 		String display = StringUtils.maskAccountDisplay(account.getDisplayPhoneNumber());
 
 		// The span bounds assume the masked number starts at index 15 of the formatted tip and is
-		// 9 characters long; defERange shifts every bound after it. With a 9-character display the
+		// 9 characters long; lengthDiff shifts every bound after it. With a 9-character display the
 		// red span covers 15–24 and the tappable span 31–37. With an 11-character display
-		// defERange is -2, giving 15–26 and 33–39. If verifyPhoneTips_format changes, these
+		// lengthDiff is -2, giving 15–26 and 33–39. If verifyPhoneTips_format changes, these
 		// offsets must be recomputed.
-		int defERange = 9 - display.length();
+		int lengthDiff = 9 - display.length();
 
 		String tips = getActivity().getString(R.string.verifyPhoneTips_format, display);
 		SpannableString spanString = new SpannableString(tips);
 
-		ForegroundColorSpan forgroudSpan = new ForegroundColorSpan(Color.parseColor("#ff5252"));
-		spanString.setSpan(forgroudSpan, 15, 24 - defERange, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(Color.parseColor("#ff5252"));
+		spanString.setSpan(foregroundSpan, 15, 24 - lengthDiff, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		TouchableSpan switchNumberSpan = new TouchableSpan(Color.parseColor("#ffffff"),
 				Color.parseColor("#ffffff"), true, this);
 		// The tappable part calls onSpanClick, which opens VerifyAccountFragment with the current
 		// account.
-		spanString.setSpan(switchNumberSpan, 31 - defERange, 37 - defERange, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spanString.setSpan(switchNumberSpan, 31 - lengthDiff, 37 - lengthDiff, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		unlockTipsView.setText(spanString);
 		unlockTipsView.setMovementMethod(new TouchableSpan.SpanTouchHandler());

@@ -56,7 +56,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
 
     private VerifyCodeSender verifyCodeTimer;
     private BindTokenHandler phoneBinder;
-    private AccountDao tokenManager;
+    private AccountDao accountDao;
 
     private Account account;
     private int operationType;
@@ -111,10 +111,10 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
 
     private void initViews() {
         // A rebuilt view keeps the DAO and detaches the sender of the old button.
-        if (tokenManager == null) {
-            tokenManager = new AccountDao(this.getActivity().getApplicationContext());
+        if (accountDao == null) {
+            accountDao = new AccountDao(this.getActivity().getApplicationContext());
         }
-        phoneBinder = new BindTokenHandler(this, verifyCodeEdit, tokenManager, operationType, submitBtn);
+        phoneBinder = new BindTokenHandler(this, verifyCodeEdit, accountDao, operationType, submitBtn);
         // Both buttons start disabled. The text watchers enable them once the fields pass
         // validation.
         sendVerifyCodeBtn.setEnabled(false);
@@ -365,16 +365,16 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        tokenManager.release();
+        accountDao.release();
         verifyCodeTimer.detach();
     }
 
     @Override
-    public void onSysAction(AbstractActivitySys rootActivity, Bundle savedInstanceState) {
-        super.onSysAction(rootActivity, savedInstanceState);
-        if (null != savedInstanceState) {
-            account = savedInstanceState.getParcelable("key_account");
-            operationType = savedInstanceState.getInt("key_operation_type");
+    public void onSysAction(AbstractActivitySys rootActivity, Bundle args) {
+        super.onSysAction(rootActivity, args);
+        if (null != args) {
+            account = args.getParcelable("key_account");
+            operationType = args.getInt("key_operation_type");
         }
         rootActivity.setFooterVisible(false);
     }

@@ -436,12 +436,12 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSysAction(AbstractActivitySys rootActivity, Bundle savedInstanceState) {
-        super.onSysAction(rootActivity, savedInstanceState);
+    public void onSysAction(AbstractActivitySys rootActivity, Bundle args) {
+        super.onSysAction(rootActivity, args);
         rootActivity.setFooterVisible(false);
-        if (null != savedInstanceState) {
-            ArrayList<Account> savedAccountList = savedInstanceState.getParcelableArrayList("key_account_list");
-            operationType = savedInstanceState.getInt("key_operation_type");
+        if (null != args) {
+            ArrayList<Account> savedAccountList = args.getParcelableArrayList("key_account_list");
+            operationType = args.getInt("key_operation_type");
             // An empty saved list is ignored and the current list is kept.
             if (null != savedAccountList && savedAccountList.size() > 0) {
                 accountList = savedAccountList;

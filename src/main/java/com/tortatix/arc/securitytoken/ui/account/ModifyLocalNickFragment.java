@@ -245,20 +245,20 @@ public class ModifyLocalNickFragment extends BaseSystemFragment implements View.
         protected Integer doInBackground(Void... voids) {
             // Works on a copy so the shown account only changes after the database update
             // succeeds.
-            Account p = (Account) account.clone();
-            p.setLocalNickName(nick);
+            Account copy = (Account) account.clone();
+            copy.setLocalNickName(nick);
             List<Account> accounts = accountDatabase.queryAll();
             boolean result = false;
             // 其他账户已使用相同的本地昵称时不允许保存
-            for (Account projectW : accounts) {
-                if (!projectW.getUserName().equals(p.getUserName())) {
-                    if (nick.equals(projectW.getLocalNickName())) {
+            for (Account other : accounts) {
+                if (!other.getUserName().equals(copy.getUserName())) {
+                    if (nick.equals(other.getLocalNickName())) {
                         return RESULT_DUPLICATE;
                     }
                 }
             }
 
-            result = accountDatabase.update(p);
+            result = accountDatabase.update(copy);
 
             return result ? RESULT_OK : RESULT_FAILED;
         }

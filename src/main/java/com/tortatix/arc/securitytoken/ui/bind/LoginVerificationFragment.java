@@ -53,7 +53,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     @ViewInject(R.id.loadErrorTips)
     private ImageView loadErrorTips;
 
-    private AccountDao tokenStore;
+    private AccountDao accountDao;
     private Account account;
     private QRCodeContent qrCodeContent;
     private boolean timedOut = false;
@@ -62,7 +62,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_verification, null);
         ViewInjector.injectView(this, view);
-        tokenStore = new AccountDao(getActivity());
+        accountDao = new AccountDao(getActivity());
         // Throws unless onSysAction has already supplied both account and qrCodeContent.
         initViews();
 
@@ -198,7 +198,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
                         if (apiResult.getCode() == -201) {
                             ToastManager.getInstance(getActivity()).showToast(R.string.reVerifyAccountPasswordTips);
                             account.setToken("");
-                            tokenStore.update(account);
+                            accountDao.update(account);
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("key_account", account);
                             bundle.putParcelable("key_qr_code_content", qrCodeContent);

@@ -82,7 +82,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
     }
     
     @Override
-    public void onAccountClick(Account account, boolean needRefreshListView)
+    public void onAccountClick(Account account, boolean hasToken)
     {
         // Accounts without a token go to account verification, and accounts with one go to login
         // verification. Both pages get the account and the QR code content under the same keys.

@@ -136,8 +136,8 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
                     // receives the updated account.
                     account.setToken(tokenBean.getToken());
                     logger.error("token updated for account");
-                    AccountDao tokenStore = new AccountDao(getActivity());
-                    tokenStore.update(VerifyAccountFragment.this.account);
+                    AccountDao accountDao = new AccountDao(getActivity());
+                    accountDao.update(VerifyAccountFragment.this.account);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("key_account", VerifyAccountFragment.this.account);
                     bundle.putParcelable("key_qr_code_content", VerifyAccountFragment.this.qrCodeContent);

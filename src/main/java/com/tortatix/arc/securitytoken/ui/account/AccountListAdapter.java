@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.util.StringUtils;
 import com.tortatix.arc.securitytoken.view.ListViewCompat;
@@ -91,10 +92,10 @@ public class AccountListAdapter extends BaseAdapter {
             case TYPE_ADD_BUTTON:
                 // The add row always sits at position accounts.size(). With exactly 20 accounts it
                 // is built disabled with the limit label; any other count keeps it enabled.
-                accountView = createAddAccountView(position, convertView, parent, position != 20);
+                accountView = createAddAccountView(position, convertView, parent, position != Constants.MAX_ACCOUNT_COUNT);
                 break;
             default:
-                accountView = createAddAccountView(position, convertView, parent, position != 20);
+                accountView = createAddAccountView(position, convertView, parent, position != Constants.MAX_ACCOUNT_COUNT);
                 break;
         }
         return accountView;

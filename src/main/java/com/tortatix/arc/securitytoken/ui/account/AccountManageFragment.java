@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.FrozenStatus;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenManager;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
@@ -261,7 +262,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 					public void onResult(int result) {
 						// Only dismiss result 3 shows the cancel-request tip. Other values leave
 						// the tips area unchanged.
-						if (result == 3) {
+						if (result == RESULT_CANCEL_REQUEST_AND_LOADING) {
 							showLockStatusTips(true, getString(R.string.accountLockStatusInvalidByCancelRequest));
 						}
 					}
@@ -360,7 +361,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 						public void onSuccess(ApiResult<Object> result) {
 							if (getActivity() != null) {
 								// 默认7天(604800秒)
-								long defaultTime = 604800;
+								long defaultTime = Constants.ONE_WEEK_SECONDS;
 								// 锁定账户
 								account.setLockState(true, TokenStorage.getElapsedTime(getActivity()), defaultTime);
 								saveAccountAsync();
@@ -392,7 +393,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 						public void onResult(int result) {
 							if (getActivity() != null) {
 								lockSwitch.setOnSwitchListener(AccountManageFragment.this);
-								if (result == 3) {
+								if (result == RESULT_CANCEL_REQUEST_AND_LOADING) {
 									showLockStatusTips(true, getString(R.string.accountLockStatusInvalidByCancelRequest));
 								}
 							}

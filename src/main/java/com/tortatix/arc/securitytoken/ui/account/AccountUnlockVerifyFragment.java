@@ -166,7 +166,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 	@Override
 	public void onRightTextClick() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("key_type", 3);
+		bundle.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
 
 		AbstractActivitySys activity = (AbstractActivitySys) getActivity();
 		activity.showPage(FragmentWebView.class, bundle);
@@ -262,7 +262,7 @@ public class AccountUnlockVerifyFragment extends BaseSystemFragment implements V
 				}, new NetController.RequestDismissListener() {
 					@Override
 					public void onResult(int result) {
-						if (result == 3) {
+						if (result == RESULT_CANCEL_REQUEST_AND_LOADING) {
 							submitButton.setEnabled(true);
 							ToastManager.getInstance(getActivity()).showToast(R.string.accountLockStatusInvalidByCancelRequest);
 						}

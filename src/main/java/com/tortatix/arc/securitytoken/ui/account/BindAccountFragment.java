@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
@@ -95,7 +96,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     @Override
     public void onAddAccountClick() {
         Bundle args = new Bundle();
-        args.putInt("key_operation_type", 1);
+        args.putInt("key_operation_type", Constants.OPERATION_TYPE_CREATE);
         // A copy is passed, so the next page gets its own list rather than the one this adapter
         // holds.
         args.putParcelableArrayList("key_account_list", new ArrayList<Account>(accounts));
@@ -152,8 +153,8 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
             @Override
             public void onResult(int reason) {
                 switch (reason) {
-                    case 1:
-                    case 3:
+                    case RESULT_DONE:
+                    case RESULT_CANCEL_REQUEST_AND_LOADING:
                         titleLayout.setRightdrawableVisible(true);
                         break;
                 }

@@ -358,7 +358,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
     @Override
     public void onRightTextClick() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key_type", 3);
+        bundle.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, bundle);
     }
 

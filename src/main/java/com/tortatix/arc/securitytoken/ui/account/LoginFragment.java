@@ -268,7 +268,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.policyTipsTextView:
-                openRegisterPage();
+                openUserPolicyPage();
                 break;
             case R.id.submitBtn:
                 login();
@@ -391,9 +391,9 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
                         });
     }
 
-    private void openRegisterPage() {
+    private void openUserPolicyPage() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key_type", 1);
+        bundle.putInt("key_type", FragmentWebView.TYPE_USER_POLICY);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, bundle);
     }
 

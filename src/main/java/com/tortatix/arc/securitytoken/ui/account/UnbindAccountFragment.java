@@ -300,7 +300,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
     @Override
     public void onRightTextClick() {
         Bundle args = new Bundle();
-        args.putInt("key_type", 3);
+        args.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, args);
     }
 

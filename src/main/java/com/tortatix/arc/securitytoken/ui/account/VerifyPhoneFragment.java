@@ -194,7 +194,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	@Override
 	public void onRightTextClick() {
 		Bundle args = new Bundle();
-		args.putInt("key_type", 3);
+		args.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
 		((AbstractActivitySys)getActivity()).showPage(FragmentWebView.class, args);
 	}
 	
@@ -218,7 +218,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	@Override
 	public void onSpanClick() {
 		Bundle args = new Bundle();
-		args.putInt("key_type", 4);
+		args.putInt("key_type", FragmentWebView.TYPE_PHONE_WRONG);
 		((AbstractActivitySys)getActivity()).showPage(FragmentWebView.class, args);
 	}
 

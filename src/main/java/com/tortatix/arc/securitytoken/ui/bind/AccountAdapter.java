@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.util.StringUtils;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class AccountAdapter extends BaseAdapter {
                 // Adding is disabled once the add row sits at position 20 or later, which means 20
                 // or more accounts. With 19 accounts the add row is at 19 and enabled. With 20 it
                 // switches to the limit text.
-                retView =  getAddAccountView(position, convertView, parent, position < 20);
+                retView =  getAddAccountView(position, convertView, parent, position < Constants.MAX_ACCOUNT_COUNT);
                 break;
             case 2:
                 retView = getTipsView();

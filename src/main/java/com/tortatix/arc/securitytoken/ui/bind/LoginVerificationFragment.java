@@ -144,16 +144,15 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     }
 
     private void requestProductName(final String productId) {
-        // 8 is View.GONE and 0 is View.VISIBLE. The content stays hidden until the product name
-        // arrives.
-        loadErrorTips.setVisibility(8);
-        mainContentLayout.setVisibility(8);
+        // The content stays hidden until the product name arrives.
+        loadErrorTips.setVisibility(View.GONE);
+        mainContentLayout.setVisibility(View.GONE);
         NetController.getInstance(getActivity()).getProductName(getActivity(), NetController.CancelType.CANCEL_LOADING, productId, new ApiCallback<String>() {
             @Override
             public void onSuccess(ApiResult<String> apiResult) {
                 if (getActivity() != null) {
-                    loadErrorTips.setVisibility(8);
-                    mainContentLayout.setVisibility(0);
+                    loadErrorTips.setVisibility(View.GONE);
+                    mainContentLayout.setVisibility(View.VISIBLE);
                     String productName = (String) apiResult.getData();
                     logger.error("productName=" + productName);
                     GestureSettings.cacheProductName(getActivity(), productId, productName);
@@ -167,7 +166,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
                 if (getActivity() != null) {
                     // On failure the content stays hidden and the error image shows. Tapping the
                     // image requests the name again.
-                    mainContentLayout.setVisibility(8);
+                    mainContentLayout.setVisibility(View.GONE);
                     loadErrorTips.setVisibility(View.VISIBLE);
                 }
 

@@ -1,6 +1,7 @@
 package com.tortatix.arc.securitytoken.ui.bind;
 
 import android.Manifest;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -377,27 +378,26 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	{
 		int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 		int result = 0;
-		// Results are ActivityInfo orientation constants: 0 landscape, 8 reverse landscape, 1
-		// portrait, 9 reverse portrait. For example, landscape at ROTATION_270 returns 8.
+		// For example, landscape at ROTATION_270 returns reverse landscape.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			switch (rotation)
 			{
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_90:
-				result = 0;
+				result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			default:
-				result = 8;
+				result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			}
 		} else{
 			switch (rotation)
 			{
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_270:
-				result = 1;
+				result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			default:
-				result = 9;
+				result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			}
 		}
 		return result;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
@@ -111,7 +112,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         Bundle bundle = new Bundle();
         // Sends operation type 2 with a copy of the current list, so the login page cannot change
         // accountList.
-        bundle.putInt("key_operation_type", 2);
+        bundle.putInt("key_operation_type", Constants.OPERATION_TYPE_VERIFY);
         bundle.putParcelableArrayList("key_account_list", new ArrayList<Account>(accountList));
         ((AbstractActivitySys) getActivity()).showPage(LoginFragment.class, bundle);
     }
@@ -179,7 +180,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
                     @Override
                     public void onResult(int reason)
                     {
-                        if (reason == 1 || reason == 3)
+                        if (reason == RESULT_DONE || reason == RESULT_CANCEL_REQUEST_AND_LOADING)
                         {
                             setRightButtonVisible(true);
                         }

@@ -91,7 +91,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
 
     private void restoreState(Bundle savedInstanceState) {
         if (null != savedInstanceState) {
-            Account savedAccount = (Account)savedInstanceState.getParcelable("key_account");
+            Account savedAccount = savedInstanceState.getParcelable("key_account");
             operationType = savedInstanceState.getInt("key_operation_type");
             if (null != savedAccount) {
                 account = savedAccount;

@@ -59,7 +59,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
      * Created in initCaptcha each time the view is created, and released in
      * onDestroyView.
      */
-    private com.tortatix.captcha.CaptchaManager captchaManager;
+    private CaptchaManager captchaManager;
     /**
      * Filled asynchronously by fetchNonce and used to encrypt the password once the captcha
      * passes. Still null at submit, it is fetched again.
@@ -111,7 +111,6 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         if (null != savedInstanceState) {
             // Only the account list is taken here. operationType is restored in onSysAction.
             ArrayList<Account> savedAccountList = savedInstanceState.getParcelableArrayList("key_account_list");
-            String savedOperationType = savedInstanceState.getString("key_operation_type");
             if (null != savedAccountList) {
                 accountList = savedAccountList;
             }
@@ -122,7 +121,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         CaptchaConfig.Builder configBuilder = new CaptchaConfig.Builder();
         configBuilder.setAppId("YOUR_CAPTCHA_APP_ID");
 
-        captchaManager = new com.tortatix.captcha.CaptchaManager();
+        captchaManager = new CaptchaManager();
         captchaManager.initParams(getActivity(), configBuilder.build(), new AbsCaptchaActionListener() {
             @Override
             public void onSuccess(String token, String validate) {

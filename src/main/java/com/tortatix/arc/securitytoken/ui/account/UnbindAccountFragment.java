@@ -237,7 +237,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
                 submitButton.setEnabled(true);
                 // The dialog can outlive the activity; without one there is nothing to send from.
                 if (getActivity() != null) {
-                    String verifyCode = UnbindAccountFragment.this.verifyCodeEditText.getText().toString().trim();
+                    String verifyCode = verifyCodeEditText.getText().toString().trim();
                     requestUnbind(verifyCode);
                 }
             }

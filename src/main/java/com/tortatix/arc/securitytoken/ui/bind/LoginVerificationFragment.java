@@ -75,12 +75,12 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     }
 
     @Override
-    public void onSysAction(com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys sys, Bundle bundle) {
+    public void onSysAction(AbstractActivitySys sys, Bundle bundle) {
         super.onSysAction(sys, bundle);
         sys.setFooterVisible(false);
         if (bundle != null) {
-            account = (Account) bundle.getParcelable("key_account");
-            qrCodeContent = (QRCodeContent) bundle.getParcelable("key_qr_code_content");
+            account = bundle.getParcelable("key_account");
+            qrCodeContent = bundle.getParcelable("key_qr_code_content");
         }
     }
 
@@ -153,7 +153,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
                 if (getActivity() != null) {
                     loadErrorTips.setVisibility(View.GONE);
                     mainContentLayout.setVisibility(View.VISIBLE);
-                    String productName = (String) apiResult.getData();
+                    String productName = apiResult.getData();
                     logger.error("productName=" + productName);
                     GestureSettings.cacheProductName(getActivity(), productId, productName);
                     loadProductName();
@@ -235,8 +235,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     }
 
     private void goBack() {
-        AbstractActivitySys ac = (AbstractActivitySys) getActivity();
-        ac.switchPage(ScanCodeFragment.class, null, false);
+        ((AbstractActivitySys) getActivity()).switchPage(ScanCodeFragment.class, null, false);
     }
 
     @Override

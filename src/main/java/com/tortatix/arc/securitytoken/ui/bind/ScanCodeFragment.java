@@ -20,7 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import net.sourceforge.zbar.android.CameraTest.ViewfinderView;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.AmbientLightManager;
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.CaptureActivityHandler;
 import com.google.zxing.client.android.InactivityTimer;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
@@ -42,7 +47,7 @@ import java.util.List;
  * 扫描二维码界面
  */
 public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolder.Callback, OnClickListener,
-		com.google.zxing.client.android.CaptureActivityHandler.CaptureCallback
+		CaptureActivityHandler.CaptureCallback
 {
 	private static final String logTag = "FragmentScanCode";
 
@@ -54,11 +59,11 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface = false;
 
-	private com.google.zxing.client.android.camera.CameraManager cameraManager;
-	private com.google.zxing.client.android.BeepManager beepManager;
-	private com.google.zxing.client.android.AmbientLightManager ambientLightManager;
+	private CameraManager cameraManager;
+	private BeepManager beepManager;
+	private AmbientLightManager ambientLightManager;
 	private InactivityTimer inactivityTimer;
-	private com.google.zxing.client.android.CaptureActivityHandler handler;
+	private CaptureActivityHandler handler;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -92,7 +97,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 			return;
 		}
 		
-		cameraManager = new com.google.zxing.client.android.camera.CameraManager(getActivity().getApplicationContext());
+		cameraManager = new CameraManager(getActivity().getApplicationContext());
 
 		viewfinderView.setCameraManager(cameraManager);
 
@@ -178,10 +183,10 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 					// This repeats the onResume setup, because onResume returns early while
 					// beepManager is still null.
 					inactivityTimer = new InactivityTimer(getActivity());
-					ambientLightManager = new com.google.zxing.client.android.AmbientLightManager(getActivity());
-					beepManager = new com.google.zxing.client.android.BeepManager(getActivity());
+					ambientLightManager = new AmbientLightManager(getActivity());
+					beepManager = new BeepManager(getActivity());
 
-					cameraManager = new com.google.zxing.client.android.camera.CameraManager(getActivity().getApplicationContext());
+					cameraManager = new CameraManager(getActivity().getApplicationContext());
 
 					viewfinderView.setCameraManager(cameraManager);
 
@@ -278,7 +283,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回相机管理对象
 	 */
 	@Override
-	public com.google.zxing.client.android.camera.CameraManager getCameraManager()
+	public CameraManager getCameraManager()
 	{
 		return cameraManager;
 	}
@@ -287,7 +292,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回解码消息处理对象
 	 */
 	@Override
-	public com.google.zxing.client.android.CaptureActivityHandler getHandler()
+	public CaptureActivityHandler getHandler()
 	{
 		return handler;
 	}
@@ -313,7 +318,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 处理扫描结果
 	 */
 	@Override
-	public void handleDecode(com.google.zxing.Result rawResult, Bitmap barcode)
+	public void handleDecode(Result rawResult, Bitmap barcode)
 	{
 		if (rawResult.getText() == null){
 			return;
@@ -338,7 +343,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	private void restartPreviewDelayed(long delayMS)
 	{
 		// Needs a non-null handler, which initCamera sets once the camera opens.
-		handler.sendEmptyMessageDelayed(0, delayMS);
+		handler.sendEmptyMessageDelayed(CaptureActivityHandler.RESTART_PREVIEW, delayMS);
 	}
 
 	private void reportQrCodeScanned()
@@ -359,7 +364,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 			if (handler == null){
 				// onResume nulls the handler first, so each new cameraManager gets its own
 				// handler.
-				handler = new com.google.zxing.client.android.CaptureActivityHandler(this, null, null, null, cameraManager);
+				handler = new CaptureActivityHandler(this, null, null, null, cameraManager);
 			}
 		} catch (IOException e)
 		{

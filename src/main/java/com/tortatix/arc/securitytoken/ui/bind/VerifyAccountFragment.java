@@ -22,6 +22,7 @@ import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.RequestType;
 import com.tortatix.arc.securitytoken.net.ApiRequest.ApiCallback;
+import com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.RsaEncryptor;
 import com.tortatix.arc.securitytoken.util.StringUtils;
@@ -98,12 +99,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     }
 
     @Override
-    public void onSysAction(com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys sys, Bundle bundle) {
+    public void onSysAction(AbstractActivitySys sys, Bundle bundle) {
         super.onSysAction(sys, bundle);
         sys.setFooterVisible(false);
         if (bundle != null) {
-            account = (Account) bundle.getParcelable("key_account");
-            qrCodeContent = (QRCodeContent) bundle.getParcelable("key_qr_code_content");
+            account = bundle.getParcelable("key_account");
+            qrCodeContent = bundle.getParcelable("key_qr_code_content");
         }
     }
 
@@ -137,12 +138,11 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
                     account.setToken(tokenBean.getToken());
                     logger.error("token updated for account");
                     AccountDao accountDao = new AccountDao(getActivity());
-                    accountDao.update(VerifyAccountFragment.this.account);
+                    accountDao.update(account);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("key_account", VerifyAccountFragment.this.account);
-                    bundle.putParcelable("key_qr_code_content", VerifyAccountFragment.this.qrCodeContent);
-                    com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys abstractActivitySys = (com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys) getActivity();
-                    abstractActivitySys.showPage(LoginVerificationFragment.class, bundle);
+                    bundle.putParcelable("key_account", account);
+                    bundle.putParcelable("key_qr_code_content", qrCodeContent);
+                    ((AbstractActivitySys) getActivity()).showPage(LoginVerificationFragment.class, bundle);
                 } else {
                     logger.error("getAcitivity() is null!");
                 }
@@ -154,7 +154,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
                     // Checked in this order: locked gives the network error text, -202 the
                     // not-bound tip, -100 the server's own message, and anything else the generic
                     // text.
-                    String errorTip = apiResult.isLocked() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
+                    String errorTip = apiResult.isLocked() ? getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
                     ToastUtils.showShortToast(getActivity(), errorTip);
                 }
             }
@@ -167,7 +167,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
             public void onSuccess(ApiResult<String> apiResult) {
                 // A null result is ignored and token keeps its previous value.
                 if (getActivity() != null && apiResult != null) {
-                    VerifyAccountFragment.this.token = (String) apiResult.getData();
+                    token = apiResult.getData();
                 }
 
             }
@@ -176,7 +176,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
             public void onFailure(ApiResult<Object> apiResult) {
                 if (getActivity() != null) {
                     // Same error mapping as submit.
-                    String errorTip = apiResult.isLocked() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
+                    String errorTip = apiResult.isLocked() ? getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
                     ToastUtils.showShortToast(getActivity(), errorTip);
                 }
 

@@ -50,7 +50,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 	
 	private CaptchaManager captchaManager;
 	private Account account;
-	private String phoneNumber, password, token;
+	private String phoneNumber, password, loginKey;
 	private AccountDao accountStorage;
 	private int verifyTodoWhat = -1;
 
@@ -62,7 +62,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 		// account when saved state holds a non-null one.
 		restoreAccount(savedInstanceState);
 		initViews();
-		fetchToken();
+		fetchLoginKey();
 		initCaptcha();
 		return view;
 	}
@@ -90,12 +90,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 		captchaManager = new CaptchaManager();
 		// This listener is the last step of the flow. submitLogin stores phoneNumber and password,
 		// init returns the captcha parameters, and a passed captcha sends login with challenge,
-		// validate and the password encrypted with token.
+		// validate and the password encrypted with loginKey.
 		captchaManager.initParams(getActivity(), builder.build(), new AbsCaptchaActionListener() {
 			@Override public void onSuccess(String challenge, String validate) {
 				NetController.getInstance(getActivity()).login(getActivity(),
 						NetController.CancelType.CANCEL_REQUEST_AND_LOADING,
-						phoneNumber, RsaEncryptor.encryptWithPublicKey(getActivity(), password, token),
+						phoneNumber, RsaEncryptor.encryptWithPublicKey(getActivity(), password, loginKey),
 						challenge, validate,
 						new ApiCallback<Account>() {
 								@Override public void onSuccess(ApiResult<Account> result) {
@@ -191,8 +191,8 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 	private void submitLogin() {
 		// Without the login key the password cannot be encrypted: it is fetched again, and the next
 		// submit goes on.
-		if (token == null) {
-			fetchToken();
+		if (loginKey == null) {
+			fetchLoginKey();
 			return;
 		}
 		String accountPhoneNumberStr = accountEditText.getText().toString();
@@ -238,18 +238,18 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 	}
 	
 	/**
-	 * The token received here is read when the captcha succeeds, not when the listener is set up.
-	 * A failed or slow reply leaves token as it was, and submitLogin asks again while it is null.
+	 * The login key received here is read when the captcha succeeds, not when the listener is set up.
+	 * A failed or slow reply leaves loginKey as it was, and submitLogin asks again while it is null.
 	 * Code -202 gets its own tip only on this request.
 	 */
-	private void fetchToken() {
+	private void fetchLoginKey() {
 		NetController.getInstance(getActivity()).getLoginKey(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING,
 				new ApiCallback<String>() {
 					@Override public void onSuccess(ApiResult<String> result) {
 						if (getActivity() == null || result == null) {
 							return;
 						}
-						token = result.getData();
+						loginKey = result.getData();
 					}
 
 					@Override public void onFailure(ApiResult<Object> result) {

@@ -47,7 +47,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     private Account account;
     private QRCodeContent qrCodeContent;
     private String password;
-    private String token;
+    private String loginKey;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,9 +57,9 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
         // entry fails at this point.
         initViews();
         toNextButton.setOnClickListener(this);
-        // The key is fetched when the view is created. token stays null until that request
+        // The key is fetched when the view is created. loginKey stays null until that request
         // succeeds, and submit asks again while it is null.
-        fetchToken();
+        fetchLoginKey();
 
         return rootView;
     }
@@ -120,13 +120,13 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     private void submit() {
         // Without the login key the password cannot be encrypted: it is fetched again, and the next
         // submit goes on.
-        if (token == null) {
-            fetchToken();
+        if (loginKey == null) {
+            fetchLoginKey();
             return;
         }
-        // Both inputs come from fields: password from the last isPasswordValid call, token from
-        // fetchToken.
-        NetController.getInstance(getActivity()).mobileLoginForToken(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), RsaEncryptor.encryptWithPublicKey(getActivity(), password, token), new ApiCallback<Token>() {
+        // Both inputs come from fields: password from the last isPasswordValid call, loginKey from
+        // fetchLoginKey.
+        NetController.getInstance(getActivity()).mobileLoginForToken(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), RsaEncryptor.encryptWithPublicKey(getActivity(), password, loginKey), new ApiCallback<Token>() {
             @Override
             public void onSuccess(ApiResult<Token> apiResult) {
                 // The response can arrive after the fragment is detached. In that case the token
@@ -161,13 +161,13 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
         });
     }
 
-    private void fetchToken() {
+    private void fetchLoginKey() {
         NetController.getInstance(getActivity()).getLoginKey(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, new ApiCallback<String>() {
             @Override
             public void onSuccess(ApiResult<String> apiResult) {
-                // A null result is ignored and token keeps its previous value.
+                // A null result is ignored and loginKey keeps its previous value.
                 if (getActivity() != null && apiResult != null) {
-                    token = apiResult.getData();
+                    loginKey = apiResult.getData();
                 }
 
             }

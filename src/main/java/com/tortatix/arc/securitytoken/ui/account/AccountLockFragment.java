@@ -67,8 +67,8 @@ public class AccountLockFragment extends BaseSystemFragment
 
     private void initViews() {
         unlockButton.setOnClickListener(this);
-        String maskSecret = String.format(getString(R.string.accountLockTips_format), StringUtils.maskSecret(account.getUserName()));
-        lockTipsView.setText(maskSecret);
+        String lockTips = String.format(getString(R.string.accountLockTips_format), StringUtils.maskSecret(account.getUserName()));
+        lockTipsView.setText(lockTips);
         startCountDown();
     }
 

@@ -176,7 +176,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	@Override public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sendVerifyCodeBtn:
-			startCountdown();
+			sendVerifyCode();
 			break;
 		case R.id.submitBtn:
 			verifyCodeSubmitter.bindAccount(account, account.hasSn());
@@ -185,7 +185,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 		}
 	}
 	
-	private void startCountdown() {
+	private void sendVerifyCode() {
 		// Re-syncs the submit button with the current code before another code is requested.
 		updateSubmitState();
 		sendCodeTimer.sendVerifyCode(getActivity(), account, 60);

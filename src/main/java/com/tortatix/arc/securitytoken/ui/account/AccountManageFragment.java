@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.FrozenStatus;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenManager;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
@@ -116,11 +117,11 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		// annotated fields.
 		View view = inflater.inflate(R.layout.fragment_account_manage, null);
 		ViewInjector.injectView(this, view);
-		// The account must be loaded before registerActionReceiver, which reads it for the switch,
+		// The account must be loaded before initViews, which reads it for the switch,
 		// the title and the nickname. It is restored here only when a saved state holds
 		// "key_account". Otherwise it comes from the bundle given in onSysAction.
 		loadAccount(savedInstanceState);
-		registerActionReceiver();
+		initViews();
 		return view;
 	}
 
@@ -138,7 +139,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		}
 	}
 
-	private void registerActionReceiver() {
+	private void initViews() {
 		hideKeyboard();
 
 		unbindLayout.setOnClickListener(this);
@@ -152,7 +153,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		final String userName = StringUtils.maskSecret(account.getUserName());
 
 		titleLayout.setTitleText(userName);
-		unregisterActionReceiver();
+		showLocalNick();
 
 		// 解绑提示文本
 		SpannableString unbindTips = new SpannableString(getString(R.string.accountManageUnbindTips));
@@ -181,7 +182,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 		refreshLockStatus();
 	}
 
-	private void unregisterActionReceiver() {
+	private void showLocalNick() {
 		// 设置帐号昵称
 		if (localNickView != null) {
 			// A blank local nickname shows the "add" label. Otherwise the modify label is shown
@@ -261,7 +262,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 					public void onResult(int result) {
 						// Only dismiss result 3 shows the cancel-request tip. Other values leave
 						// the tips area unchanged.
-						if (result == 3) {
+						if (result == RESULT_CANCEL_REQUEST_AND_LOADING) {
 							showLockStatusTips(true, getString(R.string.accountLockStatusInvalidByCancelRequest));
 						}
 					}
@@ -306,7 +307,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 			// text is redrawn; the switch and title are not.
 			this.account = bundle.getParcelable("key_account");
 
-			unregisterActionReceiver();
+			showLocalNick();
 		}
 	}
 
@@ -360,7 +361,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 						public void onSuccess(ApiResult<Object> result) {
 							if (getActivity() != null) {
 								// 默认7天(604800秒)
-								long defaultTime = 604800;
+								long defaultTime = Constants.ONE_WEEK_SECONDS;
 								// 锁定账户
 								account.setLockState(true, TokenStorage.getElapsedTime(getActivity()), defaultTime);
 								saveAccountAsync();
@@ -392,7 +393,7 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 						public void onResult(int result) {
 							if (getActivity() != null) {
 								lockSwitch.setOnSwitchListener(AccountManageFragment.this);
-								if (result == 3) {
+								if (result == RESULT_CANCEL_REQUEST_AND_LOADING) {
 									showLockStatusTips(true, getString(R.string.accountLockStatusInvalidByCancelRequest));
 								}
 							}

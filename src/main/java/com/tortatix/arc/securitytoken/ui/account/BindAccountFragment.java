@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
@@ -52,8 +53,8 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
         ViewInjector.injectView(this, contentView);
         activity = getActivity();
         LOG.d("onCreateView() getActivity()=" + getActivity());
-        registerActionReceiver();
-        checkSecurity();
+        refreshAccounts();
+        hideKeyboard();
         titleLayout.setRightTextClickListener(this);
         return contentView;
     }
@@ -61,7 +62,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     /**
      * Asks the list to close any row left slid open before the data is reloaded.
      */
-    private void unregisterActionReceiver() {
+    private void closeSlidRows() {
         if (null != accountListView) {
             accountListView.shrinkListOnItemToClose();
         }
@@ -71,7 +72,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
      * Starts a background load of all stored accounts. It is skipped when no activity is attached,
      * because AccountDao is built with the activity.
      */
-    private void registerActionReceiver() {
+    private void refreshAccounts() {
         LOG.d("refreshViewData() getActivity()=" + getActivity());
         if (getActivity() != null) {
             new LoadAccountsTask().execute();
@@ -79,14 +80,14 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     }
 
     @Override
-    public void onAccountDetail(Account account) {
+    public void onAccountUnbind(Account account) {
         Bundle args = new Bundle();
         args.putParcelable("key_account", account);
         ((AbstractActivitySys) getActivity()).showPage(UnbindAccountFragment.class, args);
     }
 
     @Override
-    public void onAccountUnbind(Account account) {
+    public void onAccountManage(Account account) {
         Bundle args = new Bundle();
         args.putParcelable("key_account", account);
         ((AbstractActivitySys) getActivity()).showPage(AccountManageFragment.class, args);
@@ -95,7 +96,7 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     @Override
     public void onAddAccountClick() {
         Bundle args = new Bundle();
-        args.putInt("key_operation_type", 1);
+        args.putInt("key_operation_type", Constants.OPERATION_TYPE_CREATE);
         // A copy is passed, so the next page gets its own list rather than the one this adapter
         // holds.
         args.putParcelableArrayList("key_account_list", new ArrayList<Account>(accounts));
@@ -105,10 +106,10 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     @Override
     public void onSysAction(AbstractActivitySys activity, Bundle args) {
         super.onSysAction(activity, args);
-        unregisterActionReceiver();
-        checkSecurity();
+        closeSlidRows();
+        hideKeyboard();
         LOG.d("needRefreshPart() getActivity()=" + getActivity());
-        registerActionReceiver();
+        refreshAccounts();
         activity.setFooterVisible(true);
     }
 
@@ -152,8 +153,8 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
             @Override
             public void onResult(int reason) {
                 switch (reason) {
-                    case 1:
-                    case 3:
+                    case RESULT_DONE:
+                    case RESULT_CANCEL_REQUEST_AND_LOADING:
                         titleLayout.setRightdrawableVisible(true);
                         break;
                 }
@@ -169,10 +170,10 @@ public class BindAccountFragment extends BaseSystemFragment implements AccountLi
     private void saveAccountList(List<Account> syncAccounts) {
         AccountSync.syncAccounts(getActivity(), accounts, syncAccounts);
         LOG.d("manageLocalAccountList() getActivity()=" + getActivity());
-        registerActionReceiver();
+        refreshAccounts();
     }
 
-    private void checkSecurity() {
+    private void hideKeyboard() {
         if (getActivity() != null) {
             KeyboardUtils.hideKeyboard(getActivity());
         }

@@ -56,7 +56,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
 
     private VerifyCodeSender verifyCodeTimer;
     private BindTokenHandler phoneBinder;
-    private AccountDao tokenManager;
+    private AccountDao accountDao;
 
     private Account account;
     private int operationType;
@@ -82,16 +82,16 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
         View v = inflater.inflate(R.layout.fragment_bind_phone, null);
         ViewInjector.injectView(this, v);
 
-        // Must run before registerActionReceiver, which passes operationType to BindTokenHandler
+        // Must run before initViews, which passes operationType to BindTokenHandler
         // when it is constructed. Restoring afterwards would leave the handler with the default 0.
         restoreState(savedInstanceState);
-        registerActionReceiver();
+        initViews();
         return v;
     }
 
     private void restoreState(Bundle savedInstanceState) {
         if (null != savedInstanceState) {
-            Account savedAccount = (Account)savedInstanceState.getParcelable("key_account");
+            Account savedAccount = savedInstanceState.getParcelable("key_account");
             operationType = savedInstanceState.getInt("key_operation_type");
             if (null != savedAccount) {
                 account = savedAccount;
@@ -109,12 +109,12 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
             phoneBinder.sendBindRequest(getActivity());
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         // A rebuilt view keeps the DAO and detaches the sender of the old button.
-        if (tokenManager == null) {
-            tokenManager = new AccountDao(this.getActivity().getApplicationContext());
+        if (accountDao == null) {
+            accountDao = new AccountDao(this.getActivity().getApplicationContext());
         }
-        phoneBinder = new BindTokenHandler(this, verifyCodeEdit, tokenManager, operationType, submitBtn);
+        phoneBinder = new BindTokenHandler(this, verifyCodeEdit, accountDao, operationType, submitBtn);
         // Both buttons start disabled. The text watchers enable them once the fields pass
         // validation.
         sendVerifyCodeBtn.setEnabled(false);
@@ -143,7 +143,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
                 // VerifyCodeSender's control during the countdown.
                 if (!codeSent) {
                     // Enable send authCode and bind phone if all fields valid
-                    unregisterActionReceiver();
+                    updateSendCodeButton();
                     updateSubmitButton();
                 }
             }
@@ -227,7 +227,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
             public void afterTextChanged(Editable s) {
                 if (!codeSent) {
                     // Enable send authCode and bind phone if all fields valid
-                    unregisterActionReceiver();
+                    updateSendCodeButton();
                     updateSubmitButton();
                 }
             }
@@ -258,7 +258,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
      * Enables the send button only when country code and number form a valid account. Unlike
      * isFormValid, the inputs are not trimmed here.
      */
-    private void unregisterActionReceiver() {
+    private void updateSendCodeButton() {
         String countryCode = countryCodeEdit.getText().toString();
         String phoneNumber = phoneNumberEdit.getText().toString();
         if (StringUtils.isValidAccount(countryCode, phoneNumber)) {
@@ -358,23 +358,23 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
     @Override
     public void onRightTextClick() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key_type", 3);
+        bundle.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, bundle);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        tokenManager.release();
+        accountDao.release();
         verifyCodeTimer.detach();
     }
 
     @Override
-    public void onSysAction(AbstractActivitySys rootActivity, Bundle savedInstanceState) {
-        super.onSysAction(rootActivity, savedInstanceState);
-        if (null != savedInstanceState) {
-            account = savedInstanceState.getParcelable("key_account");
-            operationType = savedInstanceState.getInt("key_operation_type");
+    public void onSysAction(AbstractActivitySys rootActivity, Bundle args) {
+        super.onSysAction(rootActivity, args);
+        if (null != args) {
+            account = args.getParcelable("key_account");
+            operationType = args.getInt("key_operation_type");
         }
         rootActivity.setFooterVisible(false);
     }

@@ -56,10 +56,10 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     private TextView policyTipsTextView;
 
     /**
-     * Created in registerActionReceiver each time the view is created, and released in
+     * Created in initCaptcha each time the view is created, and released in
      * onDestroyView.
      */
-    private com.tortatix.captcha.CaptchaManager captchaManager;
+    private CaptchaManager captchaManager;
     /**
      * Filled asynchronously by fetchNonce and used to encrypt the password once the captcha
      * passes. Still null at submit, it is fetched again.
@@ -89,9 +89,9 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         View v = inflater.inflate(R.layout.fragment_login, container, false);
         ViewInjector.injectView(this, v);
         restoreState(savedInstanceState);
-        unregisterActionReceiver();
+        initViews();
         fetchNonce();
-        registerActionReceiver();
+        initCaptcha();
 
         return v;
     }
@@ -99,7 +99,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Releases the captcha manager and clears the reference. registerActionReceiver builds a
+        // Releases the captcha manager and clears the reference. initCaptcha builds a
         // new one when the view is recreated.
         if (null != captchaManager) {
             captchaManager.release();
@@ -111,18 +111,17 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         if (null != savedInstanceState) {
             // Only the account list is taken here. operationType is restored in onSysAction.
             ArrayList<Account> savedAccountList = savedInstanceState.getParcelableArrayList("key_account_list");
-            String savedOperationType = savedInstanceState.getString("key_operation_type");
             if (null != savedAccountList) {
                 accountList = savedAccountList;
             }
         }
     }
 
-    private void registerActionReceiver() {
+    private void initCaptcha() {
         CaptchaConfig.Builder configBuilder = new CaptchaConfig.Builder();
         configBuilder.setAppId("YOUR_CAPTCHA_APP_ID");
 
-        captchaManager = new com.tortatix.captcha.CaptchaManager();
+        captchaManager = new CaptchaManager();
         captchaManager.initParams(getActivity(), configBuilder.build(), new AbsCaptchaActionListener() {
             @Override
             public void onSuccess(String token, String validate) {
@@ -173,7 +172,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
         });
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         passportEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -268,7 +267,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.policyTipsTextView:
-                openRegisterPage();
+                openUserPolicyPage();
                 break;
             case R.id.submitBtn:
                 login();
@@ -323,7 +322,7 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
                                 }
 
                                 // Code 0 delivers the challenge data that starts the captcha. The
-                                // listener built in registerActionReceiver then continues the
+                                // listener built in initCaptcha then continues the
                                 // login.
                                 if (apiResult.getCode() == 0) {
                                     captchaManager.startValidate(apiResult.getData());
@@ -391,9 +390,9 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
                         });
     }
 
-    private void openRegisterPage() {
+    private void openUserPolicyPage() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key_type", 1);
+        bundle.putInt("key_type", FragmentWebView.TYPE_USER_POLICY);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, bundle);
     }
 
@@ -436,12 +435,12 @@ public class LoginFragment extends BaseSystemFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSysAction(AbstractActivitySys rootActivity, Bundle savedInstanceState) {
-        super.onSysAction(rootActivity, savedInstanceState);
+    public void onSysAction(AbstractActivitySys rootActivity, Bundle args) {
+        super.onSysAction(rootActivity, args);
         rootActivity.setFooterVisible(false);
-        if (null != savedInstanceState) {
-            ArrayList<Account> savedAccountList = savedInstanceState.getParcelableArrayList("key_account_list");
-            operationType = savedInstanceState.getInt("key_operation_type");
+        if (null != args) {
+            ArrayList<Account> savedAccountList = args.getParcelableArrayList("key_account_list");
+            operationType = args.getInt("key_operation_type");
             // An empty saved list is ignored and the current list is kept.
             if (null != savedAccountList && savedAccountList.size() > 0) {
                 accountList = savedAccountList;

@@ -86,7 +86,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
         ViewInjector.injectView(this, view);
 
         restoreAccount(savedInstanceState);
-        unregisterActionReceiver();
+        initViews();
 
         return view;
     }
@@ -119,8 +119,8 @@ public class UnbindAccountFragment extends BaseSystemFragment
         }
     }
 
-    private void unregisterActionReceiver() {
-        hideKeyboard();
+    private void initViews() {
+        showKeyboard();
 
         titleLayout.setRightTextClickListener(this);
         sendCodeButton.setOnClickListener(this);
@@ -237,7 +237,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
                 submitButton.setEnabled(true);
                 // The dialog can outlive the activity; without one there is nothing to send from.
                 if (getActivity() != null) {
-                    String verifyCode = UnbindAccountFragment.this.verifyCodeEditText.getText().toString().trim();
+                    String verifyCode = verifyCodeEditText.getText().toString().trim();
                     requestUnbind(verifyCode);
                 }
             }
@@ -271,7 +271,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
     public void onDestroy() {
         super.onDestroy();
 
-        // Both created in unregisterActionReceiver during onCreateView.
+        // Both created in initViews during onCreateView.
         verifyCodeCountdown.detach();
         accountDatabase.release();
     }
@@ -280,7 +280,7 @@ public class UnbindAccountFragment extends BaseSystemFragment
     public void onSysAction(AbstractActivitySys sysUi, Bundle data) {
         super.onSysAction(sysUi, data);
 
-        hideKeyboard();
+        showKeyboard();
 
         logger.debug("needRefreshPart()");
 
@@ -300,11 +300,11 @@ public class UnbindAccountFragment extends BaseSystemFragment
     @Override
     public void onRightTextClick() {
         Bundle args = new Bundle();
-        args.putInt("key_type", 3);
+        args.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
         ((AbstractActivitySys) getActivity()).showPage(FragmentWebView.class, args);
     }
 
-    private void hideKeyboard() {
+    private void showKeyboard() {
         if (getActivity() != null && verifyCodeEditText != null) {
             KeyboardUtils.showKeyboardDelayed(getActivity(), verifyCodeEditText);
         }

@@ -64,11 +64,11 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_verify_phone, null);
 		ViewInjector.injectView(this, contentView);
-		// Must precede registerActionReceiver. The int operationType is copied into
+		// Must precede initViews. The int operationType is copied into
 		// BindTokenHandler at construction, so a later change in onSysAction does not reach the
 		// existing handler.
 		restoreState(savedInstanceState);
-		registerActionReceiver();
+		initViews();
 		return contentView;
 	}
 	
@@ -96,7 +96,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 		}
 	}
 
-	private void registerActionReceiver() {
+	private void initViews() {
 		// A rebuilt view keeps the DAO and detaches the sender of the old button.
 		if (accountStorage == null) {
 			accountStorage = new AccountDao(getActivity().getApplicationContext());
@@ -135,10 +135,10 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 			}
 		});
 		// Runs last. It needs a non-null account with a display phone number.
-		unregisterActionReceiver();
+		showPhoneTips();
 	}
 	
-	private void unregisterActionReceiver() {
+	private void showPhoneTips() {
 		LOG.debug("initVerifyPhoneText mAccount=" + account + "; getActivity()=" + getActivity());
 		String maskedPhoneStr = StringUtils.maskAccountDisplay(account.getDisplayPhoneNumber());
 		int defaultAccountLenth = 9;
@@ -176,7 +176,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	@Override public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sendVerifyCodeBtn:
-			startCountdown();
+			sendVerifyCode();
 			break;
 		case R.id.submitBtn:
 			verifyCodeSubmitter.bindAccount(account, account.hasSn());
@@ -185,7 +185,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 		}
 	}
 	
-	private void startCountdown() {
+	private void sendVerifyCode() {
 		// Re-syncs the submit button with the current code before another code is requested.
 		updateSubmitState();
 		sendCodeTimer.sendVerifyCode(getActivity(), account, 60);
@@ -194,7 +194,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	@Override
 	public void onRightTextClick() {
 		Bundle args = new Bundle();
-		args.putInt("key_type", 3);
+		args.putInt("key_type", FragmentWebView.TYPE_CANT_RECEIVE_CODE);
 		((AbstractActivitySys)getActivity()).showPage(FragmentWebView.class, args);
 	}
 	
@@ -218,7 +218,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 	@Override
 	public void onSpanClick() {
 		Bundle args = new Bundle();
-		args.putInt("key_type", 4);
+		args.putInt("key_type", FragmentWebView.TYPE_PHONE_WRONG);
 		((AbstractActivitySys)getActivity()).showPage(FragmentWebView.class, args);
 	}
 

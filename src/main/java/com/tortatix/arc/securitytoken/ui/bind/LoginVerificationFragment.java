@@ -53,7 +53,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     @ViewInject(R.id.loadErrorTips)
     private ImageView loadErrorTips;
 
-    private AccountDao tokenStore;
+    private AccountDao accountDao;
     private Account account;
     private QRCodeContent qrCodeContent;
     private boolean timedOut = false;
@@ -62,9 +62,9 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_verification, null);
         ViewInjector.injectView(this, view);
-        tokenStore = new AccountDao(getActivity());
+        accountDao = new AccountDao(getActivity());
         // Throws unless onSysAction has already supplied both account and qrCodeContent.
-        unregisterActionReceiver();
+        initViews();
 
         return view;
     }
@@ -75,12 +75,12 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     }
 
     @Override
-    public void onSysAction(com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys sys, Bundle bundle) {
+    public void onSysAction(AbstractActivitySys sys, Bundle bundle) {
         super.onSysAction(sys, bundle);
         sys.setFooterVisible(false);
         if (bundle != null) {
-            account = (Account) bundle.getParcelable("key_account");
-            qrCodeContent = (QRCodeContent) bundle.getParcelable("key_qr_code_content");
+            account = bundle.getParcelable("key_account");
+            qrCodeContent = bundle.getParcelable("key_qr_code_content");
         }
     }
 
@@ -89,7 +89,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
         return super.getSysExtras();
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         if (account != null && qrCodeContent != null) {
             String maskAccountName = StringUtils.maskSecret(account.getUserName());
 
@@ -144,17 +144,16 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     }
 
     private void requestProductName(final String productId) {
-        // 8 is View.GONE and 0 is View.VISIBLE. The content stays hidden until the product name
-        // arrives.
-        loadErrorTips.setVisibility(8);
-        mainContentLayout.setVisibility(8);
+        // The content stays hidden until the product name arrives.
+        loadErrorTips.setVisibility(View.GONE);
+        mainContentLayout.setVisibility(View.GONE);
         NetController.getInstance(getActivity()).getProductName(getActivity(), NetController.CancelType.CANCEL_LOADING, productId, new ApiCallback<String>() {
             @Override
             public void onSuccess(ApiResult<String> apiResult) {
                 if (getActivity() != null) {
-                    loadErrorTips.setVisibility(8);
-                    mainContentLayout.setVisibility(0);
-                    String productName = (String) apiResult.getData();
+                    loadErrorTips.setVisibility(View.GONE);
+                    mainContentLayout.setVisibility(View.VISIBLE);
+                    String productName = apiResult.getData();
                     logger.error("productName=" + productName);
                     GestureSettings.cacheProductName(getActivity(), productId, productName);
                     loadProductName();
@@ -167,7 +166,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
                 if (getActivity() != null) {
                     // On failure the content stays hidden and the error image shows. Tapping the
                     // image requests the name again.
-                    mainContentLayout.setVisibility(8);
+                    mainContentLayout.setVisibility(View.GONE);
                     loadErrorTips.setVisibility(View.VISIBLE);
                 }
 
@@ -198,7 +197,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
                         if (apiResult.getCode() == -201) {
                             ToastManager.getInstance(getActivity()).showToast(R.string.reVerifyAccountPasswordTips);
                             account.setToken("");
-                            tokenStore.update(account);
+                            accountDao.update(account);
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("key_account", account);
                             bundle.putParcelable("key_qr_code_content", qrCodeContent);
@@ -236,8 +235,7 @@ public class LoginVerificationFragment extends BaseSystemFragment implements Vie
     }
 
     private void goBack() {
-        AbstractActivitySys ac = (AbstractActivitySys) getActivity();
-        ac.switchPage(ScanCodeFragment.class, null, false);
+        ((AbstractActivitySys) getActivity()).switchPage(ScanCodeFragment.class, null, false);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.tortatix.arc.securitytoken.ui.bind;
 
 import android.Manifest;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,7 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import net.sourceforge.zbar.android.CameraTest.ViewfinderView;
+import com.google.zxing.Result;
+import com.google.zxing.client.android.AmbientLightManager;
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.CaptureActivityHandler;
 import com.google.zxing.client.android.InactivityTimer;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
@@ -41,7 +47,7 @@ import java.util.List;
  * 扫描二维码界面
  */
 public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolder.Callback, OnClickListener,
-		com.google.zxing.client.android.CaptureActivityHandler.CaptureCallback
+		CaptureActivityHandler.CaptureCallback
 {
 	private static final String logTag = "FragmentScanCode";
 
@@ -53,11 +59,11 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface = false;
 
-	private com.google.zxing.client.android.camera.CameraManager cameraManager;
-	private com.google.zxing.client.android.BeepManager beepManager;
-	private com.google.zxing.client.android.AmbientLightManager ambientLightManager;
+	private CameraManager cameraManager;
+	private BeepManager beepManager;
+	private AmbientLightManager ambientLightManager;
 	private InactivityTimer inactivityTimer;
-	private com.google.zxing.client.android.CaptureActivityHandler handler;
+	private CaptureActivityHandler handler;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -78,7 +84,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		registerActionReceiver();
+		requestCameraPermission();
 	}
 
 	@Override
@@ -91,7 +97,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 			return;
 		}
 		
-		cameraManager = new com.google.zxing.client.android.camera.CameraManager(getActivity().getApplicationContext());
+		cameraManager = new CameraManager(getActivity().getApplicationContext());
 
 		viewfinderView.setCameraManager(cameraManager);
 
@@ -145,7 +151,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		super.onHiddenChanged(hidden);
 	}
 	
-	void registerActionReceiver()
+	void requestCameraPermission()
 	{
 		// The surface view is added to the container only after camera permission is granted.
 		surfaceView = new SurfaceView(getActivity());
@@ -177,10 +183,10 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 					// This repeats the onResume setup, because onResume returns early while
 					// beepManager is still null.
 					inactivityTimer = new InactivityTimer(getActivity());
-					ambientLightManager = new com.google.zxing.client.android.AmbientLightManager(getActivity());
-					beepManager = new com.google.zxing.client.android.BeepManager(getActivity());
+					ambientLightManager = new AmbientLightManager(getActivity());
+					beepManager = new BeepManager(getActivity());
 
-					cameraManager = new com.google.zxing.client.android.camera.CameraManager(getActivity().getApplicationContext());
+					cameraManager = new CameraManager(getActivity().getApplicationContext());
 
 					viewfinderView.setCameraManager(cameraManager);
 
@@ -277,7 +283,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回相机管理对象
 	 */
 	@Override
-	public com.google.zxing.client.android.camera.CameraManager getCameraManager()
+	public CameraManager getCameraManager()
 	{
 		return cameraManager;
 	}
@@ -286,7 +292,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 返回解码消息处理对象
 	 */
 	@Override
-	public com.google.zxing.client.android.CaptureActivityHandler getHandler()
+	public CaptureActivityHandler getHandler()
 	{
 		return handler;
 	}
@@ -312,7 +318,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	 * 处理扫描结果
 	 */
 	@Override
-	public void handleDecode(com.google.zxing.Result rawResult, Bitmap barcode)
+	public void handleDecode(Result rawResult, Bitmap barcode)
 	{
 		if (rawResult.getText() == null){
 			return;
@@ -322,7 +328,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 		if (qrCodeContent != null && qrCodeContent.isLoginQrCode()){
 			// The content is passed under "key_qr_code_content", the key SelectAccountFragment
 			// reads in onSysAction.
-			unregisterActionReceiver();
+			reportQrCodeScanned();
 			// 若扫描结果是动态口令的二维码，则将二维码数据传递到新界面
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("key_qr_code_content", qrCodeContent);
@@ -337,10 +343,10 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	private void restartPreviewDelayed(long delayMS)
 	{
 		// Needs a non-null handler, which initCamera sets once the camera opens.
-		handler.sendEmptyMessageDelayed(0, delayMS);
+		handler.sendEmptyMessageDelayed(CaptureActivityHandler.RESTART_PREVIEW, delayMS);
 	}
 
-	private void unregisterActionReceiver()
+	private void reportQrCodeScanned()
 	{
 		SecurityTokenApi.getInstance(getActivity()).scanQrCode(null);
 	}
@@ -358,7 +364,7 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 			if (handler == null){
 				// onResume nulls the handler first, so each new cameraManager gets its own
 				// handler.
-				handler = new com.google.zxing.client.android.CaptureActivityHandler(this, null, null, null, cameraManager);
+				handler = new CaptureActivityHandler(this, null, null, null, cameraManager);
 			}
 		} catch (IOException e)
 		{
@@ -377,27 +383,26 @@ public class ScanCodeFragment extends BaseSystemFragment implements SurfaceHolde
 	{
 		int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 		int result = 0;
-		// Results are ActivityInfo orientation constants: 0 landscape, 8 reverse landscape, 1
-		// portrait, 9 reverse portrait. For example, landscape at ROTATION_270 returns 8.
+		// For example, landscape at ROTATION_270 returns reverse landscape.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			switch (rotation)
 			{
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_90:
-				result = 0;
+				result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			default:
-				result = 8;
+				result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			}
 		} else{
 			switch (rotation)
 			{
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_270:
-				result = 1;
+				result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			default:
-				result = 9;
+				result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			}
 		}
 		return result;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
@@ -55,13 +56,13 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         ViewInjector.injectView(this, view);
         
         // Hides the soft keyboard, then loads the accounts on a background thread.
-        unregisterActionReceiver();
-        registerActionReceiver();
+        hideKeyboard();
+        loadAccounts();
         titleLayout.setRightTextClickListener(this);
         return view;
     }
     
-    private void registerActionReceiver()
+    private void loadAccounts()
     {
         new LoadAccountsTask().execute();
     }
@@ -77,12 +78,12 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
             qrCodeContent = extras.getParcelable("key_qr_code_content");
         }
         
-        unregisterActionReceiver();
+        hideKeyboard();
         activitySys.setFooterVisible(false);
     }
     
     @Override
-    public void onAccountClick(Account account, boolean needRefreshListView)
+    public void onAccountClick(Account account, boolean hasToken)
     {
         // Accounts without a token go to account verification, and accounts with one go to login
         // verification. Both pages get the account and the QR code content under the same keys.
@@ -111,7 +112,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         Bundle bundle = new Bundle();
         // Sends operation type 2 with a copy of the current list, so the login page cannot change
         // accountList.
-        bundle.putInt("key_operation_type", 2);
+        bundle.putInt("key_operation_type", Constants.OPERATION_TYPE_VERIFY);
         bundle.putParcelableArrayList("key_account_list", new ArrayList<Account>(accountList));
         ((AbstractActivitySys) getActivity()).showPage(LoginFragment.class, bundle);
     }
@@ -126,7 +127,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         }
     }
     
-    private void unregisterActionReceiver()
+    private void hideKeyboard()
     {
         if (getActivity() != null)
         {
@@ -179,7 +180,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
                     @Override
                     public void onResult(int reason)
                     {
-                        if (reason == 1 || reason == 3)
+                        if (reason == RESULT_DONE || reason == RESULT_CANCEL_REQUEST_AND_LOADING)
                         {
                             setRightButtonVisible(true);
                         }
@@ -196,7 +197,7 @@ public class SelectAccountFragment extends BaseSystemFragment implements Account
         // Merges the lists, then reloads them from AccountDao, which also recomputes the sync
         // button visibility.
         AccountSync.syncAccounts(getActivity(), accountList, netAccountList, false);
-        registerActionReceiver();
+        loadAccounts();
     }
     
     

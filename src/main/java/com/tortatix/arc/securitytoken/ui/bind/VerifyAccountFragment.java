@@ -22,6 +22,7 @@ import com.tortatix.arc.securitytoken.net.ApiResult;
 import com.tortatix.arc.securitytoken.net.NetController;
 import com.tortatix.arc.securitytoken.net.RequestType;
 import com.tortatix.arc.securitytoken.net.ApiRequest.ApiCallback;
+import com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys;
 import com.tortatix.arc.securitytoken.ui.system.BaseSystemFragment;
 import com.tortatix.arc.securitytoken.util.RsaEncryptor;
 import com.tortatix.arc.securitytoken.util.StringUtils;
@@ -46,7 +47,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     private Account account;
     private QRCodeContent qrCodeContent;
     private String password;
-    private String token;
+    private String loginKey;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,16 +55,16 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
         ViewInjector.injectView(this, rootView);
         // account must already be set by onSysAction. It is dereferenced here, so a missing bundle
         // entry fails at this point.
-        unregisterActionReceiver();
+        initViews();
         toNextButton.setOnClickListener(this);
-        // The key is fetched when the view is created. token stays null until that request
+        // The key is fetched when the view is created. loginKey stays null until that request
         // succeeds, and submit asks again while it is null.
-        fetchToken();
+        fetchLoginKey();
 
         return rootView;
     }
 
-    private void unregisterActionReceiver() {
+    private void initViews() {
         inputPwdLabelTextView.setText(String.format(getString(R.string.pleaseInputPwd_format), StringUtils.maskSecret(account.getUserName())));
 
         passwordEditText.addTextChangedListener(new TextWatcher() {
@@ -98,12 +99,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     }
 
     @Override
-    public void onSysAction(com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys sys, Bundle bundle) {
+    public void onSysAction(AbstractActivitySys sys, Bundle bundle) {
         super.onSysAction(sys, bundle);
         sys.setFooterVisible(false);
         if (bundle != null) {
-            account = (Account) bundle.getParcelable("key_account");
-            qrCodeContent = (QRCodeContent) bundle.getParcelable("key_qr_code_content");
+            account = bundle.getParcelable("key_account");
+            qrCodeContent = bundle.getParcelable("key_qr_code_content");
         }
     }
 
@@ -119,13 +120,13 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
     private void submit() {
         // Without the login key the password cannot be encrypted: it is fetched again, and the next
         // submit goes on.
-        if (token == null) {
-            fetchToken();
+        if (loginKey == null) {
+            fetchLoginKey();
             return;
         }
-        // Both inputs come from fields: password from the last isPasswordValid call, token from
-        // fetchToken.
-        NetController.getInstance(getActivity()).mobileLoginForToken(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), RsaEncryptor.encryptWithPublicKey(getActivity(), password, token), new ApiCallback<Token>() {
+        // Both inputs come from fields: password from the last isPasswordValid call, loginKey from
+        // fetchLoginKey.
+        NetController.getInstance(getActivity()).mobileLoginForToken(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), RsaEncryptor.encryptWithPublicKey(getActivity(), password, loginKey), new ApiCallback<Token>() {
             @Override
             public void onSuccess(ApiResult<Token> apiResult) {
                 // The response can arrive after the fragment is detached. In that case the token
@@ -136,13 +137,12 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
                     // receives the updated account.
                     account.setToken(tokenBean.getToken());
                     logger.error("token updated for account");
-                    AccountDao tokenStore = new AccountDao(getActivity());
-                    tokenStore.update(VerifyAccountFragment.this.account);
+                    AccountDao accountDao = new AccountDao(getActivity());
+                    accountDao.update(account);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("key_account", VerifyAccountFragment.this.account);
-                    bundle.putParcelable("key_qr_code_content", VerifyAccountFragment.this.qrCodeContent);
-                    com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys abstractActivitySys = (com.tortatix.arc.securitytoken.ui.system.AbstractActivitySys) getActivity();
-                    abstractActivitySys.showPage(LoginVerificationFragment.class, bundle);
+                    bundle.putParcelable("key_account", account);
+                    bundle.putParcelable("key_qr_code_content", qrCodeContent);
+                    ((AbstractActivitySys) getActivity()).showPage(LoginVerificationFragment.class, bundle);
                 } else {
                     logger.error("getAcitivity() is null!");
                 }
@@ -154,20 +154,20 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
                     // Checked in this order: locked gives the network error text, -202 the
                     // not-bound tip, -100 the server's own message, and anything else the generic
                     // text.
-                    String errorTip = apiResult.isLocked() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
+                    String errorTip = apiResult.isLocked() ? getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
                     ToastUtils.showShortToast(getActivity(), errorTip);
                 }
             }
         });
     }
 
-    private void fetchToken() {
+    private void fetchLoginKey() {
         NetController.getInstance(getActivity()).getLoginKey(getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, new ApiCallback<String>() {
             @Override
             public void onSuccess(ApiResult<String> apiResult) {
-                // A null result is ignored and token keeps its previous value.
+                // A null result is ignored and loginKey keeps its previous value.
                 if (getActivity() != null && apiResult != null) {
-                    VerifyAccountFragment.this.token = (String) apiResult.getData();
+                    loginKey = apiResult.getData();
                 }
 
             }
@@ -176,7 +176,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
             public void onFailure(ApiResult<Object> apiResult) {
                 if (getActivity() != null) {
                     // Same error mapping as submit.
-                    String errorTip = apiResult.isLocked() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
+                    String errorTip = apiResult.isLocked() ? getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
                     ToastUtils.showShortToast(getActivity(), errorTip);
                 }
 

@@ -1,43 +1,44 @@
-package com.nostra13.universalimageloader.b;
+package com.nostra13.universalimageloader.utils;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
-public final class b {
+public final class ImageSizeUtils {
 
     /**
      * Lower bound for the size cap: if the GL query reports less than 2048, 2048 is used instead.
      */
-    private static final int a = 2048;
+    private static final int DEFAULT_MAX_BITMAP_DIMENSION = 2048;
 
-    private static ImageSize b_3;
+    private static ImageSize maxBitmapSize;
 
     static {
         int maxTextureSize;
         int[] maxTextureSizeArray = new int[1];
-        // Read once, when the class loads; the result caps both width and height in b_3.
+        // Read once, when the class loads; the result caps both width and height in maxBitmapSize.
         android.opengl.GLES10.glGetIntegerv(android.opengl.GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSizeArray, 0);
         maxTextureSize = maxTextureSizeArray[0];
-        maxTextureSize = Math.max(maxTextureSize, a);
-        b_3 = new ImageSize(maxTextureSize, maxTextureSize);
+        maxTextureSize = Math.max(maxTextureSize, DEFAULT_MAX_BITMAP_DIMENSION);
+        maxBitmapSize = new ImageSize(maxTextureSize, maxTextureSize);
     }
 
-    private b() {
+    private ImageSizeUtils() {
     }
 
     /**
      * Falls back per dimension: a width or height of zero or less is replaced by the matching
      * value from defaulMaxImageSize.
      */
-    public static ImageSize a(com.nostra13.universalimageloader.core.c.a imageAware, ImageSize defaulMaxImageSize) {
-        int width = imageAware.a();
+    public static ImageSize defineTargetSizeForView(ImageAware imageAware, ImageSize defaulMaxImageSize) {
+        int width = imageAware.getWidth();
         if (width <= 0) {
-            width = defaulMaxImageSize.a();
+            width = defaulMaxImageSize.getWidth();
         }
 
-        int height = imageAware.b();
+        int height = imageAware.getHeight();
         if (height <= 0) {
-            height = defaulMaxImageSize.b();
+            height = defaulMaxImageSize.getHeight();
         }
 
         return new ImageSize(width, height);
@@ -48,12 +49,12 @@ public final class b {
      * half-dimension exceeds the target, CROP only while both do. Example: 4000x3000 into 500x500
      * with powerOf2Scale gives 4 for both types.
      */
-    public static int a(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+    public static int computeImageSampleSize(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
         int scale = 1;
-        int imageWidth = imageSize.a();
-        int imageHeight = imageSize.b();
-        int targetWidth = targetSize.a();
-        int targetHeight = targetSize.b();
+        int imageWidth = imageSize.getWidth();
+        int imageHeight = imageSize.getHeight();
+        int targetWidth = targetSize.getWidth();
+        int targetHeight = targetSize.getHeight();
 
         switch (viewScaleType) {
             case FIT_INSIDE:
@@ -87,8 +88,8 @@ public final class b {
         if (scale < 1) {
             scale = 1;
         }
-        // The scale is then raised until the decoded size fits within b_3.
-        scale = a(imageWidth, imageHeight, scale, powerOf2Scale);
+        // The scale is then raised until the decoded size fits within maxBitmapSize.
+        scale = considerMaxTextureSize(imageWidth, imageHeight, scale, powerOf2Scale);
 
         return scale;
     }
@@ -97,9 +98,9 @@ public final class b {
      * Doubling keeps a power of two a power of two. Otherwise the sample size grows by one per
      * step.
      */
-    private static int a(int width, int height, int sampleSize, boolean powerOf2Scale) {
-        int maxWidth = b_3.a();
-        int maxHeight = b_3.b();
+    private static int considerMaxTextureSize(int width, int height, int sampleSize, boolean powerOf2Scale) {
+        int maxWidth = maxBitmapSize.getWidth();
+        int maxHeight = maxBitmapSize.getHeight();
         while ((width / sampleSize) > maxWidth || (height / sampleSize) > maxHeight) {
             if (powerOf2Scale) {
                 sampleSize *= 2;
@@ -111,14 +112,14 @@ public final class b {
     }
 
     /**
-     * This is the smallest whole divisor that fits both sides within b_3. For example, 5000x1000
-     * with a 2048 cap gives ceil(2.44) = 3.
+     * This is the smallest whole divisor that fits both sides within maxBitmapSize. For example,
+     * 5000x1000 with a 2048 cap gives ceil(2.44) = 3.
      */
-    public static int a(ImageSize imageSize) {
-        int imageWidth = imageSize.a();
-        int imageHeight = imageSize.b();
-        int maxWidth = b_3.a();
-        int maxHeight = b_3.b();
+    public static int computeMinImageSampleSize(ImageSize imageSize) {
+        int imageWidth = imageSize.getWidth();
+        int imageHeight = imageSize.getHeight();
+        int maxWidth = maxBitmapSize.getWidth();
+        int maxHeight = maxBitmapSize.getHeight();
 
         int widthScale = (int) Math.ceil((float) imageWidth / maxWidth);
         int heightScale = (int) Math.ceil((float) imageHeight / maxHeight);
@@ -129,11 +130,11 @@ public final class b {
      * FIT_INSIDE fits the side with the larger ratio and CROP the side with the smaller one.
      * Example: 1000x500 into 200x200 FIT_INSIDE gives 200x100 and a scale of 0.2.
      */
-    public static float b(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
-        int imageWidth = imageSize.a();
-        int imageHeight = imageSize.b();
-        int targetWidth = targetSize.a();
-        int targetHeight = targetSize.b();
+    public static float computeImageScale(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOf2Scale) {
+        int imageWidth = imageSize.getWidth();
+        int imageHeight = imageSize.getHeight();
+        int targetWidth = targetSize.getWidth();
+        int targetHeight = targetSize.getHeight();
 
         int destWidth;
         int destHeight;

@@ -125,11 +125,11 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
                 }else if (CaptchaState.TIMEOUT == state) {
                     // The codes match onFailed: 500 shows the timeout message and 400 shows the
                     // network-error message.
-                    String msg = ErrorManager.getInstance().getErrorMessage(500);
+                    String msg = ErrorManager.getInstance().getErrorMessage(ErrorManager.NET_LOAD_TIMEOUT);
                     mErrorLayout.showErrorView(msg);
                     stateVp = mErrorLayout;
                 }else if (CaptchaState.NET_ERROR == state) {
-                    String msg = ErrorManager.getInstance().getErrorMessage(400);
+                    String msg = ErrorManager.getInstance().getErrorMessage(ErrorManager.NET_ERROR);
                     mErrorLayout.showErrorView(msg);
                     stateVp = mErrorLayout;
                 }
@@ -236,9 +236,9 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
         mMainHandler.post(() -> {
             // 400 and 500 swap in an error overlay. Any other code keeps whatever overlay is
             // showing.
-            if(state == 400) {
+            if(state == ErrorManager.NET_ERROR) {
                 handleStateLayout(CaptchaState.NET_ERROR);
-            } else if(state == 500) {
+            } else if(state == ErrorManager.NET_LOAD_TIMEOUT) {
                 handleStateLayout(CaptchaState.TIMEOUT);
             }
             if(null != delegateActionCallback) {
@@ -247,7 +247,7 @@ public class CaptchaContainerDialog extends DialogFragment implements ICaptchaCo
         });
 
         // Code 100 closes the dialog 500 ms later, after the posted failure has been delivered.
-        if(state == 100){
+        if(state == ErrorManager.ERROR_TICKET_EXPIRED){
             mMainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -50,7 +50,7 @@ class LoadingLayout extends RelativeLayout {
 
         mStateIv = new ImageView(context);
         // Fixed ids let the tip's BELOW rule refer to the image.
-        ViewId.setViewId(mStateIv, 10200);
+        ViewId.setViewId(mStateIv, ViewId.NetErrorId.ID_ERR_IMAGE);
         // The size is given in raw pixels, not dp.
         LayoutParams layoutParams = new LayoutParams(200, 120);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -60,7 +60,7 @@ class LoadingLayout extends RelativeLayout {
         addView(mStateIv);
 
         mTipTv = new TextView(context);
-        ViewId.setViewId(mTipTv, 10201);
+        ViewId.setViewId(mTipTv, ViewId.NetErrorId.ID_ERR_TIP);
         LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params3.addRule(RelativeLayout.BELOW, mStateIv.getId());

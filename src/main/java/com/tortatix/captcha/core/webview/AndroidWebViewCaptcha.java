@@ -52,7 +52,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (Build.VERSION.SDK_INT > 21 && request.isForMainFrame()) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && request.isForMainFrame()) {
                     LogUtil.e("onReceivedError：： ", request.getRequestHeaders(), error.toString());
                     LogUtil.p(request.getMethod(), request.getUrl(), request.getRequestHeaders());
                     captchaState = CaptchaState.NET_ERROR;
@@ -72,7 +72,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                if (Build.VERSION.SDK_INT >= 21 && request.isForMainFrame()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.isForMainFrame()) {
                     LogUtil.p("onReceivedHttpError", errorResponse.getStatusCode(),
                             errorResponse.getReasonPhrase(), errorResponse.getResponseHeaders());
                     captchaState = CaptchaState.NET_ERROR;
@@ -83,7 +83,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             }
         });
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE ,null);
         }
         mWebView.setBackgroundColor(Color.TRANSPARENT);
@@ -101,7 +101,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
         webSettings.setDomStorageEnabled(false);
         webSettings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
     }

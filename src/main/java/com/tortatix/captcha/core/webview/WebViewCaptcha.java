@@ -96,7 +96,8 @@ public abstract class WebViewCaptcha<T extends ICaptchaView> extends ICaptcha im
         // The callback gets -2 first, and then the exception is thrown, so the caller sees both.
         if (mConfig == null || !CheckUtil.checkNotNull(mContext, mConfig.getAppId())) {
             if (iCaptchaActionCallback != null) {
-                iCaptchaActionCallback.onInitFailed(-2, ErrorManager.getInstance().getErrorMessage(-2));
+                iCaptchaActionCallback.onInitFailed(ErrorManager.ERROR_PARAMS_ERROR,
+                        ErrorManager.getInstance().getErrorMessage(ErrorManager.ERROR_PARAMS_ERROR));
             }
             throw new IllegalArgumentException("CaptchaSDK init failed." +
                     "Necessary config params can't be null." + "Please check again.");
@@ -142,7 +143,8 @@ public abstract class WebViewCaptcha<T extends ICaptchaView> extends ICaptcha im
         // A missing ticket is reported as an init failure (-2), and nothing is loaded.
         if (!CheckUtil.checkNotNull(ticket)) {
             if (iCaptchaActionCallback != null) {
-                iCaptchaActionCallback.onInitFailed(-2, ErrorManager.getInstance().getErrorMessage(-2));
+                iCaptchaActionCallback.onInitFailed(ErrorManager.ERROR_PARAMS_ERROR,
+                        ErrorManager.getInstance().getErrorMessage(ErrorManager.ERROR_PARAMS_ERROR));
             }
             return;
         }
@@ -270,16 +272,16 @@ public abstract class WebViewCaptcha<T extends ICaptchaView> extends ICaptcha im
         int code;
         switch (captchaState) {
             case ERROR_TICKET_EXPIRED:
-                code = 100;
+                code = ErrorManager.ERROR_TICKET_EXPIRED;
                 break;
             case NET_ERROR:
-                code = 400;
+                code = ErrorManager.NET_ERROR;
                 break;
             case TIMEOUT:
-                code = 500;
+                code = ErrorManager.NET_LOAD_TIMEOUT;
                 break;
             default:
-                code = -100;
+                code = ErrorManager.UNKNOWN_ERROR;
                 break;
         }
         if (iCaptchaActionCallback != null) {

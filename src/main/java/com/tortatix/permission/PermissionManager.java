@@ -31,7 +31,7 @@ public class PermissionManager {
   private LinkedHashMap<String, String> permissionDescriptions;
   private String[] tips;//分别为第一次提示，取消重试提示，永久拒绝提示
   /**
-   * Set to false at the start of requestPermissions2 and back to true only when a callback is
+   * Set to false at the start of requestPermissions and back to true only when a callback is
    * delivered. While it is false, new requests are refused with a toast.
    */
   private boolean idle = true;//是否已结束
@@ -217,7 +217,7 @@ public class PermissionManager {
     }
   }
 
-  public void requestPermissions2(int requestCode, String[] tips,
+  public void requestPermissions(int requestCode, String[] tips,
       LinkedHashMap<String, String> permissions, PermissionCallback callback) {
     // tips must hold the first, retry and permanently-denied texts, in that order.
     if (tips.length != 3) {

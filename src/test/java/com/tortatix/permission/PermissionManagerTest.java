@@ -40,7 +40,7 @@ public class PermissionManagerTest {
         manager = new PermissionManager(activity);
         LinkedHashMap<String, String> permissions = new LinkedHashMap<>();
         permissions.put(Manifest.permission.CAMERA, "相机");
-        manager.requestPermissions2(7, TIPS, permissions, new PermissionManager.PermissionCallback() {
+        manager.requestPermissions(7, TIPS, permissions, new PermissionManager.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode, List<String> granted, List<String> denied,
                                            List<String> permanentlyDenied) {

@@ -61,11 +61,11 @@ class LoadingLayout extends RelativeLayout {
 
         mTipTv = new TextView(context);
         ViewId.setViewId(mTipTv, ViewId.NetErrorId.ID_ERR_TIP);
-        LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        params3.addRule(RelativeLayout.BELOW, mStateIv.getId());
-        params3.topMargin = DeviceUtils.dip2px(context, MARGIN_TOP_TIP_FULL_SCREEN);
-        mTipTv.setLayoutParams(params3);
+        LayoutParams tipParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        tipParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        tipParams.addRule(RelativeLayout.BELOW, mStateIv.getId());
+        tipParams.topMargin = DeviceUtils.dip2px(context, MARGIN_TOP_TIP_FULL_SCREEN);
+        mTipTv.setLayoutParams(tipParams);
         mTipTv.setTextSize(TEXT_SIZE_TIP);
         mTipTv.setTextColor(ResManager.getColorNetErrorTip(context));
         mTipTv.setText(ResManager.getString(getContext(), "pw_captcha_loading"));

@@ -104,11 +104,11 @@ class StateLayout extends RelativeLayout {
     mRetryTv.setPadding(padding, top, padding, top);
     int drawableResId = ResManager.getDrawableNetErrorRetry(context);
     // Only a positive value is used as a resource id; otherwise the Drawable from
-    // getDrawableNetErrorRetry2 is set.
+    // getDefaultDrawableNetErrorRetry is set.
     if (drawableResId > 0) {
       mRetryTv.setBackgroundResource(drawableResId);
     } else {
-      mRetryTv.setBackground(ResManager.getDrawableNetErrorRetry2(context));
+      mRetryTv.setBackground(ResManager.getDefaultDrawableNetErrorRetry(context));
     }
     mRetryTv.setText(ResManager.getString(context, "pw_captcha_net_error_retry"));
     mRetryTv.setTextSize(TEXT_SIZE_RETRY);

@@ -42,7 +42,7 @@ public class ResManager {
     private static final String COLOR_VALUE_NET_ERROR_TIP = "#767676";
     private static final String COLOR_VALUE_TOOLS_BAR_BG = "#f3f6f6";
     private static final String COLOR_VALUE_NET_PROGRESS_BAR = "#5a90d4";
-    private static final String COLOR_VALUE_LODdING_BG = "#80404040";
+    private static final String COLOR_VALUE_LOADING_BG = "#80404040";
 
     private static HashMap<String, String> sStringMap = new HashMap<>();
 
@@ -106,7 +106,7 @@ public class ResManager {
     }
 
     public static int getColorLoadingBg(Context context) {
-        int color = Color.parseColor(COLOR_VALUE_LODdING_BG);
+        int color = Color.parseColor(COLOR_VALUE_LOADING_BG);
         try {
             color = RUtil.getResColor(context, COLOR_LOADING_BG);
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class ResManager {
         return id;
     }
 
-    public static Drawable getDrawableNetErrorRetry2(Context context) {
+    public static Drawable getDefaultDrawableNetErrorRetry(Context context) {
         float r = DeviceUtils.dip2px(context, 2.0F);
         float[] rs = new float[]{r, r, r, r, r, r, r, r};
         ShapeDrawable d = new ShapeDrawable(new RoundRectShape(rs, null, null));

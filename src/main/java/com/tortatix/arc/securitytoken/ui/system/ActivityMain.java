@@ -142,7 +142,7 @@ public final class ActivityMain extends AbstractActivitySys
                 "以下权限未授权，请重新授权", "权限获取失败，如果您希望使用下载功能，请到“设置”中打开以下权限"};
         LinkedHashMap<String,String> permissionListOfWMSTup = new LinkedHashMap<String,String>();
         permissionListOfWMSTup.put("android.permission.WRITE_EXTERNAL_STORAGE","写外部储存");
-        permissionManager.requestPermissions2(2, rationals,permissionListOfWMSTup,
+        permissionManager.requestPermissions(2, rationals,permissionListOfWMSTup,
                 new PermissionManager.PermissionCallback() {
 
                     @Override
@@ -160,7 +160,7 @@ public final class ActivityMain extends AbstractActivitySys
 
     public void requestPermissionsWithRationale(int requestCode, String[] rationals,
                                                 LinkedHashMap<String,String> permissions, PermissionManager.PermissionCallback callback) {
-        permissionManager.requestPermissions2(requestCode, rationals, permissions, callback);
+        permissionManager.requestPermissions(requestCode, rationals, permissions, callback);
     }
 
     @Override

@@ -106,8 +106,7 @@ public class LogUtil {
      * Returns the SDK root folder, not its log subfolder.
      */
     public static File getLogFiles() {
-        File root = new File(Environment.getExternalStorageDirectory() + File.separator + FILE_PATH);
-        return root;
+        return new File(Environment.getExternalStorageDirectory() + File.separator + FILE_PATH);
 
     }
 

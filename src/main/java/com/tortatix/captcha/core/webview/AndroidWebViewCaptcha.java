@@ -158,7 +158,7 @@ public class AndroidWebViewCaptcha extends WebViewCaptcha<CaptchaWebView> {
             mWebView.clearHistory();
             mWebView.removeAllViewsInLayout();
             if (mWebView.getParent() != null && mWebView.getParent() instanceof ViewGroup) {
-                LogUtil.d("release mWebView parent@" + ((ViewGroup) mWebView.getParent()));
+                LogUtil.d("release mWebView parent@" + mWebView.getParent());
                 ((ViewGroup) mWebView.getParent()).removeView(mWebView);
             }
             mWebView.destroy();

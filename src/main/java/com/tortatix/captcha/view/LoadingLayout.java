@@ -50,7 +50,7 @@ class LoadingLayout extends RelativeLayout {
 
         mStateIv = new ImageView(context);
         // Fixed ids let the tip's BELOW rule refer to the image.
-        ViewId.setViewId(mStateIv, 10200);
+        ViewId.setViewId(mStateIv, ViewId.NetErrorId.ID_ERR_IMAGE);
         // The size is given in raw pixels, not dp.
         LayoutParams layoutParams = new LayoutParams(200, 120);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -60,12 +60,12 @@ class LoadingLayout extends RelativeLayout {
         addView(mStateIv);
 
         mTipTv = new TextView(context);
-        ViewId.setViewId(mTipTv, 10201);
-        LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        params3.addRule(RelativeLayout.BELOW, mStateIv.getId());
-        params3.topMargin = DeviceUtils.dip2px(context, MARGIN_TOP_TIP_FULL_SCREEN);
-        mTipTv.setLayoutParams(params3);
+        ViewId.setViewId(mTipTv, ViewId.NetErrorId.ID_ERR_TIP);
+        LayoutParams tipParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        tipParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        tipParams.addRule(RelativeLayout.BELOW, mStateIv.getId());
+        tipParams.topMargin = DeviceUtils.dip2px(context, MARGIN_TOP_TIP_FULL_SCREEN);
+        mTipTv.setLayoutParams(tipParams);
         mTipTv.setTextSize(TEXT_SIZE_TIP);
         mTipTv.setTextColor(ResManager.getColorNetErrorTip(context));
         mTipTv.setText(ResManager.getString(getContext(), "pw_captcha_loading"));

@@ -143,7 +143,7 @@ public final class ActivityMain extends AbstractActivitySys
                 "以下权限未授权，请重新授权", "权限获取失败，如果您希望使用下载功能，请到“设置”中打开以下权限"};
         LinkedHashMap<String,String> permissions = new LinkedHashMap<String,String>();
         permissions.put("android.permission.WRITE_EXTERNAL_STORAGE","写外部储存");
-        permissionManager.requestPermissions2(2, rationals,permissions,
+        permissionManager.requestPermissions(2, rationals,permissions,
                 new PermissionManager.PermissionCallback() {
 
                     @Override
@@ -161,7 +161,7 @@ public final class ActivityMain extends AbstractActivitySys
 
     public void requestPermissionsWithRationale(int requestCode, String[] rationals,
                                                 LinkedHashMap<String,String> permissions, PermissionManager.PermissionCallback callback) {
-        permissionManager.requestPermissions2(requestCode, rationals, permissions, callback);
+        permissionManager.requestPermissions(requestCode, rationals, permissions, callback);
     }
 
     @Override

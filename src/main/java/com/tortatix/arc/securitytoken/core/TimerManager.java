@@ -65,12 +65,12 @@ public final class TimerManager {
         timer = new CountDownTimer(listener.getDuration() * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                listener.onTick2(millisUntilFinished);
+                listener.onTick(millisUntilFinished);
             }
 
             @Override
             public void onFinish() {
-                listener.onFinish2();
+                listener.onFinish();
                 // Removing the timer's own listener cancels the timer and clears it.
                 if (!repeating) {
                     TimerManager.this.removeListener(listener);
@@ -97,9 +97,9 @@ public final class TimerManager {
 
     public interface TimerListener {
 
-        void onTick2(long millisUntilFinished);
+        void onTick(long millisUntilFinished);
 
-        void onFinish2();
+        void onFinish();
 
         /**
          * @return seconds:启动定时器时，在多长的倒计时周期内刷新

@@ -169,14 +169,14 @@ public final class TokenManager implements TimerManager.TimerListener {
     }
 
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTick(long millisUntilFinished) {
         for (TokenListener listener : listeners) {
             listener.onCountdown((int) (millisUntilFinished / 1000), token);
         }
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         // The next duration is computed here, before the timer restart reads it through
         // getDuration().
         refreshToken();

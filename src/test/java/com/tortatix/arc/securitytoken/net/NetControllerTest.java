@@ -139,7 +139,7 @@ public class NetControllerTest {
             }
         };
         tokens.addListener(listener);
-        tokens.onFinish2();
+        tokens.onFinish();
         tokens.removeListener(listener);
         assertTrue(token[0].matches("\\d{6}"));
         assertNotEquals("000000", token[0]);

@@ -117,7 +117,7 @@ public final class BindScreens {
             }
         };
         TokenManager.getInstance(activity).addListener(listener);
-        TokenManager.getInstance(activity).onFinish2();
+        TokenManager.getInstance(activity).onFinish();
         TokenManager.getInstance(activity).removeListener(listener);
         return code[0];
     }

@@ -9,7 +9,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.BackgroundImage;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 
 import java.sql.SQLException;
 
@@ -44,7 +44,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		//创建表   
 		try {
-			TableUtils.createTable(connectionSource, Message2.class);
+			TableUtils.createTable(connectionSource, Message.class);
 			TableUtils.createTable(connectionSource, Account.class);
 			TableUtils.createTable(connectionSource, BackgroundImage.class);
 		} catch (SQLException e) {

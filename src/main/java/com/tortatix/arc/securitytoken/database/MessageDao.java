@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
  * Rows are soft-deleted through is_delete, and queryAll hides them. The largest added id is kept
  * in SharedPreferences, so it survives deleting rows.
  */
-public final class MessageDao extends BaseDao<Message2>
+public final class MessageDao extends BaseDao<Message>
 {
 	private static final String PREFS_NAME = "messge";
 	private static final String MAX_MESSAGE_ID_KEY = "max_message_id";
@@ -26,19 +26,19 @@ public final class MessageDao extends BaseDao<Message2>
 	 * Routed through addMessage, so inserts made via the base API also update the stored max id.
 	 */
 	@Override
-	public boolean add(Message2 message)
+	public boolean add(Message message)
 	{
 		return addMessage(message);
 	}
 
 	public MessageDao(Context context)
 	{
-		super(context, Message2.class);
+		super(context, Message.class);
 
 		this.context2 = context;
 	}
 
-	public boolean addMessage(Message2 message)
+	public boolean addMessage(Message message)
 	{
 		// Calls super.add, because add would recurse back into addMessage.
 		boolean flags = super.add(message);
@@ -52,7 +52,7 @@ public final class MessageDao extends BaseDao<Message2>
 	{
 		boolean ret = false;
 		try {
-			List<Message2> cal = dao.queryBuilder().where().eq("isRead", false).query();
+			List<Message> cal = dao.queryBuilder().where().eq("isRead", false).query();
 			ret = cal != null && cal.size() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -61,8 +61,8 @@ public final class MessageDao extends BaseDao<Message2>
 	}
 
 	/**未上传过的阅读记录表*/
-	public List<Message2> getUnuploadedReads(){
-		List<Message2> list = new ArrayList<Message2>();
+	public List<Message> getUnuploadedReads(){
+		List<Message> list = new ArrayList<Message>();
 		try {
 			// No is_delete filter here. Rows flagged by cleanupRead are exactly the read but not
 			// uploaded ones, so they are still returned for upload.
@@ -74,8 +74,8 @@ public final class MessageDao extends BaseDao<Message2>
 	}
 
 	@Override
-	public List<Message2> queryAll() {
-		List<Message2> list = new ArrayList<Message2>();
+	public List<Message> queryAll() {
+		List<Message> list = new ArrayList<Message>();
 		try {
 			list.addAll(dao.queryBuilder().where().eq("is_delete", false).query());
 		} catch (Exception e) {
@@ -84,14 +84,14 @@ public final class MessageDao extends BaseDao<Message2>
 		return list;
 	}
 
-	public boolean markRead(Message2 message)
+	public boolean markRead(Message message)
 	{
 		boolean ret = false;
 		try {
 
 			// Both columns are set in one UPDATE on the row with this id. The result is true only
 			// if exactly one row matched.
-			UpdateBuilder<Message2,? extends Object> ub = dao.updateBuilder();
+			UpdateBuilder<Message,? extends Object> ub = dao.updateBuilder();
 			ub.updateColumnValue("isRead", true);
 			ub.updateColumnValue("readTime", message.getReadTime()).where().eq("id", message.getId());
 			ret = ub.update() == 1;
@@ -111,13 +111,13 @@ public final class MessageDao extends BaseDao<Message2>
 		int ret = 0;
 		try {
 
-			DeleteBuilder<Message2,? extends Object> db = dao.deleteBuilder();
+			DeleteBuilder<Message,? extends Object> db = dao.deleteBuilder();
 
 			db.where().eq("isRead", true).and().eq("isUploadReadLog", true);
 			ret = db.delete();
 
 			//已读 但 并未上传阅读记录的  转为移除状态
-			UpdateBuilder<Message2,? extends Object> ub = dao.updateBuilder();
+			UpdateBuilder<Message,? extends Object> ub = dao.updateBuilder();
 			//设置更新哪些字段，值是什么
 			ub.updateColumnValue("is_delete", true).where().eq("isRead", true).and().eq("isUploadReadLog", false);
 			ret += ub.update();

@@ -24,7 +24,7 @@ import com.umeng.analytics.AnalyticsConfig;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.BackgroundImage;
 import com.tortatix.arc.securitytoken.bean.FrozenStatus;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.bean.QRCodeContent;
 import com.tortatix.arc.securitytoken.bean.SNInfo;
 import com.tortatix.arc.securitytoken.bean.Token;
@@ -512,7 +512,7 @@ public final class SecurityTokenApi {
     }
 
 
-    public void getMessages(final String lastMsgId, final String bindUidStr, final ApiCallback<List<Message2>> callback) {
+    public void getMessages(final String lastMsgId, final String bindUidStr, final ApiCallback<List<Message>> callback) {
         if (checkNetwork(callback)) return;
 
         try {
@@ -536,7 +536,7 @@ public final class SecurityTokenApi {
             paramMap.put("channelId", channel);
             paramMap.put("max_message_id", lastMsgId);
             paramMap.put("sign", Md5Util.md5(paramMap.get("max_message_id") + "android" + sysVersion + "YOUR_API_SIGN_KEY"));
-            ApiRequest<List<Message2>> request = new ApiRequest<List<Message2>>("https://message.example/getmsg", paramMap, callback, new TypeToken<ApiResult<List<Message2>>>() {
+            ApiRequest<List<Message>> request = new ApiRequest<List<Message>>("https://message.example/getmsg", paramMap, callback, new TypeToken<ApiResult<List<Message>>>() {
             });
             applyDefaultTimeout(request);
             request.setTag(RequestType.UPDATE_MESSAGE);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.tortatix.arc.securitytoken.bean.Account;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.logging.Logger;
@@ -77,13 +77,13 @@ public class MessageService extends Service {
     private void fetchMessages(final MessageDao dao, String bindUids) {
         pendingRequests++;
         SecurityTokenApi.getInstance(this).getMessages(String.valueOf(dao.getMaxId()), bindUids,
-                new ApiRequest.ApiCallback<List<Message2>>() {
+                new ApiRequest.ApiCallback<List<Message>>() {
                     @Override
-                    public void onSuccess(ApiResult<List<Message2>> result) {
+                    public void onSuccess(ApiResult<List<Message>> result) {
                         if (result.getCode() == 0) {
                             boolean added = false;
                             if (result.getData() != null) {
-                                for (Message2 message : result.getData()) {
+                                for (Message message : result.getData()) {
                                     added |= dao.addMessage(message);
                                 }
                             }
@@ -107,7 +107,7 @@ public class MessageService extends Service {
      * 上传已读但未上传的阅读记录, 成功后标记为已上传
      */
     private void uploadReadLogs(final MessageDao dao, String bindUids) {
-        for (final Message2 message : dao.getUnuploadedReads()) {
+        for (final Message message : dao.getUnuploadedReads()) {
             pendingRequests++;
             SecurityTokenApi.getInstance(this).uploadMessageReadLog(bindUids, String.valueOf(message.getId()),
                     bindUids, message.getReadTime(), new ApiRequest.ApiCallback<Object>() {

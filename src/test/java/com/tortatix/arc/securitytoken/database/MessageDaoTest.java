@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.google.gson.GsonBuilder;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,9 +30,9 @@ public class MessageDaoTest {
         dao.release();
     }
 
-    private static List<Long> ids(List<Message2> messages) {
+    private static List<Long> ids(List<Message> messages) {
         List<Long> ids = new ArrayList<>();
-        for (Message2 m : messages) {
+        for (Message m : messages) {
             ids.add(m.getId());
         }
         return ids;
@@ -40,7 +40,7 @@ public class MessageDaoTest {
 
     /** What MessageFragment does when a shown message's page is left. */
     private void read(long id) {
-        for (Message2 m : dao.queryAll()) {
+        for (Message m : dao.queryAll()) {
             if (m.getId() == id) {
                 m.setMarkedRead(true);
                 assertTrue(dao.markRead(m));
@@ -52,7 +52,7 @@ public class MessageDaoTest {
     public void unreadAndUploadQueriesFollowReadUploadAndCleanup() {
         for (int id = 1; id <= 3; id++) {
             dao.addMessage(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-                    .fromJson("{\"id\":" + id + ",\"title\":\"t" + id + "\",\"content\":\"c\"}", Message2.class));
+                    .fromJson("{\"id\":" + id + ",\"title\":\"t" + id + "\",\"content\":\"c\"}", Message.class));
         }
         assertTrue(dao.hasUnread());
         assertTrue(dao.getUnuploadedReads().isEmpty());
@@ -60,7 +60,7 @@ public class MessageDaoTest {
         read(1);
         read(2);
         assertTrue(dao.hasUnread());
-        List<Message2> reads = dao.getUnuploadedReads();
+        List<Message> reads = dao.getUnuploadedReads();
         assertEquals(Arrays.asList(1L, 2L), ids(reads));
         assertTrue(reads.get(0).getReadTime() != null);
         // MessageService's part once the server took the log

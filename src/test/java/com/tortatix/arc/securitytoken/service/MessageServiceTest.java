@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.google.gson.GsonBuilder;
 import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Account;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
@@ -46,7 +46,7 @@ public class MessageServiceTest {
     public void fetchesNewMessagesStoresThemAndBroadcasts() throws Exception {
         TestHost.runMessageService(null);
 
-        List<Message2> messages = dao.queryAll();
+        List<Message> messages = dao.queryAll();
         assertEquals(2, messages.size());
         assertEquals(2L, (long) dao.getMaxId());
         assertTrue(dao.hasUnread());
@@ -61,7 +61,7 @@ public class MessageServiceTest {
     @Test
     public void fetchesOnceADayButUploadsReadLogsOnEveryStart() throws Exception {
         TestHost.runMessageService(null);
-        List<Message2> rows = dao.queryAll();
+        List<Message> rows = dao.queryAll();
         rows.get(0).setMarkedRead(true);
         dao.markRead(rows.get(0));
         // one row gone and the highest id forgotten: only the day flag keeps the fetch away

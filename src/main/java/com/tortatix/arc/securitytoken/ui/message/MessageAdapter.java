@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.view.CircleImageView;
 
@@ -24,9 +24,9 @@ public class MessageAdapter extends BaseAdapter {
     private static final Logger logger = Logger.getLogger(MessageAdapter.class.getCanonicalName());
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).build();
     private Context context;
-    private List<Message2> messages;
+    private List<Message> messages;
     private LayoutInflater inflater;
-    public MessageAdapter(Context context, List<Message2> messages) {
+    public MessageAdapter(Context context, List<Message> messages) {
         this.context = context;
         this.messages = messages;
         inflater = LayoutInflater.from(context);
@@ -50,7 +50,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Message2 message = (Message2) messages.get(position);
+        Message message = (Message) messages.get(position);
         ViewHolder view;
         // Row views are recycled. The holder is stored as the view's tag so reused rows skip the
         // findViewById lookups.

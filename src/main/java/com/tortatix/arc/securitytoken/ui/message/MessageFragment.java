@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.service.MessageService;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class MessageFragment extends BaseSystemFragment {
     private static final Logger logger = Logger.getLogger(MessageFragment.class.getCanonicalName());
-    private List<Message2> messages;
+    private List<Message> messages;
     @ViewInject(R.id.messageListView)
     private ListView messageListView;
     @ViewInject(R.id.noMessageTipsImageView)
@@ -69,7 +69,7 @@ public class MessageFragment extends BaseSystemFragment {
         (new DeleteMessagesTask(getActivity().getApplicationContext(), messages)).execute((Void[]) null);
     }
 
-    private class LoadMessagesTask extends AsyncTask<Void, Void, List<Message2>> {
+    private class LoadMessagesTask extends AsyncTask<Void, Void, List<Message>> {
         // Taken when the task is created, since the fragment may be detached before it runs.
         private final Context context = getActivity().getApplicationContext();
 
@@ -77,21 +77,21 @@ public class MessageFragment extends BaseSystemFragment {
         }
 
         @Override
-        protected List<Message2> doInBackground(Void[] objects) {
+        protected List<Message> doInBackground(Void[] objects) {
             return queryMessages(objects);
         }
 
         @Override
-        protected void onPostExecute(List<Message2> messages) {
+        protected void onPostExecute(List<Message> messages) {
             showMessages(messages);
         }
 
-        protected List<Message2> queryMessages(Void[] objects) {
+        protected List<Message> queryMessages(Void[] objects) {
             MessageDao dao = new MessageDao(context);
             return dao.queryAll();
         }
 
-        protected void showMessages(List<Message2> messages) {
+        protected void showMessages(List<Message> messages) {
                 super.onPostExecute(messages);
             // A fragment left before the load ended has nothing to show them in.
             if (getActivity() == null) {
@@ -117,9 +117,9 @@ public class MessageFragment extends BaseSystemFragment {
      */
     public static class DeleteMessagesTask extends AsyncTask<Void, Void, Boolean> {
         private Context context;
-        private List<Message2> messages;
+        private List<Message> messages;
 
-        public DeleteMessagesTask(Context context, List<Message2> messages) {
+        public DeleteMessagesTask(Context context, List<Message> messages) {
             this.context = context;
             this.messages = messages;
         }
@@ -138,7 +138,7 @@ public class MessageFragment extends BaseSystemFragment {
             MessageDao dao = new MessageDao(context);
             boolean marked = false;
             if (messages != null && messages.size() > 0) {
-                for (Message2 message : messages) {
+                for (Message message : messages) {
                     if (message.isMarkedRead()) {
                         dao.markRead(message);
                         message.setMarkedRead(false);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.TestHost;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.ui.common.FragmentWebView;
@@ -81,7 +81,7 @@ public class SettingRowsTest {
         images.mkdirs();
         Files.write(new File(images, "a.png").toPath(), new byte[1536]);
         MessageDao messages = new MessageDao(app);
-        Message2 read = new Message2();
+        Message read = new Message();
         read.setId(7);
         read.setUploadReadLog(true);
         messages.addMessage(read);

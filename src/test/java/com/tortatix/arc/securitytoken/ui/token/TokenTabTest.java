@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.TestHost;
-import com.tortatix.arc.securitytoken.bean.Message2;
+import com.tortatix.arc.securitytoken.bean.Message;
 import com.tortatix.arc.securitytoken.database.LockDao;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.service.MessageService;
@@ -181,7 +181,7 @@ public class TokenTabTest {
                 return list.getAdapter() != null && list.getChildCount() == 2;
             }
         });
-        assertEquals("Tip", ((Message2) list.getAdapter().getItem(1)).getTitle());
+        assertEquals("Tip", ((Message) list.getAdapter().getItem(1)).getTitle());
 
         activity.onBackPressed();
         final MessageDao dao = new MessageDao(TokenTab.app);

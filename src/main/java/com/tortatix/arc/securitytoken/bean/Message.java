@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 @DatabaseTable(tableName = "message")
-public class Message2 {
+public class Message {
 
 	/**
 	 * These column names are used in queries and must stay identical to the columnName values on
@@ -141,7 +141,7 @@ public class Message2 {
 			return false;
 		}
 
-		Message2 message = (Message2) o;
+		Message message = (Message) o;
 
 		if (id != message.id) {
 			return false;

@@ -75,56 +75,56 @@ public final class NetController {
      * @param password 用户输入的密码
      * @param callback 回调
      */
-    public void login(Activity activity, CancelType cancelType, String userName, String password, String deviceId, String deviceName,
+    public void login(Activity activity, CancelType cancelType, String userName, String password, String capTicket, String secCode,
                       ApiRequest.ApiCallback<Account> callback) {
         RequestType requestType = RequestType.LOGIN;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.login(userName, password, deviceId, deviceName, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.login(userName, password, capTicket, secCode, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
      * 发送手机验证码
      *
      * @param userName        用户名
-     * @param encodePhoneNum  编码手机号
-     * @param maskedPhoneNum 隐写手机号
+     * @param countryCode     手机号的国家码
+     * @param mobile          手机号
      * @param callback        回调
      */
-    public void sendVerifyCode(Activity activity, CancelType cancelType, String userName, String encodePhoneNum,
-                               String maskedPhoneNum, ApiRequest.ApiCallback<Object> callback) {
+    public void sendVerifyCode(Activity activity, CancelType cancelType, String userName, String countryCode,
+                               String mobile, ApiRequest.ApiCallback<Object> callback) {
         RequestType requestType = RequestType.SEND_VERIFY_CODE;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.sendVerifyCode(userName, encodePhoneNum, maskedPhoneNum, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.sendVerifyCode(userName, countryCode, mobile, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
      * 绑定动态口令盒子到账号
      *
      * @param username 用户名
-     * @param password 密码
-     * @param verify   验证码
+     * @param mobile   手机号
+     * @param code     验证码
      * @param callback 回调
      */
-    public void bindAccount(Activity activity, CancelType cancelType, String username, String password, String verify,
+    public void bindAccount(Activity activity, CancelType cancelType, String username, String mobile, String code,
                             ApiRequest.ApiCallback<SNInfo> callback) {
         RequestType requestType = RequestType.BIND;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.bindDevice(username, password, verify, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.bindDevice(username, mobile, code, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
      * 解绑账号
      *
      * @param username 用户名
-     * @param password 密码
-     * @param verify   验证码
+     * @param mobile   手机号
+     * @param code     验证码
      * @param callback 回调
      */
-    public void unbindAccount(Activity activity, CancelType cancelType, String username, String password, String verify,
+    public void unbindAccount(Activity activity, CancelType cancelType, String username, String mobile, String code,
                               ApiRequest.ApiCallback<Object> callback) {
         RequestType requestType = RequestType.UNBIND;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.unbindDevice(username, password, verify, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.unbindDevice(username, mobile, code, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
@@ -132,17 +132,17 @@ public final class NetController {
      * @param activity 请求要展示的activity
      * @param cancelType 取消类型
      * @param username 用户名
-     * @param email 邮箱
-     * @param verify 验证码
+     * @param verifyCode 验证码
+     * @param mobile 手机号
      * @param callback 回调
      */
-    public void checkVerifyCode(Activity activity, CancelType cancelType, String username, String email, String verify,
+    public void checkVerifyCode(Activity activity, CancelType cancelType, String username, String verifyCode, String mobile,
                                 ApiRequest.ApiCallback<Object> callback, RequestDismissListener dismissListener) {
         // The dismiss listener hears RESULT_DONE when the response arrives, or the cancel code if
         // the dialog is cancelled first.
         RequestType requestType = RequestType.CHECK_VERIFY_CODE;
         showLoadingDialog(activity, requestType, cancelType, dismissListener);
-        netClient.checkVerifyCode(username, email, verify, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.checkVerifyCode(username, verifyCode, mobile, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
@@ -159,13 +159,13 @@ public final class NetController {
     /**
      * 同步账号列表
      *
-     * @param username 用户名
+     * @param sn       令牌序列号
      * @param callback 回调
      */
-    public void syncAccountList(Activity activity, CancelType cancelType, String username, ApiRequest.ApiCallback<List<Account>> callback, RequestDismissListener dismissListener) {
+    public void syncAccountList(Activity activity, CancelType cancelType, String sn, ApiRequest.ApiCallback<List<Account>> callback, RequestDismissListener dismissListener) {
         RequestType requestType = RequestType.SYNC_ACCOUNT_LIST;
         showLoadingDialog(activity, requestType, cancelType, dismissListener);
-        netClient.findUserAccounts(username, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.findUserAccounts(sn, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
@@ -184,14 +184,14 @@ public final class NetController {
      * 根据手机号密码登录获取Token
      * @param activity 请求要展示的activity
      * @param cancelType 取消类型
-     * @param phone 手机号
+     * @param username 用户名
      * @param password 密码
      * @param callback 回调
      */
-    public void mobileLoginForToken(Activity activity, CancelType cancelType, String phone, String password, ApiRequest.ApiCallback<Token> callback) {
+    public void mobileLoginForToken(Activity activity, CancelType cancelType, String username, String password, ApiRequest.ApiCallback<Token> callback) {
         RequestType requestType = RequestType.MOBILE_LOGIN_FOR_TOKEN;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.mobileLogin(phone, password, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.mobileLogin(username, password, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     /**
@@ -206,10 +206,10 @@ public final class NetController {
     /**
      * 认证扫描二维码登录
      */
-    public void verifyQrCodeLogin(Activity activity, CancelType cancelType, String userName, String phone, QRCodeContent qrCodeContent, String loginKey, ApiRequest.ApiCallback<Object> callback) {
+    public void verifyQrCodeLogin(Activity activity, CancelType cancelType, String userId, String mobile, QRCodeContent qrCodeContent, String token, ApiRequest.ApiCallback<Object> callback) {
         RequestType requestType = RequestType.VERIFY_QR_CODE_LOGIN;
         showLoadingDialog(activity, requestType, cancelType, null);
-        netClient.verifyQrCodeLogin(userName, phone, qrCodeContent, loginKey, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.verifyQrCodeLogin(userId, mobile, qrCodeContent, token, new ResponseCallbackWrapper<>(callback, requestType));
     }
     
     public void updateAccountLockStatus(Activity activity, CancelType cancelType, String username, ApiRequest.ApiCallback<FrozenStatus> callback,
@@ -219,18 +219,18 @@ public final class NetController {
         netClient.getAccountLockStatus(username, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
-    public void lockAccount(Activity activity, CancelType cancelType, String userName, String lockType,
-                            String validPeriod, ApiRequest.ApiCallback<Object> callback, RequestDismissListener dismissListener) {
+    public void lockAccount(Activity activity, CancelType cancelType, String userName, String userId,
+                            String mobile, ApiRequest.ApiCallback<Object> callback, RequestDismissListener dismissListener) {
         RequestType requestType = RequestType.LOCK_ACCOUNT;
         showLoadingDialog(activity, requestType, cancelType, dismissListener);
-        netClient.lockAccount(userName, lockType, validPeriod, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.lockAccount(userName, userId, mobile, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
-    public void unlockAccount(Activity activity, CancelType cancelType, String userName, String phoneNumber, String verifyCode,
-                              String password, ApiRequest.ApiCallback<Object> callback, RequestDismissListener dismissListener) {
+    public void unlockAccount(Activity activity, CancelType cancelType, String userName, String userId, String mobile,
+                              String verifyCode, ApiRequest.ApiCallback<Object> callback, RequestDismissListener dismissListener) {
         RequestType requestType = RequestType.UNLOCK_ACCOUNT;
         showLoadingDialog(activity, requestType, cancelType, dismissListener);
-        netClient.unlockAccount(userName, phoneNumber, verifyCode, password, new ResponseCallbackWrapper<>(callback, requestType));
+        netClient.unlockAccount(userName, userId, mobile, verifyCode, new ResponseCallbackWrapper<>(callback, requestType));
     }
 
     private void showLoadingDialog(Activity activity, RequestType requestType,

@@ -55,13 +55,6 @@ public class ApiResult<T> {
         return code == CODE_NO_NETWORK || code == CODE_TRANSPORT_ERROR;
     }
 
-    /**
-     * 同 {@link #isNetworkError()}
-     */
-    public boolean isLocked() {
-        return isNetworkError();
-    }
-
     @Override
     public String toString() {
         return "ApiResult{code=" + code + ", message='" + message + "', data=" + data + '}';

@@ -59,9 +59,9 @@ public class ToastManager {
 	}
 
 	public void showNetError(ApiResult result) {
-		// A locked result always shows the network-error tip, whatever its code. Only codes -100
+		// A network error always shows the network-error tip, whatever its code. Only codes -100
 		// and -202 show the server's own message; other codes show a generic tip.
-		if (result.isLocked()) {
+		if (result.isNetworkError()) {
 			showToast(context.getString(R.string.net_error_tips));
 		} else {
 			int code = result.getCode();

@@ -82,7 +82,6 @@ public class ApiRequestTest {
         assertEquals(-112, r.failure.getCode());
         assertTrue(r.failure.getMessage().contains("Connection refused"));
         assertTrue(r.failure.isNetworkError());
-        assertTrue(r.failure.isLocked());
         assertTrue(new ApiResult<Object>(-111, "").isNetworkError());
     }
 

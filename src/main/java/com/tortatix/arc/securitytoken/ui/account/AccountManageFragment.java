@@ -250,8 +250,8 @@ public class AccountManageFragment extends BaseSystemFragment implements View.On
 						if (getActivity() != null) {
 							showLockStatusTips(true, getString(R.string.accountLockStatusInValidByNetError));
 							// The sync warning shows on every failure. The extra toast appears
-							// only when the result reports isLocked.
-							if (result.isLocked()) {
+							// only when the result reports isNetworkError.
+							if (result.isNetworkError()) {
 								ToastManager.getInstance(getActivity()).showToast(R.string.net_error_tips);
 							}
 						}

@@ -109,10 +109,10 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 								@Override public void onFailure(ApiResult<Object> result) {
 									if (getActivity() != null) {
 										String errorMsg = null;
-										// Error mapping shared by these requests: a locked result
+										// Error mapping shared by these requests: a network error
 										// shows the network tip, code -100 shows the server's own
 										// message, and anything else shows the generic tip.
-										if (result.isLocked()) {
+										if (result.isNetworkError()) {
 											errorMsg = getString(R.string.net_error_tips);
 										} else if (result.getCode() == -100){
 											errorMsg = result.getMessage();
@@ -224,7 +224,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 					@Override public void onFailure(ApiResult<Object> result) {
 						if (getActivity() != null) {
 							String errorMsg = null;
-							if (result.isLocked()) {
+							if (result.isNetworkError()) {
 								errorMsg = getString(R.string.net_error_tips);
 							} else if (result.getCode() == -100){
 								errorMsg = result.getMessage();
@@ -255,7 +255,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
 					@Override public void onFailure(ApiResult<Object> result) {
 						if (getActivity() != null) {
 							String errorMsg = null;
-							if (result.isLocked()) {
+							if (result.isNetworkError()) {
 								errorMsg = getString(R.string.net_error_tips);
 							} else if (result.getCode() == -202) {
 								errorMsg = getString(R.string.accountNotBindToThisTokenTips);

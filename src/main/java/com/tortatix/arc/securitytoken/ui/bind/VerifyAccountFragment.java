@@ -154,7 +154,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
                     // Checked in this order: locked gives the network error text, -202 the
                     // not-bound tip, -100 the server's own message, and anything else the generic
                     // text.
-                    String errorTip = apiResult.isLocked() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
+                    String errorTip = apiResult.isNetworkError() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
                     ToastUtils.showShortToast(getActivity(), errorTip);
                 }
             }
@@ -176,7 +176,7 @@ public class VerifyAccountFragment extends BaseSystemFragment implements View.On
             public void onFailure(ApiResult<Object> apiResult) {
                 if (getActivity() != null) {
                     // Same error mapping as submit.
-                    String errorTip = apiResult.isLocked() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
+                    String errorTip = apiResult.isNetworkError() ? VerifyAccountFragment.this.getString(R.string.net_error_tips) : (apiResult.getCode() == -202 ? VerifyAccountFragment.this.getString(R.string.accountNotBindToThisTokenTips) : (apiResult.getCode() == -100 ? apiResult.getMessage() : getString(R.string.unknownErrorTips)));
                     ToastUtils.showShortToast(getActivity(), errorTip);
                 }
 

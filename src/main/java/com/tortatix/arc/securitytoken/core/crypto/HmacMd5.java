@@ -35,8 +35,8 @@ public final class HmacMd5 extends Transform {
 		}
 
 		for (i=0; i<len; i++) {
-			ipadKey.setByte(i, (byte)((int)ipadKey.byteAt(i) ^ 0x36));
-			opadKey.setByte(i, (byte)((int)opadKey.byteAt(i) ^ 0x5c));
+			ipadKey.setByte(i, (byte)(ipadKey.byteAt(i) ^ 0x36));
+			opadKey.setByte(i, (byte)(opadKey.byteAt(i) ^ 0x5c));
 		}
 
 		for (i=len; i<64; i++) {

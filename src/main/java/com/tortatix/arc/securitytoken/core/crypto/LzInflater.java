@@ -45,7 +45,7 @@ public class LzInflater extends Transform {
 	private long peekBits() {
 		bytePos += (bitPos >>> 3);
 		bitPos &= 7;
-		return (long)((long)buf.readUInt32(bytePos, true) << (bitPos)) & 0x00000000ffffffffL;
+		return (buf.readUInt32(bytePos, true) << (bitPos)) & 0x00000000ffffffffL;
 	}
 
 	@Override

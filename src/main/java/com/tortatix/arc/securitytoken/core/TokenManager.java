@@ -144,11 +144,11 @@ public final class TokenManager implements TimerManager.TimerListener {
     private void refreshToken() {
         token = generateToken(appContext);
 
-        long t1 = TokenStorage.getExpireTime(appContext);
-        long t2 = TokenStorage.getElapsedTime(appContext);
+        long expireTime = TokenStorage.getExpireTime(appContext);
+        long elapsedTime = TokenStorage.getElapsedTime(appContext);
         // 倒计时与时间窗口对齐
-        long d = ((t2 - t1) / 1000 / windowSeconds) * windowSeconds * 1000;
-        int leftDuration = windowSeconds - (int) ((t2 - (t1 + d)) / 1000);
+        long passedWindowsMillis = ((elapsedTime - expireTime) / 1000 / windowSeconds) * windowSeconds * 1000;
+        int leftDuration = windowSeconds - (int) ((elapsedTime - (expireTime + passedWindowsMillis)) / 1000);
 
         if (leftDuration <= 0 || leftDuration >= windowSeconds) {
             leftDuration = windowSeconds;

@@ -53,11 +53,11 @@ public class PacketBuffer extends ByteBuf {
 
 	@Override
 	public Object clone() {
-		PacketBuffer bl = new PacketBuffer(this);
-		bl.position = this.position;
+		PacketBuffer copy = new PacketBuffer(this);
+		copy.position = this.position;
 		// The copy's mark is set to the current position, not to this buffer's mark.
-		bl.markPosition = this.position;
-		return bl;
+		copy.markPosition = this.position;
+		return copy;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class PacketBuffer extends ByteBuf {
 	 *            设置新的此流的位置
 	 * @return 移动后的读写指针(或偏移量)
 	 */
-	public final int allocate(int offset) {
+	public final int setPosition(int offset) {
 		// Not checked against the length; a position past the end makes the next read throw
 		// MarshalException.
 		position = offset;
@@ -653,7 +653,7 @@ public class PacketBuffer extends ByteBuf {
 	 *             异常
 	 */
 	public String getString() throws MarshalException {
-		return getStringWithCharset((String) null);
+		return getStringWithCharset(null);
 	}
 
 	/**

@@ -20,8 +20,6 @@ public final class MessageDao extends BaseDao<Message>
 	private static final String PREFS_NAME = "messge";
 	private static final String MAX_MESSAGE_ID_KEY = "max_message_id";
 
-	private Context context2;
-
 	/**
 	 * Routed through addMessage, so inserts made via the base API also update the stored max id.
 	 */
@@ -35,7 +33,7 @@ public final class MessageDao extends BaseDao<Message>
 	{
 		super(context, Message.class);
 
-		this.context2 = context;
+		this.context = context;
 	}
 
 	public boolean addMessage(Message message)
@@ -134,7 +132,7 @@ public final class MessageDao extends BaseDao<Message>
 	 */
 	private boolean saveMaxId(long maxId)
 	{
-		SharedPreferences setting = context2.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = null;
 
 		long lastMaxId = setting.getLong(MAX_MESSAGE_ID_KEY, 0);
@@ -142,8 +140,7 @@ public final class MessageDao extends BaseDao<Message>
 		if (maxId > lastMaxId) {
 			editor = setting.edit();
 			editor.putLong(MAX_MESSAGE_ID_KEY, maxId);
-			boolean res = editor.commit();
-			return res;
+			return editor.commit();
 		}
 		return false;
 	}
@@ -153,7 +150,7 @@ public final class MessageDao extends BaseDao<Message>
 	 */
 	public Long getMaxId()
 	{
-		SharedPreferences setting = context2.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
 		long lastMaxId = setting.getLong(MAX_MESSAGE_ID_KEY, 0);
 		return lastMaxId;
 	}

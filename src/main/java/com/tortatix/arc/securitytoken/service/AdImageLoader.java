@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.tortatix.arc.securitytoken.bean.BackgroundImage;
-import com.tortatix.arc.securitytoken.database.LockDao;
+import com.tortatix.arc.securitytoken.database.BackgroundImageDao;
 import com.tortatix.arc.securitytoken.logging.Logger;
 import com.tortatix.arc.securitytoken.net.ApiRequest;
 import com.tortatix.arc.securitytoken.net.ApiResult;
@@ -45,7 +45,7 @@ public class AdImageLoader {
             @Override
             public void onSuccess(ApiResult<BackgroundImage> result) {
                 BackgroundImage image = result.getData();
-                LockDao dao = new LockDao(appContext);
+                BackgroundImageDao dao = new BackgroundImageDao(appContext);
                 // equals 不比较 id, 已存过的图片不重复入库
                 if (image != null && !dao.queryAll().contains(image)) {
                     dao.add(image);
@@ -63,7 +63,7 @@ public class AdImageLoader {
     }
 
     private static void showActiveImage(Context context, final ImageLoadCallback callback) {
-        LockDao dao = new LockDao(context);
+        BackgroundImageDao dao = new BackgroundImageDao(context);
         dao.removeExpired();
         BackgroundImage image = dao.findActive();
         if (image == null) {

@@ -17,7 +17,7 @@ import com.tortatix.arc.securitytoken.TestHost;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tortatix.arc.securitytoken.bean.BackgroundImage;
-import com.tortatix.arc.securitytoken.database.LockDao;
+import com.tortatix.arc.securitytoken.database.BackgroundImageDao;
 import com.tortatix.arc.securitytoken.util.AppPreferences;
 
 import org.junit.Before;
@@ -41,14 +41,14 @@ public class AdImageLoaderTest {
     public final TestHost host = new TestHost();
     private static final long DAY = 24 * 3600 * 1000L;
     private Application app;
-    private LockDao dao;
+    private BackgroundImageDao dao;
     private String picture;
 
     @Before
     public void setUp() throws Exception {
         picture = host.server.url() + "/files/background.png?test=" + System.nanoTime();
         app = RuntimeEnvironment.getApplication();
-        dao = new LockDao(app);
+        dao = new BackgroundImageDao(app);
         // ArcApplication's part: the image loader set up for this test's application
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.TestHost;
 import com.tortatix.arc.securitytoken.bean.Message;
-import com.tortatix.arc.securitytoken.database.LockDao;
+import com.tortatix.arc.securitytoken.database.BackgroundImageDao;
 import com.tortatix.arc.securitytoken.database.MessageDao;
 import com.tortatix.arc.securitytoken.service.MessageService;
 
@@ -156,7 +156,7 @@ public class TokenTabTest {
                 return ((BitmapDrawable) page.backgroundImage.getDrawable()).getBitmap().getWidth() == 1;
             }
         });
-        assertEquals(1, new LockDao(TokenTab.app).queryAll().size());
+        assertEquals(1, new BackgroundImageDao(TokenTab.app).queryAll().size());
     }
 
     @Test

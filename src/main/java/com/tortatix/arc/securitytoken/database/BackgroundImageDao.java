@@ -6,9 +6,9 @@ import com.tortatix.arc.securitytoken.bean.BackgroundImage;
 
 import java.util.List;
 
-public class LockDao extends BaseDao<BackgroundImage> {
+public class BackgroundImageDao extends BaseDao<BackgroundImage> {
 
-    public LockDao(Context context) {
+    public BackgroundImageDao(Context context) {
         super(context,BackgroundImage.class);
     }
 
@@ -18,11 +18,11 @@ public class LockDao extends BaseDao<BackgroundImage> {
      */
     public BackgroundImage findActive(){
 
-        List<BackgroundImage> resv = queryAll();
+        List<BackgroundImage> images = queryAll();
 
-        for (BackgroundImage r : resv) {
-            if(r.isInTimeRange())
-                return r;
+        for (BackgroundImage image : images) {
+            if(image.isInTimeRange())
+                return image;
         }
 
         return null;
@@ -30,12 +30,12 @@ public class LockDao extends BaseDao<BackgroundImage> {
 
     public void removeExpired(){
 
-        List<BackgroundImage> resv = queryAll();
+        List<BackgroundImage> images = queryAll();
 
         // Iterates a fetched list, so removing rows inside the loop does not disturb it.
-        for (BackgroundImage r : resv) {
-            if(r.hasEnded())
-                remove(r);
+        for (BackgroundImage image : images) {
+            if(image.hasEnded())
+                remove(image);
         }
     }
 }

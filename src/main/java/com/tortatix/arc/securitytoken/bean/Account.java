@@ -139,12 +139,11 @@ public class Account implements Parcelable, Cloneable {
 
 	private boolean isLockActive(Context context, long lockStartTime) {
 		long currentTime = TokenStorage.getElapsedTime(context);
-		long startTime = lockStartTime;
 
 		// Elapsed time is treated as milliseconds and the duration as seconds. For example, with
 		// duration 300, start 1,000,000 and now 1,250,000, the gap is 250,000 < 300,000, so the
 		// lock is still active.
-		return (currentTime - startTime) < (getLockDurationInSeconds() * 1000);
+		return (currentTime - lockStartTime) < (getLockDurationInSeconds() * 1000);
 	}
 
 	public long getLockDurationInSeconds() {

@@ -103,11 +103,11 @@ public class QRCodeContent implements Parcelable {
 
 	// Parcelable
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// The write order must match the Parcel constructor below.
-		arg0.writeString(content);
-		arg0.writeString(url);
-		arg0.writeString(productId);
+		dest.writeString(content);
+		dest.writeString(url);
+		dest.writeString(productId);
 	}
 
 	@Override

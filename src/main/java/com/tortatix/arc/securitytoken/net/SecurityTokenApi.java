@@ -110,8 +110,7 @@ public final class SecurityTokenApi {
     }
 
     private static Map<String, String> newParamMap() {
-        final Map<String, String> paramMap = new HashMap<String, String>();
-        return paramMap;
+        return new HashMap<String, String>();
     }
 
     /**
@@ -313,12 +312,12 @@ public final class SecurityTokenApi {
                     @Override
                     public void onResponse(String rs) {
                         if (callback != null && rs != null && !"".equals(rs)) {
-                            ApiResult<Long> loginResult;
+                            ApiResult<Long> result;
                             try {
                                 Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                                loginResult = gson.fromJson(rs, new TypeToken<ApiResult<Long>>() {
+                                result = gson.fromJson(rs, new TypeToken<ApiResult<Long>>() {
                                 }.getType());
-                                callback.onSuccess(loginResult);
+                                callback.onSuccess(result);
                             } catch (Exception e) {
                                 ApiResult<Object> errorInfo = new ApiResult<Object>(-100, "请求失败，请重试！");
                                 callback.onFailure(errorInfo);
@@ -333,7 +332,7 @@ public final class SecurityTokenApi {
                         ApiResult<Object> errorInfo = new ApiResult<Object>(-100, "请求失败，请重试！");
                         callback.onFailure(errorInfo);
                     } else {
-                        ApiResult<Object> errorInfo = new ApiResult<Object>(-112, error.getMessage());
+                        ApiResult<Object> errorInfo = new ApiResult<Object>(ApiResult.CODE_TRANSPORT_ERROR, error.getMessage());
                         callback.onFailure(errorInfo);
                     }
                 }
@@ -344,11 +343,11 @@ public final class SecurityTokenApi {
         requestQueue.add(request);
     }
 
-    void findUserAccounts(String _sn, final ApiCallback<List<Account>> callback) {
+    void findUserAccounts(String sn, final ApiCallback<List<Account>> callback) {
         if (checkNetwork(callback)) return;
 
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sn", _sn);
+        paramMap.put("sn", sn);
         paramMap.put("sign", sign(paramMap));
         ApiRequest<List<Account>> request = new ApiRequest<List<Account>>("https://account.example/api/mobiletoken.do?method=findUser",
                 paramMap, callback, new TypeToken<ApiResult<List<Account>>>() {
@@ -547,7 +546,7 @@ public final class SecurityTokenApi {
         }
     }
 
-    public void uploadMessageReadLog(String bindUidStr, String messageId, String loginUserId, String qrcodeTime, final ApiCallback<Object> callback) {
+    public void uploadMessageReadLog(String bindUidStr, String messageId, String loginUserId, String readTime, final ApiCallback<Object> callback) {
         if (checkNetwork(callback)) return;
 
         try {
@@ -572,7 +571,7 @@ public final class SecurityTokenApi {
             paramMap.put("channelId", channel);
             paramMap.put("messageid", messageId);
             paramMap.put("message", loginUserId);
-            paramMap.put("logtime", qrcodeTime);
+            paramMap.put("logtime", readTime);
 
             paramMap.put("sign", Md5Util.md5(paramMap.get("max_message_id") + "android" + sysVersion + "YOUR_API_SIGN_KEY"));
             ApiRequest<Object> request = new ApiRequest<Object>("https://message.example/getmsg", paramMap, callback,
@@ -653,7 +652,7 @@ public final class SecurityTokenApi {
     private boolean checkNetwork(ApiCallback callback) {
         if (!DownloadGuard.getInstance(context).isNetworkAvailable()) {
             if (null != callback) {
-                ApiResult<Object> result = new ApiResult<Object>(-111, "no net work avaliable!");
+                ApiResult<Object> result = new ApiResult<Object>(ApiResult.CODE_NO_NETWORK, "no net work avaliable!");
                 callback.onFailure(result);
             }
             return true;

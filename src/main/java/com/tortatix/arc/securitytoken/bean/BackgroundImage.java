@@ -100,9 +100,9 @@ public class BackgroundImage {
 			if (StringUtils.isBlank(time)) {
 				return Calendar.getInstance();
 			}
-			Date ds = dateFormat.parse(time);
+			Date date = dateFormat.parse(time);
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(ds);
+			calendar.setTime(date);
 			return calendar;
 		} catch (Exception e) {
 			e.printStackTrace();

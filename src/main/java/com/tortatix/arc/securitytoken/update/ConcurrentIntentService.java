@@ -127,7 +127,7 @@ public abstract class ConcurrentIntentService extends Service {
         }
 
         @Override
-        protected Void doInBackground2(Intent... args) {
+        protected Void doInBackground(Intent... args) {
             Intent intent = args[0];
             onHandleIntent(intent);
             // Removed before onPostExecute, so the stopIfIdle there sees this task gone.

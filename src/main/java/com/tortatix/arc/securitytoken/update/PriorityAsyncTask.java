@@ -78,7 +78,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
             taskInvoked.set(true);
             Process.setThreadPriority(priority);
 
-            return postResult(doInBackground2(params));
+            return postResult(doInBackground(params));
         }
     };
     private final FutureTask<Result> future;
@@ -112,7 +112,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         };
     }
 
-    public static void execute3(Runnable r) {
+    public static void execute(Runnable r) {
         sDefaultExecutor.execute(r);
     }
 
@@ -138,7 +138,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         return status;
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onPreExecute() {
     }
@@ -160,7 +160,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         return future.cancel(interrupt);
     }
 
-    public final Result get2() throws InterruptedException, ExecutionException {
+    public final Result get() throws InterruptedException, ExecutionException {
         return future.get();
     }
 
@@ -169,7 +169,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         return future.get(timeout, unit);
     }
 
-    public final PriorityAsyncTask<Params, Progress, Result> execute2(Params... params) {
+    public final PriorityAsyncTask<Params, Progress, Result> execute(Params... params) {
         return executeOnExecutor(sDefaultExecutor, params);
     }
 

@@ -56,7 +56,7 @@ public class UpgradeService extends ConcurrentIntentService  implements Security
         return true;
     }
 
-    private void stopIfIdle() {
+    private void requestUpgradeInfo() {
         SecurityTokenApi.getInstance(getApplicationContext()).checkSoftUpdate(this);
     }
 
@@ -84,12 +84,12 @@ public class UpgradeService extends ConcurrentIntentService  implements Security
             }
 
             case UpgradeManager.ACTION_CHECK: {
-                stopIfIdle();
+                requestUpgradeInfo();
                 break;
             }
 
             default:
-                Log.e("ConcurrentIntentService", "Unsupported action");
+                Log.e(TAG, "Unsupported action");
                 finishService();
                 break;
         }
@@ -220,15 +220,11 @@ public class UpgradeService extends ConcurrentIntentService  implements Security
             upgrade = UpgradeStore.load(this);
         }
 
-        int result = UpgradeManager.RESULT_UPGRADE_INFO;
-
-        boolean checkOK =  null!= upgrade;
-
         Bundle data = new Bundle();
         data.putParcelable(UpgradeManager.KEY_UPGRADE, upgrade);
         try {
-            if (checkOK) {
-                sendResult(result, data);
+            if (null != upgrade) {
+                sendResult(UpgradeManager.RESULT_UPGRADE_INFO, data);
             } else {
                 data.putInt(UpgradeManager.KEY_ERROR, UpgradeManager.ERROR_CHECK_FAILED);
                 sendResult(UpgradeManager.RESULT_ERROR, data);

@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IResultClient extends IInterface {
-    void onResult(int i, Bundle bundle) throws RemoteException;
+    void onResult(int resultCode, Bundle resultData) throws RemoteException;
 
     public abstract class Stub extends Binder implements IResultClient {
         static final int TRANSACTION_RESULT = 1;
@@ -29,12 +29,12 @@ public interface IResultClient extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1: {
+                case TRANSACTION_RESULT: {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     Bundle _arg1;
                     if (0 != data.readInt()) {
-                        _arg1 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg1 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg1 = null;
                     }
@@ -97,7 +97,7 @@ public interface IResultClient extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    if (this.mRemote.transact(1, _data, (Parcel) null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_RESULT, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
 

@@ -255,16 +255,16 @@ public class UpgradeManager extends ResultClient {
                 Upgrade upgrade = data.getParcelable(KEY_UPGRADE);
                 int versionCode = getCurrentVersionCode();
                 if (upgrade.getNewVersionCode() > versionCode) {
-                    boolean notUse = false;
-                    String[] us = upgrade.getBadVersion().split(",");
-                    for (String v : us) {
+                    boolean isBadVersion = false;
+                    String[] badVersions = upgrade.getBadVersion().split(",");
+                    for (String v : badVersions) {
                         if (!"".equals(v) && versionCode == Integer.parseInt(v)) {
-                            notUse = true;
+                            isBadVersion = true;
                             break;
                         }
                     }
                     if (upgradeListener != null) {
-                        if (notUse || upgrade.getMinVersionCode() > versionCode) {
+                        if (isBadVersion || upgrade.getMinVersionCode() > versionCode) {
                             // 强制更新
                             upgradeListener.onUpgradeFound(upgrade, true);
                         } else {

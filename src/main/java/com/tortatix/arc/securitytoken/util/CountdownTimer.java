@@ -10,7 +10,7 @@ public class CountdownTimer {
 
 	private final long totalSeconds;
 	private final long intervalSeconds;
-	private CountdownTimer2 timer;
+	private CancellableCountdownTimer timer;
 	private final CountdownListener listener;
 	private boolean started = false;
 	/**
@@ -40,7 +40,7 @@ public class CountdownTimer {
 	}
 
 	private void createTimer() {
-		timer = new CountdownTimer2(TimeUnit.SECONDS.toMillis(totalSeconds),
+		timer = new CancellableCountdownTimer(TimeUnit.SECONDS.toMillis(totalSeconds),
 				TimeUnit.SECONDS.toMillis(intervalSeconds)) {
 			@Override
 			public void onTick(long millisUntilFinished) {

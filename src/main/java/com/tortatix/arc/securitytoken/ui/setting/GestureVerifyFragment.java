@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
-import com.tortatix.arc.securitytoken.util.CountdownTimer2;
+import com.tortatix.arc.securitytoken.util.CancellableCountdownTimer;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.KeyboardUtils;
 import com.tortatix.arc.securitytoken.util.StringUtils;
@@ -167,7 +167,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                             gestureContentView.setDrwaEnable(false);
                             GestureSettings.setGestureLockTime(getActivity(),
                                     "" + System.currentTimeMillis());
-                            new CountdownTimer2(300000L, 1000) {
+                            new CancellableCountdownTimer(300000L, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     // The timer is not tied to the fragment lifecycle. It cancels
@@ -367,7 +367,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
         // what is left.
         if (getLockRemainingMillis() < 300000) {
             tipText.setVisibility(View.VISIBLE);
-            new CountdownTimer2(getLockRemainingMillis(), 1000) {
+            new CancellableCountdownTimer(getLockRemainingMillis(), 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (getActivity() != null) {

@@ -8,7 +8,7 @@ import android.os.SystemClock;
  * 可取消的倒计时器
  * 
  */
-public abstract class CountdownTimer2 {
+public abstract class CancellableCountdownTimer {
     /**
      * A countdown that, unlike a plain timer, drops ticks still queued after cancel().
      */
@@ -25,7 +25,7 @@ public abstract class CountdownTimer2 {
      * @param countDownInterval
      *            The interval along the way to receive onTick(long) callbacks.
      */
-    public CountdownTimer2(long millisInFuture, long countDownInterval) {
+    public CancellableCountdownTimer(long millisInFuture, long countDownInterval) {
         this.millisInFuture = millisInFuture;
         this.countDownInterval = countDownInterval;
     }
@@ -43,7 +43,7 @@ public abstract class CountdownTimer2 {
     /**
      * Start the countdown.
      */
-    public synchronized final CountdownTimer2 start() {
+    public synchronized final CancellableCountdownTimer start() {
         cancelled = false;
         // A non-positive duration calls onFinish synchronously on the caller's thread, with no
         // tick.
@@ -81,7 +81,7 @@ public abstract class CountdownTimer2 {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            synchronized (CountdownTimer2.this) {
+            synchronized (CancellableCountdownTimer.this) {
                 if (cancelled) {
                     return;
                 }

@@ -21,8 +21,7 @@ public class ViewInjector {
 		ViewInject tInject = obj.getClass()
 				.getAnnotation(ViewInject.class);
 		int resId = tInject.value();
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		View view = ((LayoutInflater) activity.getSystemService("layout_inflater"))
+		View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(resId, null);
 		activity.setContentView(view);
 		injectView(obj, view);
@@ -49,10 +48,10 @@ public class ViewInjector {
 		// level counts obj's own class as 1, so level 2 also binds the direct superclass. level
 		// must not go past Object, or bindFields gets a null class.
 		bindFields(obj, view, obj.getClass());
-		Class mParent = obj.getClass().getSuperclass();
+		Class superclass = obj.getClass().getSuperclass();
 		for (int i = 0; i < level - 1; ++i) {
-			bindFields(obj, view, mParent);
-			mParent = mParent.getSuperclass();
+			bindFields(obj, view, superclass);
+			superclass = superclass.getSuperclass();
 		}
 	}
 
@@ -67,11 +66,11 @@ public class ViewInjector {
 		bindFields(obj, view, clazz);
 	}
 	
-	public static View inflate3(Object obj, Context context){
-		return inflate2(obj, context, null, false) ;
+	public static View inflate(Object obj, Context context){
+		return inflate(obj, context, null, false) ;
 	}
     
-     public static View inflate2(Object obj, Context context, ViewGroup root, boolean attachToRoot){
+     public static View inflate(Object obj, Context context, ViewGroup root, boolean attachToRoot){
             ViewInject tInject = obj.getClass().getAnnotation(ViewInject.class);
             int resId = tInject.value();
             LayoutInflater layoutInflater = (LayoutInflater) context

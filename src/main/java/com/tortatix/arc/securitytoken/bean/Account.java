@@ -152,11 +152,11 @@ public class Account implements Parcelable, Cloneable {
 	}
 
 	public String getMaskedPhoneNumber() {
-		return AccountValidator.maskPhoneNumber(phoneNumber);
+		return AccountValidator.stripCountryCode(phoneNumber);
 	}
 	
 	public String getEncodedPhoneNumber() {
-		return AccountValidator.encodePhoneNumber(phoneNumber);
+		return AccountValidator.getCountryCode(phoneNumber);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Account implements Parcelable, Cloneable {
 	 */
 	public String getDisplayPhoneNumber() {
 		if (AccountValidator.isValidPhoneNumber(phoneNumber)) {
-			return AccountValidator.maskPhoneNumber(phoneNumber);
+			return AccountValidator.stripCountryCode(phoneNumber);
 		}
 		return phoneNumber;
 	}

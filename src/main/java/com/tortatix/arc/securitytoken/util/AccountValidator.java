@@ -29,14 +29,14 @@ public class AccountValidator {
     /**
      * 该国家码下的号码是否按大陆手机号规则(^1\d{10}$)校验，即国家码是否为86
      */
-    public static boolean isPhoneNumber(String countryCode) {
+    public static boolean isHomeCountryCode(String countryCode) {
         return HOME_COUNTRY_CODE.equals(normalizeCountryCode(countryCode));
     }
 
     /**
      * 非大陆号码：国家码受支持，号码为4~14位数字，且国家码加号码不超过15位
      */
-    public static boolean verifyAccount(String countryCode, String phone) {
+    public static boolean isValidForeignNumber(String countryCode, String phone) {
         if (!isSupportedCountryCode(countryCode) || isEmpty(phone)) {
             return false;
         }
@@ -68,7 +68,7 @@ public class AccountValidator {
     /**
      * 是否带本国(大陆)前缀：前缀为86或没有前缀时返回true，这样的号码显示时不带国家码
      */
-    public static boolean hasPrefix(String phone) {
+    public static boolean isHomeNumber(String phone) {
         String prefix = getPrefix(phone);
         return isEmpty(prefix) || HOME_COUNTRY_CODE.equals(prefix);
     }
@@ -98,29 +98,29 @@ public class AccountValidator {
     /**
      * 去掉国家码，只留号码部分(发送验证码的mobile参数、显示用)
      */
-    public static String maskPhoneNumber(String phone) {
+    public static String stripCountryCode(String phone) {
         return getNumber(phone);
     }
 
     /**
      * 号码的国家码部分(发送验证码的countrycode参数)，没有时为""
      */
-    public static String encodePhoneNumber(String phone) {
+    public static String getCountryCode(String phone) {
         return getPrefix(phone);
     }
 
     /**
-     * 存储的手机号是否有效：大陆(86或无前缀)号码须匹配^1\d{10}$，其他按verifyAccount
+     * 存储的手机号是否有效：大陆(86或无前缀)号码须匹配^1\d{10}$，其他按isValidForeignNumber
      */
     public static boolean isValidPhoneNumber(String phone) {
         if (isEmpty(phone)) {
             return false;
         }
         String number = getNumber(phone);
-        if (hasPrefix(phone)) {
+        if (isHomeNumber(phone)) {
             return HOME_NUMBER.matcher(number).matches();
         }
-        return verifyAccount(getPrefix(phone), number);
+        return isValidForeignNumber(getPrefix(phone), number);
     }
 
     private static String normalizeCountryCode(String countryCode) {

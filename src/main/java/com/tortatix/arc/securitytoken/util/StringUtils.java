@@ -29,16 +29,16 @@ public class StringUtils {
 	}
 	
 	
-	public static boolean isValidAccount(String username,String password) {
-        if(isBlank(username)||isBlank(password)) {
+	public static boolean isValidAccount(String countryCode,String phone) {
+        if(isBlank(countryCode)||isBlank(phone)) {
             return false;
         }
         
-        if (AccountValidator.isPhoneNumber(username)) {
-            // For a phone-number username, the password must be 11 digits starting with 1.
-            return Pattern.compile("^1\\d{10}$").matcher(password).matches();
+        if (AccountValidator.isHomeCountryCode(countryCode)) {
+            // For the home country code, the number must be 11 digits starting with 1.
+            return Pattern.compile("^1\\d{10}$").matcher(phone).matches();
         } else {
-            return AccountValidator.verifyAccount(username, password);
+            return AccountValidator.isValidForeignNumber(countryCode, phone);
         }
 
         
@@ -55,7 +55,7 @@ public class StringUtils {
 			return "(-------)";
 		}
 		
-		if (AccountValidator.hasPrefix(username)) {
+		if (AccountValidator.isHomeNumber(username)) {
 			return maskMiddle(AccountValidator.getNumber(username));
 		} else {
 			String integral = maskMiddle(AccountValidator.getNumber(username));

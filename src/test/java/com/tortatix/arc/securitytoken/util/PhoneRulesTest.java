@@ -31,16 +31,16 @@ public class PhoneRulesTest {
     public void storedNumberSplitsBackIntoWhatTheRequestsSend() {
         String mainland = AccountValidator.formatPhoneNumber("86", " 13800138000 ");
         assertEquals("86-13800138000", mainland);
-        assertEquals("86", AccountValidator.encodePhoneNumber(mainland));
-        assertEquals("13800138000", AccountValidator.maskPhoneNumber(mainland));
+        assertEquals("86", AccountValidator.getCountryCode(mainland));
+        assertEquals("13800138000", AccountValidator.stripCountryCode(mainland));
         assertTrue(AccountValidator.isValidPhoneNumber(mainland));
         // the server's bare mainland number is valid too, with no country code
         assertTrue(AccountValidator.isValidPhoneNumber("13800138000"));
-        assertEquals("", AccountValidator.encodePhoneNumber("13800138000"));
+        assertEquals("", AccountValidator.getCountryCode("13800138000"));
 
         String foreign = AccountValidator.formatPhoneNumber("+852", "91234567");
         assertEquals("852-91234567", foreign);
-        assertFalse(AccountValidator.hasPrefix(foreign));
+        assertFalse(AccountValidator.isHomeNumber(foreign));
         assertTrue(AccountValidator.isValidPhoneNumber(foreign));
         assertFalse(AccountValidator.isValidPhoneNumber("852-9"));
     }

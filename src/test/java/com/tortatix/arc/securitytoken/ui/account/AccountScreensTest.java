@@ -316,6 +316,6 @@ public class AccountScreensTest {
         app.click(R.id.submitBtn);
         TestHost.captcha(app.main);
         app.page(UnbindAccountFragment.class);
-        assertEquals(AccountValidator.maskPhoneNumber("13800138001"), app.stored("alice").getDisplayPhoneNumber());
+        assertEquals(AccountValidator.stripCountryCode("13800138001"), app.stored("alice").getDisplayPhoneNumber());
     }
 }

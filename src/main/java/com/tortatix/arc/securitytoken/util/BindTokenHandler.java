@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.bean.SNInfo;
+import com.tortatix.arc.securitytoken.constants.Constants;
 import com.tortatix.arc.securitytoken.core.TokenManager;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
 import com.tortatix.arc.securitytoken.database.AccountDao;
@@ -144,13 +145,13 @@ public class BindTokenHandler {
 						// 刷新缓存的动态码或者状态码
 						TokenManager.getInstance(activity).refresh(); // 通知token 启动
 						// 切换到对应的tab
-						if (bindType == 1) {
+						if (bindType == Constants.OPERATION_TYPE_CREATE) {
 							((AbstractActivitySys) activity).switchTab(FragmentSysFooter.TabId.AccountFragment,
 									BindAccountFragment.class, null, false);
 							((AbstractActivitySys) activity).switchTab(FragmentSysFooter.TabId.TokenFragment,
 									TokenFragment.class, null, false);
 							
-						} else if (bindType == 2) {
+						} else if (bindType == Constants.OPERATION_TYPE_VERIFY) {
 							((AbstractActivitySys) activity).switchPage(SelectAccountFragment.class, null, false);
 						}
 					} else {
@@ -165,12 +166,12 @@ public class BindTokenHandler {
 					success = accountDao.add(account);
 					if (success && !activity.isFinishing()) {
 						// 切换到对应的tab
-						if (bindType == 1) {
+						if (bindType == Constants.OPERATION_TYPE_CREATE) {
 							((AbstractActivitySys) activity).switchTab(FragmentSysFooter.TabId.AccountFragment,
 									BindAccountFragment.class, null, false);
 							((AbstractActivitySys) activity).switchTab(FragmentSysFooter.TabId.TokenFragment,
 									TokenFragment.class, null, false);
-						} else if (bindType == 2) {
+						} else if (bindType == Constants.OPERATION_TYPE_VERIFY) {
 							((AbstractActivitySys) activity).switchPage(SelectAccountFragment.class, null, false);
 						}
 					} else {
@@ -220,7 +221,7 @@ public class BindTokenHandler {
 		dialog.show(fragment.getActivity().getFragmentManager(), "coverTokenDialog");
 	}
 	
-	public void sendBindRequest(Context context) {
+	public void cancelBindRequest(Context context) {
 		NetController.getInstance(context).onRequestFinished(
 				RequestType.BIND);
 	}

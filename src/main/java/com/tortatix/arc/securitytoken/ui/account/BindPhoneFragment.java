@@ -106,7 +106,7 @@ public class BindPhoneFragment extends BaseSystemFragment implements View.OnClic
         if (null != verifyCodeTimer)
             verifyCodeTimer.cancelSendVerifyCode(getActivity());
         if (null != phoneBinder)
-            phoneBinder.sendBindRequest(getActivity());
+            phoneBinder.cancelBindRequest(getActivity());
     }
 
     private void registerActionReceiver() {

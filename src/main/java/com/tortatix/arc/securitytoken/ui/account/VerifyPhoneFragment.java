@@ -79,7 +79,7 @@ public class VerifyPhoneFragment extends BaseSystemFragment implements View.OnCl
 			sendCodeTimer.cancelSendVerifyCode(getActivity());
 		}
 		if (verifyCodeSubmitter != null) {
-			verifyCodeSubmitter.sendBindRequest(getActivity());
+			verifyCodeSubmitter.cancelBindRequest(getActivity());
 		}
 	}
 	

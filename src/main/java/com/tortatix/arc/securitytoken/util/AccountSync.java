@@ -27,10 +27,10 @@ public class AccountSync {
 	 * lists empty returns false.
 	 */
 	public static boolean syncAccounts(Context context, List<Account> localAccounts, List<Account> remoteAccounts, boolean switchToToken) {
-		boolean flag = false;
+		boolean changed = false;
 		if ((localAccounts == null || localAccounts.isEmpty()) && (remoteAccounts == null || remoteAccounts
 				.isEmpty()))
-			return flag;
+			return changed;
 		
 		AccountDao accountStore = new AccountDao(context);
 		if ((localAccounts == null || localAccounts.isEmpty()) && (remoteAccounts != null && !remoteAccounts
@@ -54,29 +54,29 @@ public class AccountSync {
 		} else {
 			// Keyed by getUserId(); a later duplicate overwrites an earlier one, and a null id
 			// makes TreeMap.put throw.
-			TreeMap<String, Account> localMap = indexByName(localAccounts);
-			TreeMap<String, Account> remoteMap = indexByName(remoteAccounts);
+			TreeMap<String, Account> localMap = indexByUserId(localAccounts);
+			TreeMap<String, Account> remoteMap = indexByUserId(remoteAccounts);
 			
 			// Accounts present on both sides are left as stored locally and are not refreshed from
 			// the remote copy.
 			for (Account localAccount : localAccounts) {
 				if (!remoteMap.containsKey(localAccount.getUserId())) {
 					accountStore.remove(localAccount);
-					flag = true;
+					changed = true;
 				}
 			}
 
 			for (Account remoteAccount : remoteAccounts) {
 				if (!localMap.containsKey(remoteAccount.getUserId())) {
 					accountStore.add(remoteAccount);
-					flag = true;
+					changed = true;
 				}
 			}
 		}
-		return flag;
+		return changed;
 	}
 	
-	private static TreeMap<String, Account> indexByName(List<Account> accounts) {
+	private static TreeMap<String, Account> indexByUserId(List<Account> accounts) {
 		TreeMap<String, Account> map = new TreeMap<>();
 		for(Account account : accounts) {
 			map.put(account.getUserId(), account);
@@ -85,6 +85,6 @@ public class AccountSync {
 	}
 
 	public static interface ResultCallback {
-		void onResult(boolean flag);
+		void onResult(boolean changed);
 	}
 }

@@ -3,6 +3,8 @@ package com.tortatix.arc.securitytoken.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tortatix.arc.securitytoken.constants.Constants;
+
 /**
  * 保存手势密码的设置信息 
  */
@@ -59,10 +61,10 @@ public class GestureSettings {
         return sp.getString("gesture_lock_time", "");
     }
 
-    public static void setGestureErrorTime(Context context, String error_time) {
+    public static void setGestureErrorTime(Context context, String errorTime) {
         SharedPreferences sp = context.getSharedPreferences(PREF_GESTURE,
                 Context.MODE_PRIVATE);
-        sp.edit().putString("gesture_error_time", error_time).commit();
+        sp.edit().putString("gesture_error_time", errorTime).commit();
     }
 
     public static String getGestureErrorTime(Context context) {
@@ -97,7 +99,7 @@ public class GestureSettings {
         setGestureKey(context, "");
         setGestureLockTime(context, "");
         setGestureErrorTime(context, "");
-        setGestureTryTimes(context, 4);
+        setGestureTryTimes(context, Constants.MAX_RETRY_COUNT);
     }
 
     /**

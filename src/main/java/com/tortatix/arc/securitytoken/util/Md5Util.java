@@ -17,17 +17,17 @@ public final class Md5Util {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(str.getBytes());
-			byte[] btInput = md.digest();
-			char str1[] = new char[32];
+			byte[] digestBytes = md.digest();
+			char hexChars[] = new char[32];
 			int tmp;
 			// j advances twice per byte: each of the 16 bytes fills two characters, high nibble
 			// first.
 			for (int i = 0, j = 0; i < 16; i++, j++) {
-				tmp = btInput[i];
-				str1[j++] = hex[(tmp >>> 4) & 0xf];
-				str1[j] = hex[tmp & 0xf];
+				tmp = digestBytes[i];
+				hexChars[j++] = hex[(tmp >>> 4) & 0xf];
+				hexChars[j] = hex[tmp & 0xf];
 			}
-			digest = new String(str1);
+			digest = new String(hexChars);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -38,19 +38,19 @@ public class RsaEncryptor {
 	 * 使用公钥加密
 	 * 
 	 * @param context
-	 * @param orignal
+	 * @param original
 	 * @param base64EncodedKey 指定的公钥
 	 * @return 失败返回null
 	 */
     public static String encryptWithPublicKey(Context context,
-			String orignal,String base64EncodedKey) {
+			String original,String base64EncodedKey) {
 		try {
 			final PublicKey publicKey = parsePublicKey(RSA_ALGORITHM, base64EncodedKey);
 			// PKCS#1 v1.5 padding caps the input at the key size minus 11 bytes, e.g. 117 bytes
 			// for a 1024-bit key. Longer input throws, and the method returns null.
 			final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-			byte[] outbuf = cipher.doFinal(orignal.getBytes());
+			byte[] outbuf = cipher.doFinal(original.getBytes());
 
 			// Base64.DEFAULT breaks lines every 76 characters and ends with a newline.
 			return Base64.encodeToString(outbuf, Base64.DEFAULT);

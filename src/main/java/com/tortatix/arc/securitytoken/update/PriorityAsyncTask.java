@@ -328,7 +328,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
         })
         @Override
         public int compareTo(PrioritizedFuture<?> other) {
-            return comparePriority((PrioritizedFuture) other);
+            return comparePriority(other);
         }
     }
 }

@@ -151,11 +151,11 @@ public class Account implements Parcelable, Cloneable {
 	}
 
 	public String getMaskedPhoneNumber() {
-		return AccountValidator.maskPhoneNumber(phoneNumber);
+		return AccountValidator.stripCountryCode(phoneNumber);
 	}
 	
 	public String getEncodedPhoneNumber() {
-		return AccountValidator.encodePhoneNumber(phoneNumber);
+		return AccountValidator.getCountryCode(phoneNumber);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class Account implements Parcelable, Cloneable {
 	 */
 	public String getDisplayPhoneNumber() {
 		if (AccountValidator.isValidPhoneNumber(phoneNumber)) {
-			return AccountValidator.maskPhoneNumber(phoneNumber);
+			return AccountValidator.stripCountryCode(phoneNumber);
 		}
 		return phoneNumber;
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.constants.Constants;
-import com.tortatix.arc.securitytoken.util.CountdownTimer2;
+import com.tortatix.arc.securitytoken.util.CancellableCountdownTimer;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
 import com.tortatix.arc.securitytoken.util.KeyboardUtils;
 import com.tortatix.arc.securitytoken.util.StringUtils;
@@ -168,7 +168,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
                             gestureContentView.setDrawEnable(false);
                             GestureSettings.setGestureLockTime(getActivity(),
                                     "" + System.currentTimeMillis());
-                            new CountdownTimer2(Constants.FIVE_MINUTES_MILLIS, 1000) {
+                            new CancellableCountdownTimer(Constants.FIVE_MINUTES_MILLIS, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     // The timer is not tied to the fragment lifecycle. It cancels
@@ -367,7 +367,7 @@ public class GestureVerifyFragment extends BaseSystemFragment implements View.On
         // what is left.
         if (getLockRemainingMillis() < Constants.FIVE_MINUTES_MILLIS) {
             tipText.setVisibility(View.VISIBLE);
-            new CountdownTimer2(getLockRemainingMillis(), 1000) {
+            new CancellableCountdownTimer(getLockRemainingMillis(), 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (getActivity() != null) {

@@ -150,11 +150,11 @@ public class Account implements Parcelable, Cloneable {
 		return lockDurationInSeconds;
 	}
 
-	public String getMaskedPhoneNumber() {
+	public String getPhoneNumberWithoutCountryCode() {
 		return AccountValidator.stripCountryCode(phoneNumber);
 	}
 	
-	public String getEncodedPhoneNumber() {
+	public String getCountryCode() {
 		return AccountValidator.getCountryCode(phoneNumber);
 	}
 

@@ -35,7 +35,7 @@ public class VerifyCodeSender implements CountdownTimer.CountdownListener {
      */
     public void sendVerifyCode(final Context context, Account account, int leftSeconds) {
         if (DownloadGuard.getInstance(context).isNetworkAvailable()) {
-            NetController.getInstance(context).sendVerifyCode(fragment.getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), account.getEncodedPhoneNumber(), account.getMaskedPhoneNumber(), new ApiRequest.ApiCallback<Object>() {
+            NetController.getInstance(context).sendVerifyCode(fragment.getActivity(), NetController.CancelType.CANCEL_REQUEST_AND_LOADING, account.getUserName(), account.getCountryCode(), account.getPhoneNumberWithoutCountryCode(), new ApiRequest.ApiCallback<Object>() {
                 @Override
                 public void onSuccess(ApiResult<Object> result) {
                     // Pending network callbacks check this flag and skip all UI work after detach,

@@ -179,7 +179,7 @@ public class AddAccountTest {
         app.click(R.id.titleRightView);
         await(() -> stored().size() == 2);
         assertEquals(app.activity.getString(R.string.accountListSyncSucessTips), ShadowToast.getTextOfLatestToast());
-        assertTrue(stored().get(1).getMaskedPhoneNumber().endsWith("8005"));
+        assertTrue(stored().get(1).getPhoneNumberWithoutCountryCode().endsWith("8005"));
 
         // both removed on the server: the local accounts, the token and the gesture go
         for (String user : new String[]{"daniel", "evelyn"}) {

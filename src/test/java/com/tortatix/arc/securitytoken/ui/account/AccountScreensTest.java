@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.tortatix.arc.securitytoken.R;
 import com.tortatix.arc.securitytoken.TestHost;
+import com.tortatix.arc.securitytoken.bean.Account;
 import com.tortatix.arc.securitytoken.core.TokenStorage;
+import com.tortatix.arc.securitytoken.database.AccountDao;
 import com.tortatix.arc.securitytoken.ui.token.TempTokenFragment;
 import com.tortatix.arc.securitytoken.util.AccountValidator;
 import com.tortatix.arc.securitytoken.util.GestureSettings;
@@ -205,13 +207,18 @@ public class AccountScreensTest {
         assertTrue(app.page() instanceof AccountManageFragment);
     }
 
-    @Test
-    public void anUnbindAnsweredWhileTheAppClosesKeepsTheTokenOfTheOthers() throws Exception {
+    /** alice and bob bound behind a gesture key; alice's unbind page opened from her manage page. */
+    private void openAliceUnbindBesideBob() throws Exception {
         app.bind("alice", "bob");
         GestureSettings.setGestureKey(app.seed, "key");
         app.open();
         manage(0);
         app.click(R.id.unbindAccountLayout);
+    }
+
+    @Test
+    public void anUnbindAnsweredWhileTheAppClosesKeepsTheTokenOfTheOthers() throws Exception {
+        openAliceUnbindBesideBob();
         app.page(UnbindAccountFragment.class);
         String code = host.sms("alice", () -> app.click(R.id.sendVerifyCodeBtn));
         app.type(R.id.verifyCodeEditText, code);
@@ -278,11 +285,7 @@ public class AccountScreensTest {
 
     @Test
     public void unbindReturnsToTheListAndTheLastOneClearsTheToken() throws Exception {
-        app.bind("alice", "bob");
-        GestureSettings.setGestureKey(app.seed, "key");
-        app.open();
-        manage(0);
-        app.click(R.id.unbindAccountLayout);
+        openAliceUnbindBesideBob();
         unbind("alice");
         app.page(BindAccountFragment.class);
         await(() -> app.rows().getAdapter().getCount() == 2);
@@ -298,9 +301,9 @@ public class AccountScreensTest {
     @Test
     public void reverifyWithPasswordAndCaptchaUpdatesThePhone() throws Exception {
         app.bind("alice");
-        com.tortatix.arc.securitytoken.bean.Account alice = app.stored("alice");
+        Account alice = app.stored("alice");
         alice.setPhoneNumber("13900000000");
-        com.tortatix.arc.securitytoken.database.AccountDao dao = new com.tortatix.arc.securitytoken.database.AccountDao(app.seed);
+        AccountDao dao = new AccountDao(app.seed);
         dao.update(alice);
         dao.release();
         app.open();
